@@ -1,0 +1,21 @@
+package com.zalnevia.download.slovenskenovice;
+
+public class SloContentParser {
+
+	public static final int RSS_CATEGORY_ID = -1;
+	public static final int CONTENT_TYPE_SECTIONS = 0;
+	public static final int CONTENT_TYPE_ARTICLES  = 1;
+	public static final int CONTENT_TYPE_GALLERY = 2;
+
+	public static String getFileName(int type, int id, int page) {
+		StringBuilder tbr = new StringBuilder();
+		tbr.append(type);
+		tbr.append("_");
+		tbr.append(id);
+		tbr.append("_");
+		tbr.append(page);
+		tbr.append(".html");
+		return tbr.toString();
+	}
+
+}

@@ -1,0 +1,22 @@
+package com.zalnevia.menu;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import com.zalnevia.R;
+
+public class SortMenuItem extends TextView {
+    public SortMenuItem(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /**
+     * Same styling as MainMenuSubitem: active entries show darker bold text.
+     */
+    public void setButtonState(boolean active) {
+        setTextColor(getResources().getColor(active ? R.color.zalnevia_darkerest_gray : R.color.zalnevia_darker_gray));
+        setTypeface(null, active ? Typeface.BOLD : Typeface.NORMAL);
+    }
+}
