@@ -263,7 +263,7 @@ public class ZalneviaApplication extends Application {
 	}
 	
 	public String getServerUrl() {
-		return SERVER_URL;
+		return System.getProperty("zalnevia.server.url", SERVER_URL);
 	}
 	
 	

@@ -28,7 +28,7 @@ public class ZalneviaDownloadRequest {
 	public ZalneviaDownloadRequest(ZalneviaApplication zalneviaApplication, int issueId, int pkgType) throws IOException {
 
 		mConnection = _getConnection(
-				getPackageUrl(issueId, pkgType),
+				getPackageUrl(zalneviaApplication, issueId, pkgType),
 				zalneviaApplication);
 	}
 	
@@ -45,7 +45,7 @@ public class ZalneviaDownloadRequest {
 
 	private HttpURLConnection _getConnection(URL rUrl, ZalneviaApplication zalneviaApplication) throws IOException {
 
-		final String pre = "http://publisher.example/REST".replace("/REST", "");
+		final String pre = zalneviaApplication.getServerUrl().replace("/REST", "");
 
 		StringBuilder lUrl = new StringBuilder(pre + rUrl.getPath());
 
@@ -93,8 +93,8 @@ public class ZalneviaDownloadRequest {
 	 * URLs
 	 */
 
-	private URL getPackageUrl(int id, int pkgType) throws MalformedURLException {
-		return new URL(String.format("%s/package/%s/?size=%s", "http://publisher.example/REST", id, pkgType));
+	private URL getPackageUrl(ZalneviaApplication app, int id, int pkgType) throws MalformedURLException {
+		return new URL(String.format("%s/package/%s/?size=%s", app.getServerUrl(), id, pkgType));
 	}
 	
 	private URL getPageUrl(Page page, int trial) throws MalformedURLException {

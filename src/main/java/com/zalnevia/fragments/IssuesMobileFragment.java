@@ -72,7 +72,7 @@ public class IssuesMobileFragment extends AbstractIssuesFragment
         mConfigurationView = (ConfigurationPopup) layout.findViewById(R.id.configurationPopup);
 
         // For Android 3.x API issues
-        DatePicker picker = (DatePicker) mConfigurationView.findViewById(R.id.datePicker);
+        DatePicker picker = (DatePicker) mConfigurationView.findViewById(R.id.popup_date_picker);
         // setCalendarViewShown exists only from API 11 (Honeycomb), so older versions skip the
         // call and keep the picker's default look.
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
@@ -226,7 +226,7 @@ public class IssuesMobileFragment extends AbstractIssuesFragment
         imageLoader.displayImage(Page.applyFixForThumbnail(item.getImageRowUrl(), item.getThumbnailId(), width, height), mDetailsImageView, options, new ImageLoadingListener()
         {
             @Override
-            public void onLoadingStarted()
+            public void onLoadingStarted(String imageUri, View view)
             {
                 // The spinner and checkered background show while loading. Only a completed load
                 // clears them.
@@ -235,19 +235,19 @@ public class IssuesMobileFragment extends AbstractIssuesFragment
             }
 
             @Override
-            public void onLoadingFailed(FailReason failReason)
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason)
             {
             }
 
             @Override
-            public void onLoadingComplete(Bitmap bitmap)
+            public void onLoadingComplete(String imageUri, View view, Bitmap bitmap)
             {
                 mDetailsProgressBar.setVisibility(View.GONE);
                 mDetailsImageLayout.setBackgroundColor(getResources().getColor(android.R.color.transparent));
             }
 
             @Override
-            public void onLoadingCancelled()
+            public void onLoadingCancelled(String imageUri, View view)
             {
             }
         });

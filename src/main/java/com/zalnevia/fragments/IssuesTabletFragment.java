@@ -51,7 +51,7 @@ public class IssuesTabletFragment extends AbstractIssuesFragment
         mConfigurationView.setListener(this);
 
         // For Android 3.x API issues
-        DatePicker picker = (DatePicker) mConfigurationView.findViewById(R.id.datePicker);
+        DatePicker picker = (DatePicker) mConfigurationView.findViewById(R.id.popup_date_picker);
         // setCalendarViewShown exists only from API 11 (Honeycomb), so older versions skip it.
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
         {

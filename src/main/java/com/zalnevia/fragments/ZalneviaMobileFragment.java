@@ -94,7 +94,7 @@ public class ZalneviaMobileFragment extends AbstractZalneviaFragment implements
         mSplashScreen.findViewById(R.id.splash_screen_icon).setVisibility(View.VISIBLE);
 
         //Set country spinner on item selected listener
-        Spinner countrySpinnner = (Spinner) mMainMenu.findViewById(R.id.menu_country_spinner);
+        Spinner countrySpinnner = (Spinner) mMainMenu.findViewById(R.id.app_country_spinner);
         countrySpinnner.setOnItemSelectedListener(this);
 
 

@@ -85,7 +85,7 @@ public class ZalneviaTabletFragment extends AbstractZalneviaFragment implements 
 		mMainMenu = (MainMenu) view.findViewById(R.id.main_menu);
 		mMainMenu.SetListener(this);
 		mMainMenu.setSortOrderSelection(ZalneviaApplication.DEFAULT_SORT_ORDER);
-		Spinner spinner = ((Spinner)mMainMenu.findViewById(R.id.countries_spinner));
+		Spinner spinner = ((Spinner)mMainMenu.findViewById(R.id.app_country_spinner));
 		spinner.setOnItemSelectedListener(this);
 		mActivity.setCountrySpinnerPadding(spinner, getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
 	

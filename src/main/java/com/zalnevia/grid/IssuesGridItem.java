@@ -143,24 +143,24 @@ public class IssuesGridItem extends AbstractGridItem {
 		ImageLoader.getInstance().displayImage(
 			issue.getImageUrl(), mImageView, new ImageLoadingListener() {
 				@Override
-				public void onLoadingStarted() {
+				public void onLoadingStarted(String imageUri, View view) {
 					// The image progress view is hidden only when loading completes. Failure and
 					// cancel leave it as it is.
 					mProgressView.setVisibility(View.VISIBLE);
 				}
 				
 				@Override
-				public void onLoadingFailed(FailReason failReason) {
+				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 				}
 				
 				@Override
-				public void onLoadingComplete(Bitmap loadedImage) {
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					mProgressView.setVisibility(View.GONE);
 					
 				}
 				
 				@Override
-				public void onLoadingCancelled() {
+				public void onLoadingCancelled(String imageUri, View view) {
 				}
 		});
 

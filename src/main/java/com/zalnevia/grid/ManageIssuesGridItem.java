@@ -79,22 +79,22 @@ public class ManageIssuesGridItem extends AbstractGridItem {
 		imageLoader.displayImage(issue.getImageUrl(), mImageView, options,
 				new ImageLoadingListener() {
 					@Override
-					public void onLoadingStarted() {
+					public void onLoadingStarted(String imageUri, View view) {
 						// The progress view is hidden again only on successful completion.
 						mProgressView.setVisibility(View.VISIBLE);
 					} // onLoadingStarted
 
 					@Override
-					public void onLoadingFailed(FailReason failReason) {
+					public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 					} // onLoadingFailed
 
 					@Override
-					public void onLoadingComplete(Bitmap loadedImage) {
+					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 						mProgressView.setVisibility(View.GONE);
 					} // onLoadingComplete
 
 					@Override
-					public void onLoadingCancelled() {
+					public void onLoadingCancelled(String imageUri, View view) {
 					} // onLoadingCancelled
 				});
 

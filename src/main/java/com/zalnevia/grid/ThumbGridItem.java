@@ -14,6 +14,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
+import com.zalnevia.R;
 
 /**
  * 
@@ -57,22 +58,22 @@ public class ThumbGridItem extends RelativeLayout {
 		lImageLoader.displayImage(issue.getThumbnailUrl(), mImageView, displayOptions, new ImageLoadingListener() {
 
 			@Override
-			public void onLoadingStarted() {
+			public void onLoadingStarted(String imageUri, View view) {
 				mProgressView.setVisibility(View.VISIBLE);
 			}
 
 			@Override
-			public void onLoadingFailed(FailReason failReason) {
+			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
 			}
 
 			@Override
-			public void onLoadingComplete(Bitmap image) {
+			public void onLoadingComplete(String imageUri, View view, Bitmap image) {
 				mProgressView.setVisibility(View.GONE);
 			}
 
 			@Override
-			public void onLoadingCancelled() {
+			public void onLoadingCancelled(String imageUri, View view) {
 
 			}
 		});

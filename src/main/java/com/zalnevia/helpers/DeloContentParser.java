@@ -5,6 +5,7 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.util.SparseBooleanArray;
 
+import com.zalnevia.R;
 import com.zalnevia.base.SiblingArticleInfo;
 import com.zalnevia.database.DatabaseHelper;
 import com.zalnevia.database.entities.DArticle;

@@ -257,12 +257,12 @@ public class DeloPagerIssue extends RelativeLayout implements
                     {
 
                         @Override
-                        public void onLoadingCancelled()
+                        public void onLoadingCancelled(String imageUri, View view)
                         {
                         }
 
                         @Override
-                        public void onLoadingComplete(Bitmap bmp)
+                        public void onLoadingComplete(String imageUri, View view, Bitmap bmp)
                         {
                             // If the bitmap width can't be read it stays 0.
                             int bWidth = 0;
@@ -331,12 +331,12 @@ public class DeloPagerIssue extends RelativeLayout implements
                         }
 
                         @Override
-                        public void onLoadingFailed(FailReason failReason)
+                        public void onLoadingFailed(String imageUri, View view, FailReason failReason)
                         {
                         }
 
                         @Override
-                        public void onLoadingStarted()
+                        public void onLoadingStarted(String imageUri, View view)
                         {
                         }
 

@@ -135,15 +135,15 @@ public class DeloSupplementInfo extends LinearLayout implements DownloadNotifica
 
             ImageLoader.getInstance().displayImage(thumbUrl, mThumbnail, new ImageLoadingListener() {
                 @Override
-                public void onLoadingStarted() {
+                public void onLoadingStarted(String imageUri, View view) {
                 }
 
                 @Override
-                public void onLoadingFailed(FailReason failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 }
 
                 @Override
-                public void onLoadingComplete(Bitmap bmp) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap bmp) {
                     final int bitmapWidth = bmp.getWidth();
                     final int thumbViewWidth = mThumbnail.getWidth();
 
@@ -191,7 +191,7 @@ public class DeloSupplementInfo extends LinearLayout implements DownloadNotifica
                 }
 
                 @Override
-                public void onLoadingCancelled() {
+                public void onLoadingCancelled(String imageUri, View view) {
                 }
             });
 

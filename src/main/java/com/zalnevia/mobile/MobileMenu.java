@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.zalnevia.R;
 import com.zalnevia.activities.SearchActivity;
 import com.zalnevia.activities.dialog.Login;
 import com.zalnevia.activities.dialog.Logout;

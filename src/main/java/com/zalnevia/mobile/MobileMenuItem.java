@@ -5,6 +5,8 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.zalnevia.R;
+
 /**
  * One entry of MobileMenu. The position is the list index set by setCategories and is read back on
  * click.

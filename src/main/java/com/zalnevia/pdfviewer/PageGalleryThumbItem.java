@@ -7,6 +7,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.zalnevia.R;
+
 /**
  * Gallery cell showing a page thumbnail image file with its page number underneath.
  */

@@ -31,6 +31,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.j256.ormlite.android.apptools.OrmLiteBaseActivity;
+import com.zalnevia.R;
 import com.zalnevia.android.flurryhelpers.FlurryHelper;
 import com.zalnevia.base.TDate;
 import com.zalnevia.database.DatabaseHelper;

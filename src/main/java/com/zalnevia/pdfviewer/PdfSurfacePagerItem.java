@@ -10,6 +10,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.zalnevia.R;
+
 public class PdfSurfacePagerItem extends LinearLayout {
 
     

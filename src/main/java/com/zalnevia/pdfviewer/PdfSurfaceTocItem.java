@@ -13,6 +13,7 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.zalnevia.R;
 import com.zalnevia.database.entities.DToc;
 
 /** 

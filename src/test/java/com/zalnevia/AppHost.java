@@ -1,0 +1,52 @@
+package com.zalnevia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.zalnevia.server.standin.PublisherServer;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** What the host does for the app in the start and in tests: the server and the main looper. */
+public final class AppHost {
+
+	static PublisherServer server;
+
+	private AppHost() {
+	}
+
+	/** Starts the publisher server stand-in on a free port and points the app at it. */
+	public static PublisherServer startServer() throws Exception {
+		if (server != null) {
+			server.stop();
+		}
+		server = PublisherServer.start(0);
+		System.setProperty("zalnevia.server.url", server.getBaseUrl());
+		return server;
+	}
+
+	/** Runs the main looper, as time passes, for the given milliseconds. */
+	public static void settle(long millis) {
+		settleUntil(() -> false, millis);
+	}
+
+	/** Runs the main looper until the condition holds; false when it timed out. */
+	public static boolean settleUntil(BooleanSupplier done, long timeoutMillis) {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (done.getAsBoolean()) {
+				return true;
+			}
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return done.getAsBoolean();
+	}
+}
