@@ -272,6 +272,9 @@ public class AsynDownload {
 				}
 			}
 			
+			// The thumbnail thread exists before the download threads, which notify it.
+			mPageThumbnailThread = new PageThumbnailThread(mDIssue);
+
 			// The queue is filled completely before the threads start, because a thread that finds
 			// the queue empty exits for good.
 			for (int i = 0; i < ASYN_DOWNLOADS_COUNT; i++) {
@@ -280,7 +283,6 @@ public class AsynDownload {
 				downloadThread.start();
 			}
 			
-			mPageThumbnailThread = new PageThumbnailThread(mDIssue);
 			mPageThumbnailThread.start();
 
 			try {
@@ -962,10 +964,7 @@ public class AsynDownload {
         			pageDownload.setPagePath(pagePath);
         			synchronized (mPageThumbnailQueueLock) {
         				mPageThumbnailQueue.add(pageDownload);
-					}
-        			
-        			synchronized (mPageThumbnailThread) {
-        				mPageThumbnailThread.notify();
+        				mPageThumbnailQueueLock.notify();
 					}
         			
         			return;
@@ -1105,11 +1104,9 @@ public class AsynDownload {
 							}
 
 							try {
-								if (mPageThumbnailThread.getState() == State.WAITING) {
-									synchronized (mPageThumbnailThread) {
-										wait();
-									}
-								}
+								// Releases the queue lock while waiting; the timeout covers a
+								// download thread that ends without queuing a page.
+								mPageThumbnailQueueLock.wait(200);
 							} catch (InterruptedException e) {
 								Log.e(TAG, "ThumbnailGenerationThread: Thread interrupted: " + e.getMessage());
 							}

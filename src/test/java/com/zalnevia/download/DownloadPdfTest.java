@@ -1,0 +1,214 @@
+package com.zalnevia.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.peldelor.slovenskenovice.R;
+import com.zalnevia.AppHost;
+import com.zalnevia.activities.DeloIssuesActivity;
+import com.zalnevia.activities.dialog.Confirmation;
+import com.zalnevia.activities.dialog.DeloLogin;
+import com.zalnevia.layouts.DeloPagerIssue;
+import com.zalnevia.pdfviewer.PdfActivity;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.zalnevia.database.DatabaseHelper;
+import com.zalnevia.database.entities.DIssue;
+import com.zalnevia.layouts.DeloPurchaseStatus;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/** D7/D8/D9, K17/K18: download an issue as PDF from the strip or the kiosk, cancel it, read it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DownloadPdfTest {
+
+	static final long T = 20000;
+
+	@Test
+	public void downloadFreeIssueFromStrip() throws Exception {
+		List<String> seen = new ArrayList<>();
+		DeloPurchaseStatus status = downloadFromStrip("janez", "janez123", seen);
+		Activity a = (Activity) status.getContext();
+		assertEquals(a.getString(R.string.waiting_for_download), seen.get(0));
+		assertTrue(seen.toString(), seen.stream().anyMatch(t -> t.matches("[1-9][0-9]%")));
+		assertTrue(status.getIcon(4).isShown());
+		int id = ((DeloPagerIssue) status.getParent()).getIssue().getId();
+		File dir = new File(app().getExternalFilesDir(null), "data/" + id);
+		assertTrue(new File(dir, "p004.pdf").length() > 0 && new File(dir, "p004_0.png").length() > 0);
+		DatabaseHelper db = OpenHelperManager.getHelper(app(), DatabaseHelper.class);
+		DIssue row = db.getIssue(String.valueOf(id), false);
+		assertEquals(4, db.getPages(row).size());
+		assertEquals(4, db.getPageThumbs(row).size());
+		assertTrue(seen.toString(), seen.contains(a.getString(R.string._d_download_progress).replace("{0}", "50")));
+		Notification done = notification(a.getString(R.string.download_done));
+		assertEquals(PdfActivity.class.getName(), shadowOf(done.contentIntent).getSavedIntent().getComponent().getClassName());
+	}
+
+	@Test
+	public void cancelRunningDownload() throws Exception {
+		DeloIssuesActivity a = startStripLoggedIn("janez", "janez123");
+		DeloPurchaseStatus status = centredStatus(a);
+		assertTrue(AppHost.settleUntil(() -> status.getPurchaseStatus() == 2, T));
+		int id = ((DeloPagerIssue) status.getParent()).getIssue().getId();
+		tap(a, status.getIcon(2));
+		assertTrue(AppHost.settleUntil(() -> shadowOf(app()).peekNextStartedService() != null, T));
+		runService();
+		assertTrue(AppHost.settleUntil(() -> status.getIcon(3).getText().toString().matches("[1-9][0-9]%"), T));
+		tap(a, status.getIcon(3));
+		ShadowActivity.IntentForResult ask = shadowOf(a).getNextStartedActivityForResult();
+		Confirmation confirm = Robolectric.buildActivity(Confirmation.class, ask.intent).setup().get();
+		confirm.findViewById(R.id.yesButton).performClick();
+		shadowOf(a).receiveResult(ask.intent, shadowOf(confirm).getResultCode(), shadowOf(confirm).getResultIntent());
+		assertTrue(AppHost.settleUntil(() -> status.getPurchaseStatus() == 2, T));
+		assertTrue(status.getIcon(2).isShown());
+		assertTrue(!new File(app().getExternalFilesDir(null), "data/" + id).exists());
+		DatabaseHelper db = OpenHelperManager.getHelper(app(), DatabaseHelper.class);
+		assertEquals(null, db.getIssue(String.valueOf(id), false));
+		assertTrue(notifications().contains(a.getString(R.string.download_canceled)));
+	}
+
+	/** Logs in, taps the download icon under the centred cover (today's free issue) and runs the download. */
+	static DeloPurchaseStatus downloadFromStrip(String user, String password, List<String> seen) throws Exception {
+		DeloIssuesActivity a = startStripLoggedIn(user, password);
+		DeloPurchaseStatus status = centredStatus(a);
+		assertTrue(AppHost.settleUntil(() -> status.getPurchaseStatus() == 2, T));
+		tap(a, status.getIcon(2));
+		assertTrue(AppHost.settleUntil(() -> shadowOf(app()).peekNextStartedService() != null, T));
+		seen.add(status.getIcon(3).getText().toString());
+		runService();
+		assertTrue(AppHost.settleUntil(() -> {
+			seen.add(status.getIcon(3).getText().toString());
+			seen.addAll(notifications());
+			return status.getPurchaseStatus() == 4;
+		}, 60000));
+		return status;
+	}
+
+	/** The reader's intent, as the read icon of a downloaded issue starts it. */
+	public static Intent downloadFromStripAndTapRead(String user, String password) throws Exception {
+		DeloPurchaseStatus status = downloadFromStrip(user, password, new ArrayList<>());
+		Activity a = (Activity) status.getContext();
+		tap(a, status.getIcon(4));
+		Intent read = shadowOf(a).getNextStartedActivity();
+		assertEquals(PdfActivity.class.getName(), read.getComponent().getClassName());
+		return read;
+	}
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	static List<String> notifications() {
+		List<String> texts = new ArrayList<>();
+		for (Notification n : shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+			texts.add(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+		return texts;
+	}
+
+	static Notification notification(String text) {
+		for (Notification n : shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+			if (text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))))
+				return n;
+		throw new AssertionError(text + " not in " + notifications());
+	}
+
+	/** The strip in PDF mode, with the user logged in through the header's account button. */
+	static DeloIssuesActivity startStripLoggedIn(String user, String password) throws Exception {
+		AppHost.startServer();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app().getPackageName() + "/" + R.raw.notification_sound),
+				new ShadowMediaPlayer.MediaInfo(300, 0));
+		app().getSharedPreferences(DeloIssuesActivity.class.getName(), 0).edit().putInt("KEY_CONTENT_MODE", 0).commit();
+		ActivityController<DeloIssuesActivity> c = Robolectric.buildActivity(DeloIssuesActivity.class).setup();
+		login(c, user, password);
+		View banner = c.get().findViewById(R.id.notifications_container);
+		AppHost.settle(1000);
+		if (banner.isShown())
+			tap(c.get(), banner);
+		return c.get();
+	}
+
+	/** The host's part: the system creates the started service and delivers its start command. */
+	static void runService() {
+		Intent intent = shadowOf(app()).getNextStartedService();
+		Robolectric.buildService(DownloadManager.class, intent).create().startCommand(0, 1);
+	}
+
+	static void login(ActivityController<DeloIssuesActivity> c, String user, String password) {
+		Activity a = c.get();
+		ViewGroup buttons = a.findViewById(R.id.header_buttons_layout);
+		assertTrue(AppHost.settleUntil(() -> buttons.isShown(), T));
+		View account = buttons.getChildAt(0).getId() == R.id.header_today_button ? buttons.getChildAt(1) : buttons.getChildAt(0);
+		account.performClick();
+		Intent intent = shadowOf(a).getNextStartedActivity();
+		assertEquals(DeloLogin.class.getName(), intent.getComponent().getClassName());
+		DeloLogin login = Robolectric.buildActivity(DeloLogin.class, intent).setup().get();
+		((TextView) login.findViewById(R.id.UserName)).setText(user);
+		((TextView) login.findViewById(R.id.Password)).setText(password);
+		login.findViewById(R.id.LoginButton).performClick();
+		assertTrue(AppHost.settleUntil(login::isFinishing, T));
+		c.pause().resume();
+	}
+
+	/** The purchase status under the cover the strip has centred. */
+	static DeloPurchaseStatus centredStatus(Activity a) {
+		ViewGroup container = a.findViewById(R.id.scroll_container);
+		View strip = (View) container.getParent();
+		int[] at = new int[2];
+		strip.getLocationOnScreen(at);
+		int mid = at[0] + strip.getWidth() / 2;
+		DeloPurchaseStatus[] found = new DeloPurchaseStatus[1];
+		StringBuilder where = new StringBuilder();
+		assertTrue(where.toString(), AppHost.settleUntil(() -> {
+			where.setLength(0);
+			for (int i = 0; i < container.getChildCount(); i++) {
+				View item = container.getChildAt(i);
+				int[] p = new int[2];
+				item.getLocationOnScreen(p);
+				where.append(item.getClass().getSimpleName()).append(p[0]).append(' ');
+				if (item instanceof DeloPagerIssue && p[0] <= mid && mid < p[0] + item.getWidth()) {
+					found[0] = item.findViewById(R.id.delopager_item_purchasestatus);
+					return true;
+				}
+			}
+			return false;
+		}, T));
+		return found[0];
+	}
+
+	/** A finger down and up on the view's centre. */
+	static void tap(Activity a, View v) {
+		int[] p = new int[2];
+		v.getLocationOnScreen(p);
+		float x = p[0] + v.getWidth() / 2f, y = p[1] + v.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		AppHost.settle(300);
+	}
+}
