@@ -1461,7 +1461,7 @@ public class DeloIssuesActivity extends Activity implements Login.Listener, Head
 						DownloadManager.initialPublicationId = mPublicationId;
 						DownloadManager.initialPackageSize = mIsMobile ? 1 : 2;
 						
-						mApplication.startService(intent);
+						mApplication.startService(DownloadManager.request(intent));
 					} else {
 		    			int mobilePackageSize = mIsMobile ? 1 : 2;
 						downloadManager.download(mIssue, mPublicationId, mIsHtml, mobilePackageSize);

@@ -204,7 +204,7 @@ public class GiftActivity extends Activity {
 						DownloadManager.initialIsHtml = fIsHtml;
 						DownloadManager.initialPublicationId = mGift.getPublicationId();
 						DownloadManager.initialPackageSize = (mIsMobile) ? 1 : 2;
-						mContext.startService(downloadServiceIntent);
+						mContext.startService(DownloadManager.request(downloadServiceIntent));
 					} else {
 					    downloadService.download(mIssue, mGift.getPublicationId(), fIsHtml, (mIsMobile) ? 1 : 2);
 					}

@@ -505,7 +505,7 @@ public class IssuesActivity extends FragmentActivity implements SendGiftDialogFr
                     // This must match the package size passed to download() in the other branch.
                     DownloadManager.initialPackageSize = 2; 
 
-                    getApplicationContext().startService(intent);
+                    getApplicationContext().startService(DownloadManager.request(intent));
                 } else {
                     // The running manager takes the issue directly, so no new service start is
                     // needed.

@@ -49,12 +49,18 @@ public class DownloadManager extends OrmLiteBaseService<DatabaseHelper> {
         mThread = new DownloadThread(this);
         mInstance = this;
 
-        // do we have initial download?
-        if(initialIssue != null) {
-            DownloadInfo info = new DownloadInfo(initialIssue, initialPublicationId, initialIsHtml, initialPackageSize);
-            mDownloadQueue.add(info);
-            mApp.downloadProgressDispatcher.update(info);
+    }
+
+    // Requests taken from the initial* fields, one per start command; a second startService can
+    // come before onCreate, so the fields alone would lose the first request.
+    private static final List<DownloadInfo> sRequests = new ArrayList<DownloadInfo>();
+
+    /** Takes the request in the initial* fields for the start command of this intent. */
+    public static Intent request(Intent intent) {
+        synchronized (sRequests) {
+            sRequests.add(new DownloadInfo(initialIssue, initialPublicationId, initialIsHtml, initialPackageSize));
         }
+        return intent;
     }
 
     @Override
@@ -81,7 +87,19 @@ public class DownloadManager extends OrmLiteBaseService<DatabaseHelper> {
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
 
-        mThread.start();
+        // do we have initial download?
+        synchronized (sRequests) {
+            while (!sRequests.isEmpty()) {
+                DownloadInfo info = sRequests.remove(0);
+                synchronized (mDownloadQueueLock) {
+                    mDownloadQueue.add(info);
+                }
+                mApp.downloadProgressDispatcher.update(info);
+            }
+        }
+
+        if (mThread.getState() == Thread.State.NEW)
+            mThread.start();
 
         return START_STICKY;
     }

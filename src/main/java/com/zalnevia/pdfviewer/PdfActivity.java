@@ -249,6 +249,7 @@ public class PdfActivity extends OrmLiteBaseActivity<DatabaseHelper> implements 
         if(mIssueId == -1){
             Log.e(TAG, "Invalid issue external id provided.");
             finish();
+            return;
         }
         
         String externalId = String.valueOf(mIssueId);
@@ -272,6 +273,7 @@ public class PdfActivity extends OrmLiteBaseActivity<DatabaseHelper> implements 
             mNumAllPages = (pages == null)?0:pages.size();
             if(mNumAllPages == 0){
                 Log.e(TAG, "No pages to display.");
+                finish();
                 return;
             }
             
@@ -292,6 +294,7 @@ public class PdfActivity extends OrmLiteBaseActivity<DatabaseHelper> implements 
             Log.d(TAG,"Loaded from db: " + pages.size() + " pages, " + thumbs.size() + " thumbs.");
         } catch (SQLException ex) {
             Log.e(PdfActivity.class.getName(), "Error while loading issue from db: " + ex.getLocalizedMessage());
+            finish();
             return;
         }
         

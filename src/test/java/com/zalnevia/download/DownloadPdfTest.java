@@ -93,6 +93,23 @@ public class DownloadPdfTest {
 		assertTrue(notifications().contains(a.getString(R.string.download_canceled)));
 	}
 
+	/** The issue and its supplement tapped one after the other, before the system has created the service: both download. */
+	@Test
+	public void issueAndSupplementTogether() throws Exception {
+		DeloIssuesActivity a = startStripLoggedIn("janez", "janez123");
+		DeloPurchaseStatus status = centredStatus(a);
+		ViewGroup supplements = a.findViewById(R.id.delo_left_supplements_container);
+		assertTrue(AppHost.settleUntil(() -> status.getPurchaseStatus() == 2 && supplements.getChildCount() > 0, T));
+		DeloPurchaseStatus supplement = supplements.getChildAt(0).findViewById(R.id.purchaseStatus);
+		assertEquals(2, supplement.getPurchaseStatus());
+		tap(a, status.getIcon(2));
+		supplement.getIcon(2).performClick();
+		assertTrue(AppHost.settleUntil(() -> shadowOf(app()).getAllStartedServices().size() == 2, T));
+		Intent first = shadowOf(app()).getNextStartedService(), second = shadowOf(app()).getNextStartedService();
+		Robolectric.buildService(DownloadManager.class, first).create().startCommand(0, 1).withIntent(second).startCommand(0, 2);
+		assertTrue(AppHost.settleUntil(() -> status.getPurchaseStatus() == 4 && supplement.getPurchaseStatus() == 4, 60000));
+	}
+
 	/** Logs in, taps the download icon under the centred cover (today's free issue) and runs the download. */
 	static DeloPurchaseStatus downloadFromStrip(String user, String password, List<String> seen) throws Exception {
 		DeloIssuesActivity a = startStripLoggedIn(user, password);

@@ -89,6 +89,15 @@ public class PdfReaderTest {
 		assertTrue(dark(shot4, 0.35f, 0.65f) > 200);
 	}
 
+	/** An issue that is not (or no longer) on the device, e.g. from an old notification, closes the reader. */
+	@Test
+	public void issueNotOnDeviceClosesReader() {
+		Intent read = new Intent().putExtra("publication_id", "delo_slovenskenovice").putExtra("external_id", 4242);
+		ActivityController<PdfActivity> c = Robolectric.buildActivity(PdfActivity.class, read).create();
+		assertTrue(c.get().isFinishing());
+		c.destroy();
+	}
+
 	interface RowTest {
 		boolean is(View row);
 	}
