@@ -1,0 +1,115 @@
+package com.zalnevia.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zalnevia.AppHost;
+import com.zalnevia.R;
+import com.zalnevia.ZalneviaApplication;
+import com.zalnevia.grid.ThumbGrid;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/** Both launchers start through ZalneviaApplication and show what the server stand-in serves. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@Before
+	public void setUp() throws Exception {
+		AppHost.startServer();
+	}
+
+	/** D1: the strip of dated covers; the centred (newest) issue shows its TOC and supplement. */
+	@Test
+	public void deloShowsStripWithTocAndSupplements() {
+		RuntimeEnvironment.getApplication().getSharedPreferences(DeloIssuesActivity.class.getName(), Context.MODE_PRIVATE)
+				.edit().putInt(ZalneviaApplication.CONTENT_MODE_KEY, ZalneviaApplication.CONTENT_MODE_PDF).commit();
+		Activity activity = Robolectric.buildActivity(DeloIssuesActivity.class).setup().get();
+		assertTrue(activity.getApplication() instanceof ZalneviaApplication);
+		ViewGroup strip = (ViewGroup) activity.findViewById(R.id.scroll_container);
+		TextView toc = (TextView) activity.findViewById(R.id.delo_left_toc_container);
+		ViewGroup supplements = (ViewGroup) activity.findViewById(R.id.delo_left_supplements_container);
+		assertTrue(AppHost.settleUntil(() -> strip.getChildCount() > 0 && supplements.getChildCount() > 0, 20000));
+		// lastissues gives the 10 newest issues, all shown in PDF mode.
+		assertEquals(10, strip.getChildCount());
+		assertTrue(toc.getText().toString(), toc.getText().toString().contains("Vlada sprejela proračun"));
+		assertEquals(1, supplements.getChildCount());
+	}
+
+	/** D16: the start-up notice shows once per id. */
+	@Test
+	public void deloNoticeShowsOnce() {
+		assertNoticeShowsOnce(DeloIssuesActivity.class, R.id.notifications_container);
+	}
+
+	/** K23: the kiosk's own notice task shows it once per id too. */
+	@Test
+	public void kioskNoticeShowsOnce() {
+		assertNoticeShowsOnce(ZalneviaActivity.class, R.id.zalnevia_banner);
+	}
+
+	private void assertNoticeShowsOnce(Class<? extends Activity> launcher, int bannerId) {
+		ActivityController<? extends Activity> first = Robolectric.buildActivity(launcher).setup();
+		View banner = first.get().findViewById(bannerId);
+		assertTrue(AppHost.settleUntil(() -> banner.getVisibility() == View.VISIBLE, 20000));
+		first.pause().stop().destroy();
+
+		Activity second = Robolectric.buildActivity(launcher).setup().get();
+		AppHost.settleUntil(() -> coversShown(second.getWindow().getDecorView()) > 0
+				|| ((ViewGroup) second.findViewById(R.id.scroll_container) != null
+						&& ((ViewGroup) second.findViewById(R.id.scroll_container)).getChildCount() > 0), 20000);
+		AppHost.settle(1000);
+		assertEquals(View.GONE, second.findViewById(bannerId).getVisibility());
+	}
+
+	/** K1 phone: category pages of covers from publications1. */
+	@Test
+	public void kioskShowsCataloguePhone() {
+		assertKioskCatalogue();
+	}
+
+	/** K1 tablet: the category grid beside the main menu. */
+	@Test
+	@Config(qualifiers = "sw600dp-w1280dp-h800dp-land")
+	public void kioskShowsCatalogueTablet() {
+		Activity activity = assertKioskCatalogue();
+		assertTrue(activity.findViewById(R.id.main_menu) != null);
+	}
+
+	private Activity assertKioskCatalogue() {
+		Activity activity = Robolectric.buildActivity(ZalneviaActivity.class).setup().get();
+		assertTrue(activity.getApplication() instanceof ZalneviaApplication);
+		assertTrue(AppHost.settleUntil(() -> coversShown(activity.getWindow().getDecorView()) > 0, 20000));
+		return activity;
+	}
+
+	/** Counts the covers in the visible thumb grids. */
+	static int coversShown(View view) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return 0;
+		}
+		if (view instanceof ThumbGrid) {
+			return ((ThumbGrid) view).getCount();
+		}
+		int n = 0;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				n += coversShown(((ViewGroup) view).getChildAt(i));
+			}
+		}
+		return n;
+	}
+}
