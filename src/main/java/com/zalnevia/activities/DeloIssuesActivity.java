@@ -479,16 +479,18 @@ public class DeloIssuesActivity extends Activity implements Login.Listener, Head
 		
 		// select issue with given date, otherwise the last one
 		int issueSelectIndex = -1;
+		int items = 0;
 
 		// If several issues match the date, the last match wins.
 		for (int n = 0; n < mIssues.size(); n++) {
     		Issue issue = mIssues.get(n);
     		if (issue.getDate().equals(selectedIssueDate)) {
-    			issueSelectIndex = n;
+    			issueSelectIndex = items;
     		}
-    		// In content mode 1, issues without HTML content get no view. The scroll index still
-    		// counts every issue.
+    		// In content mode 1, issues without HTML content get no view. The scroll index counts
+    		// the views only.
     		if (mContentMode != 1 || issue == null || issue.hasHtmlContent()) {
+    			items++;
                 DeloPagerIssue dpi = (DeloPagerIssue)mIssuesScroller.createItem(R.layout.delo_pager_issue, true);
                 dpi.setIssue(issue, (DeloPagerIssue.PagerIssueHandler) this, mContentMode);
                 dpi.setPurchaseStatus(issue.getAccessStatus(mUserInfo != null, mContentMode), mContentMode == 1);
@@ -496,10 +498,10 @@ public class DeloIssuesActivity extends Activity implements Login.Listener, Head
     		}
     	} //for    	
 	
-		// Scrolls to the last list entry when no date was given or none matched.
+		// Scrolls to the last strip item when no date was given or none matched.
 		if (issueSelectIndex == -1) {
 			// no issue with the given date, display the last one
-			issueSelectIndex = mIssues.size()-1;
+			issueSelectIndex = items-1;
 		}
 		
 		if (issueSelectIndex != -1) {
@@ -906,7 +908,6 @@ public class DeloIssuesActivity extends Activity implements Login.Listener, Head
     public void selectDate() {
 		Intent intent = new Intent(mApplication, DateSelectorDialog.class);
 		if (mDateSelected != null) {
-			mDateSelected.setDay(mDateSelected.getDay() + 1); // pass the day after the selected one
 			intent.putExtra("date_key", mDateSelected);
 		}
 		startActivityForResult(intent, ISSUE_DATE_SELECTED);
@@ -1262,7 +1263,7 @@ public class DeloIssuesActivity extends Activity implements Login.Listener, Head
             			int newRange = 20;
             			if (mIssues.size() > newRange) {
             				if (mPrepend) {
-            					mIssues = mIssues.subList(0, newRange-1); 
+            					mIssues = mIssues.subList(0, newRange); 
             				} else {
             					int s = mIssues.size();
             					mIssues = mIssues.subList(s-newRange, s);

@@ -48,7 +48,7 @@ public class DateSelectorDialog extends Activity {
 				
 				Intent intent = new Intent();
 		    	// Adding one converts the picker's 0-based month back to TDate's 1-based month.
-		    	intent.putExtra(DATE, new TDate(mDatePicker.getYear(), mDatePicker.getMonth() + 1, mDatePicker.getDayOfMonth() - 1));
+		    	intent.putExtra(DATE, new TDate(mDatePicker.getYear(), mDatePicker.getMonth() + 1, mDatePicker.getDayOfMonth()));
 		        setResult(RESULT_OK, intent);
 		        finish();
 			}
