@@ -222,6 +222,7 @@ public class GiftActivity extends Activity {
 						tempGifts.add(gift);
 					}
 				}
+				mGifts = tempGifts;
 				
 				if(tempGifts.size() == 0) {
 					//stop activity

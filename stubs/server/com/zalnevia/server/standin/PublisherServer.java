@@ -81,6 +81,8 @@ public class PublisherServer {
 	private final Map<String, List<Iss>> byPub = new HashMap<>();
 	private final List<User> users = new ArrayList<>();
 	private final Map<String, User> sessions = new ConcurrentHashMap<>();
+	/** Sessions ended by logout: public answers treat them as a guest's (no "user"), not as bad (error 3). */
+	private final Set<String> ended = ConcurrentHashMap.newKeySet();
 	private final Map<String, Map<String, Object>> gifts = new LinkedHashMap<>();
 	private final Map<String, String> nonces = new HashMap<>();
 	final List<String> errorReports = new ArrayList<>();
@@ -246,15 +248,15 @@ public class PublisherServer {
 
 	private Map<String, Object> answer(String[] parts, Map<String, String> q, String token, User user) {
 		String method = parts[0];
-		boolean badToken = token != null && !token.isEmpty() && user == null;
+		boolean badToken = token != null && !token.isEmpty() && user == null && !ended.contains(token);
 		switch (method) {
 		case "countries":
 			return obj("countries", countries);
 		case "login":
 			return login(q);
 		case "logout":
-			if (token != null) {
-				sessions.remove(token);
+			if (token != null && sessions.remove(token) != null) {
+				ended.add(token);
 			}
 			return obj();
 		case "registerUser":
