@@ -115,13 +115,21 @@ public class GiftTest {
 	}
 
 	/** Janez sends mojca the given issues (index of delo_slovenskenovice) through the server's own endpoint. */
-	static void janezGives(int... indices) throws Exception {
+	static int janezGives(int... indices) throws Exception {
 		String janez = AccountsTest.janezSession();
+		int id = 0;
 		for (int i : indices) {
-			int id = call("lastissues/delo_slovenskenovice/", null).getJSONObject("publication").getJSONArray("issues")
+			id = call("lastissues/delo_slovenskenovice/", null).getJSONObject("publication").getJSONArray("issues")
 					.getJSONObject(i).getInt("id");
 			assertTrue(call("sendgift/?issue=" + id + "&email=mojca@example.com", janez).isNull("error"));
 		}
+		return id;
+	}
+
+	static int status(String url, String token) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setRequestProperty("ZALNEVIA_SSID", token);
+		return c.getResponseCode();
 	}
 
 	@Test
@@ -146,7 +154,10 @@ public class GiftTest {
 
 	@Test
 	public void giftShownAfterLoginIsAcceptedEntitledAndDownloaded() throws Exception {
-		janezGives(1);
+		int id = janezGives(1);
+		String page = call("content/delo_slovenskenovice/" + id, null).getJSONObject("issue").getJSONArray("pages")
+				.getJSONObject(0).getJSONArray("urls").getString(0);
+		assertEquals(403, status(page, mojcaSession()));
 		ZalneviaActivity kiosk = startKiosk(null, null, null);
 		click(kiosk, R.id.menu_user_button);
 		Login login = next(kiosk, Login.class);
@@ -163,11 +174,7 @@ public class GiftTest {
 
 		Intent service = shadowOf(app).getNextStartedService();
 		assertEquals(DownloadManager.class.getName(), service.getComponent().getClassName());
-		assertEquals("delo_slovenskenovice", DownloadManager.initialPublicationId);
-		String page = DownloadManager.initialIssue.getPages().get(0).getUrls().get(0);
-		HttpURLConnection c = (HttpURLConnection) new URL(page).openConnection();
-		c.setRequestProperty("ZALNEVIA_SSID", app.getLoggedInUserInfo().getSessionToken());
-		assertEquals(200, c.getResponseCode());
+		assertEquals(200, status(page, app.getLoggedInUserInfo().getSessionToken()));
 		assertEquals(0, mojcasGifts());
 	}
 
