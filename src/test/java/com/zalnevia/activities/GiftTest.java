@@ -4,6 +4,7 @@ import static com.zalnevia.activities.dialog.AccountsTest.call;
 import static com.zalnevia.activities.dialog.AccountsTest.click;
 import static com.zalnevia.activities.dialog.AccountsTest.finishes;
 import static com.zalnevia.activities.dialog.AccountsTest.next;
+import static com.zalnevia.activities.dialog.AccountsTest.startKiosk;
 import static com.zalnevia.activities.dialog.AccountsTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -65,13 +66,6 @@ public class GiftTest {
 			}
 		}
 		return found;
-	}
-
-	static ZalneviaActivity startKiosk(String token, String user, String name) {
-		ZalneviaActivity kiosk = AccountsTest.start(ZalneviaActivity.class, token, user, name);
-		assertTrue(AppHost.settleUntil(() -> kiosk.getContent() != null, 20000));
-		AppHost.settle(300);
-		return kiosk;
 	}
 
 	/** Taps the Slovenske novice cover and returns its issue list once the rows are there. */

@@ -20,7 +20,6 @@ import com.zalnevia.R;
 import com.zalnevia.ZalneviaApplication;
 import com.zalnevia.activities.DeloIssuesActivity;
 import com.zalnevia.activities.ZalneviaActivity;
-import com.zalnevia.base.UserLoginInfo;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -125,8 +124,12 @@ public class AccountsTest {
 		assertTrue(((ViewGroup) delo.findViewById(R.id.header_buttons_layout)).getChildAt(0).performClick());
 	}
 
-	ZalneviaActivity startKiosk(String token) {
-		ZalneviaActivity kiosk = start(ZalneviaActivity.class, token);
+	static ZalneviaActivity startKiosk(String token) {
+		return startKiosk(token, "janez", "Janez Novak");
+	}
+
+	public static ZalneviaActivity startKiosk(String token, String user, String name) {
+		ZalneviaActivity kiosk = start(ZalneviaActivity.class, token, user, name);
 		assertTrue(AppHost.settleUntil(() -> kiosk.getContent() != null, 20000));
 		AppHost.settle(300);
 		return kiosk;
