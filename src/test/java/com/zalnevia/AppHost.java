@@ -4,7 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.zalnevia.rest.ZalneviaServer;
 import com.zalnevia.server.standin.PublisherServer;
+
+import java.lang.reflect.Field;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -17,8 +21,15 @@ public final class AppHost {
 	private AppHost() {
 	}
 
-	/** Starts the publisher server stand-in on a free port and points the app at it. */
+	/**
+	 * Starts the publisher server stand-in on a free port and points the app at it. A process
+	 * holds one application; tests share the JVM, so the singletons of the last one are dropped.
+	 */
 	public static PublisherServer startServer() throws Exception {
+		Field instance = ZalneviaServer.class.getDeclaredField("serverInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		OpenHelperManager.setHelper(null);
 		if (server != null) {
 			server.stop();
 		}
