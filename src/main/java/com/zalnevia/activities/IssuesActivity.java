@@ -40,6 +40,7 @@ import com.zalnevia.database.entities.DPublication;
 import com.zalnevia.download.DownloadManager;
 import com.zalnevia.fragments.AbstractIssuesFragment;
 import com.zalnevia.fragments.IssuesMobileFragment;
+import com.zalnevia.fragments.IssuesTabletFragment;
 import com.zalnevia.grid.IssueItem;
 import com.zalnevia.grid.IssuesGrid;
 import com.zalnevia.grid.IssuesGridItem;
@@ -122,7 +123,7 @@ public class IssuesActivity extends FragmentActivity implements SendGiftDialogFr
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
         }
-        mFragment = new IssuesMobileFragment();
+        mFragment = app.isTablet(getWindowManager().getDefaultDisplay()) ? new IssuesTabletFragment() : new IssuesMobileFragment();
         // add to container
         fragmentTransaction.add(R.id.issues_list, mFragment);
 

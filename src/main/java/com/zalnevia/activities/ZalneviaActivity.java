@@ -521,6 +521,7 @@ public class ZalneviaActivity extends FragmentActivity implements Login.Listener
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if(requestCode == COUNTRY_SELECT)
         {
             if(resultCode == RESULT_OK)

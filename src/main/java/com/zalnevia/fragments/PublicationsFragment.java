@@ -137,7 +137,7 @@ public class PublicationsFragment extends Fragment implements ThumbGrid.Listener
             // Each thumb shows the publication's latest issue, so getLastIssue must not return
             // null here.
             Issue issue = pub.getLastIssue();
-            ThumbItem publicationThumbItem = new ThumbItem(pub.getName(), pub.getTitle(), issue.getAuthor(), issue.getDate().toString(), "", 0.0, pub.getLastIssue().getDate());
+            ThumbItem publicationThumbItem = new ThumbItem(pub.getName(), pub.getTitle(), issue.getDate().toString(), issue.getAuthor(), "", 0.0, pub.getLastIssue().getDate());
             // The thumbnail is requested at 110x155 dp, converted to pixels for this screen.
             int width = (int) convertDpToPixel(110, getActivity().getApplicationContext());
             int height = (int) convertDpToPixel(155, getActivity().getApplicationContext());

@@ -271,7 +271,7 @@ public class ZalneviaTabletFragment extends AbstractZalneviaFragment implements 
 		PublicationsContent.TCategory selectedCategory = mContent.categoriesMap.get(itemId);
 		if(selectedCategory != null)
 		{
-			mMainMenu.setMenuItemSelection(selectedCategory.category.getId());
+			mMainMenu.setMenuItemSelection(itemId);
 			List<ThumbItem> issues = new ArrayList<ThumbItem>();
 			for(Publication currPub : selectedCategory.publications)
 			{
