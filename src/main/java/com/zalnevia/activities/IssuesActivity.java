@@ -180,6 +180,7 @@ public class IssuesActivity extends FragmentActivity implements SendGiftDialogFr
     protected void onDestroy() {
         super.onDestroy();
         mBillingService.unbind();
+        ((ZalneviaApplication) getApplicationContext()).setPaymentErrorListener(null);
 
         // Each getHelper acquisition is paired with exactly one release here.
         if (mDatabaseHelper != null) {
@@ -857,7 +858,8 @@ public class IssuesActivity extends FragmentActivity implements SendGiftDialogFr
                 // check if mIssuesGrid contain subscription with same id
                 if (mFragment.getIssuesGrid().containsSubscription(productId)) {
                     // refetch issues
-                    mSubscriptionDialogFragment.dismiss();
+                    if (mSubscriptionDialogFragment != null) // bought outside this screen (PurchaseDialog)
+                        mSubscriptionDialogFragment.dismiss();
 
                     IssuesLoaderTask issuesLoaderTask = new IssuesLoaderTask(mPublicationId, false);
                     issuesLoaderTask.execute();

@@ -368,11 +368,12 @@ public class PublisherServer {
 			return obj();
 		}
 		case "subscribeexistingsubscriber": {
-			String pub = null;
+			String pub = null, title = null;
 			for (Map<String, Object> p : publications) {
 				Map<String, Object> es = map(p.get("existingSubscribers"));
 				if (es.get("identifier") != null && es.get("identifier").equals(q.get("productIdentifier"))) {
 					pub = (String) p.get("name");
+					title = (String) p.get("title");
 				}
 			}
 			if (pub == null) {
@@ -385,7 +386,7 @@ public class PublisherServer {
 				return error(9, "Naročnine ni mogoče aktivirati brez številke naročnine.");
 			}
 			user.subscriptions.add(pub);
-			return obj("message", "Dostop za naročnike je aktiviran.");
+			return obj("message", "Naročniški dostop do " + title + " je aktiviran.");
 		}
 		case "getNonce": {
 			String nonce = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
