@@ -858,7 +858,7 @@ public class IssuesActivity extends FragmentActivity implements SendGiftDialogFr
                 // check if mIssuesGrid contain subscription with same id
                 if (mFragment.getIssuesGrid().containsSubscription(productId)) {
                     // refetch issues
-                    if (mSubscriptionDialogFragment != null) // bought outside this screen (PurchaseDialog)
+                    if (mSubscriptionDialogFragment != null && mSubscriptionDialogFragment.isAdded()) // closed, or bought elsewhere
                         mSubscriptionDialogFragment.dismiss();
 
                     IssuesLoaderTask issuesLoaderTask = new IssuesLoaderTask(mPublicationId, false);

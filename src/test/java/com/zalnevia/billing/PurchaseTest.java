@@ -128,6 +128,9 @@ public class PurchaseTest {
 				MarketBillingService.payNextPurchase();
 			}
 			((View) rows.get(0).getParent()).performClick();
+			if (paid) { // the user closes the dialog before the answer comes
+				views(dialog.getDialog().getWindow().getDecorView(), v -> v.getId() == R.id.close).get(0).performClick();
+			}
 			assertTrue(AppHost.settleUntil(() -> paid ? !views(list, v -> v instanceof TextView
 					&& ((TextView) v).getText().toString().equals(subscribed)).isEmpty() : started(list, Information.class) != null, 20000));
 			assertEquals(!paid, dialog.getDialog() != null && dialog.getDialog().isShowing());
@@ -162,10 +165,13 @@ public class PurchaseTest {
 				&& ((TextView) v).getText().toString().equals(subscribed)).isEmpty(), 20000));
 	}
 
-	/** Purchases made in the strip's PurchaseDialog reach the kiosk list only while it lives. */
+	/** The list survives a rotation with the subscription dialog open, and hears purchases only while it lives. */
 	@Test
-	public void purchaseElsewhereReachesOnlyLiveList() throws Exception {
+	public void listSurvivesRotationAndHearsPurchasesOnlyWhileAlive() throws Exception {
 		ActivityController<IssuesActivity> controller = openList("mojca");
+		views(controller.get(), v -> v.getId() == R.id.buy_subscribe_btn).get(0).performClick();
+		AppHost.settle(300);
+		controller.recreate();
 		IssuesActivity list = controller.get();
 		String subscribed = app.getString(R.string.issues_grid_activity_loaded_issues_message).replace("{0}", "Slovenske novice");
 		buyInPurchaseDialog("si.delo.slovenskenovice.monthly", true);

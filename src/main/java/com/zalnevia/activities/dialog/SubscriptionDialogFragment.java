@@ -38,6 +38,11 @@ public class SubscriptionDialogFragment extends DialogFragment {
 	public SubscriptionDialogFragment(BillingService billingService){
 		mBillinService = billingService;
 	}
+
+	/** Used when the fragment manager restores the dialog, e.g. after a rotation. */
+	public SubscriptionDialogFragment(){
+		this(null);
+	}
 	
 	private ArrayList<ProductKey> mProductKeys;
 	private final BillingService mBillinService;
