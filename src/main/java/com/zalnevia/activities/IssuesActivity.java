@@ -181,6 +181,7 @@ public class IssuesActivity extends FragmentActivity implements SendGiftDialogFr
     protected void onDestroy() {
         super.onDestroy();
         mBillingService.unbind();
+        ((ZalneviaApplication) getApplicationContext()).setPaymentErrorListener(null);
 
         // Each getHelper acquisition is paired with exactly one release here.
         if (mDatabaseHelper != null) {
@@ -858,7 +859,8 @@ public class IssuesActivity extends FragmentActivity implements SendGiftDialogFr
                 // check if mIssuesGrid contain subscription with same id
                 if (mFragment.getIssuesGrid().containsSubscription(productId)) {
                     // refetch issues
-                    mSubscriptionDialogFragment.dismiss();
+                    if (mSubscriptionDialogFragment != null && mSubscriptionDialogFragment.isAdded()) // closed, or bought elsewhere
+                        mSubscriptionDialogFragment.dismiss();
 
                     IssuesLoaderTask issuesLoaderTask = new IssuesLoaderTask(mPublicationId, false);
                     issuesLoaderTask.execute();
