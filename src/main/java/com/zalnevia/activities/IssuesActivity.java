@@ -40,6 +40,7 @@ import com.zalnevia.database.entities.DPublication;
 import com.zalnevia.download.DownloadManager;
 import com.zalnevia.fragments.AbstractIssuesFragment;
 import com.zalnevia.fragments.IssuesMobileFragment;
+import com.zalnevia.fragments.IssuesTabletFragment;
 import com.zalnevia.grid.IssueItem;
 import com.zalnevia.grid.IssuesGrid;
 import com.zalnevia.grid.IssuesGridItem;
@@ -122,7 +123,7 @@ public class IssuesActivity extends FragmentActivity implements SendGiftDialogFr
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
         }
-        mFragment = new IssuesMobileFragment();
+        mFragment = app.isTablet(getWindowManager().getDefaultDisplay()) ? new IssuesTabletFragment() : new IssuesMobileFragment();
         // add to container
         fragmentTransaction.add(R.id.issues_list, mFragment);
 
@@ -180,6 +181,7 @@ public class IssuesActivity extends FragmentActivity implements SendGiftDialogFr
     protected void onDestroy() {
         super.onDestroy();
         mBillingService.unbind();
+        ((ZalneviaApplication) getApplicationContext()).setPaymentErrorListener(null);
 
         // Each getHelper acquisition is paired with exactly one release here.
         if (mDatabaseHelper != null) {
@@ -857,7 +859,8 @@ public class IssuesActivity extends FragmentActivity implements SendGiftDialogFr
                 // check if mIssuesGrid contain subscription with same id
                 if (mFragment.getIssuesGrid().containsSubscription(productId)) {
                     // refetch issues
-                    mSubscriptionDialogFragment.dismiss();
+                    if (mSubscriptionDialogFragment != null && mSubscriptionDialogFragment.isAdded()) // closed, or bought elsewhere
+                        mSubscriptionDialogFragment.dismiss();
 
                     IssuesLoaderTask issuesLoaderTask = new IssuesLoaderTask(mPublicationId, false);
                     issuesLoaderTask.execute();
