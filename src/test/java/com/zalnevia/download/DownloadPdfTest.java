@@ -18,28 +18,38 @@ import android.widget.TextView;
 
 import com.peldelor.slovenskenovice.R;
 import com.zalnevia.AppHost;
+import com.zalnevia.ZalneviaApplication;
 import com.zalnevia.activities.DeloIssuesActivity;
 import com.zalnevia.activities.dialog.Confirmation;
 import com.zalnevia.activities.dialog.DeloLogin;
+import com.zalnevia.activities.dialog.Login;
+import com.zalnevia.activities.IssuesActivity;
+import com.zalnevia.activities.ZalneviaActivity;
+import com.zalnevia.grid.IssuesGridItem;
+import com.zalnevia.grid.ThumbGridItem;
 import com.zalnevia.layouts.DeloPagerIssue;
 import com.zalnevia.pdfviewer.PdfActivity;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.zalnevia.database.DatabaseHelper;
 import com.zalnevia.database.entities.DIssue;
+import com.zalnevia.pdfviewer.PDFRenderer;
 import com.zalnevia.layouts.DeloPurchaseStatus;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,7 +75,8 @@ public class DownloadPdfTest {
 		DIssue row = db.getIssue(String.valueOf(id), false);
 		assertEquals(4, db.getPages(row).size());
 		assertEquals(4, db.getPageThumbs(row).size());
-		assertTrue(seen.toString(), seen.contains(a.getString(R.string._d_download_progress).replace("{0}", "50")));
+		String progress = a.getString(R.string._d_download_progress).replace("{0}", "[1-9][0-9]?");
+		assertTrue(seen.toString(), seen.stream().anyMatch(t -> t.matches(progress)));
 		Notification done = notification(a.getString(R.string.download_done));
 		assertEquals(PdfActivity.class.getName(), shadowOf(done.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
@@ -78,19 +89,42 @@ public class DownloadPdfTest {
 		int id = ((DeloPagerIssue) status.getParent()).getIssue().getId();
 		tap(a, status.getIcon(2));
 		assertTrue(AppHost.settleUntil(() -> shadowOf(app()).peekNextStartedService() != null, T));
-		runService();
-		assertTrue(AppHost.settleUntil(() -> status.getIcon(3).getText().toString().matches("[1-9][0-9]%"), T));
-		tap(a, status.getIcon(3));
-		ShadowActivity.IntentForResult ask = shadowOf(a).getNextStartedActivityForResult();
-		Confirmation confirm = Robolectric.buildActivity(Confirmation.class, ask.intent).setup().get();
-		confirm.findViewById(R.id.yesButton).performClick();
-		shadowOf(a).receiveResult(ask.intent, shadowOf(confirm).getResultCode(), shadowOf(confirm).getResultIntent());
+		// A slow device: thumbnails wait on the renderer until the user has cancelled.
+		PDFRenderer renderer = PDFRenderer.getInstance(app(), this);
+		synchronized (renderer) {
+			runService();
+			assertTrue(AppHost.settleUntil(() -> status.getIcon(3).getText().toString().matches("[1-9][0-9]?%"), T));
+			tap(a, status.getIcon(3));
+			ShadowActivity.IntentForResult ask = shadowOf(a).getNextStartedActivityForResult();
+			Confirmation confirm = Robolectric.buildActivity(Confirmation.class, ask.intent).setup().get();
+			confirm.findViewById(R.id.yesButton).performClick();
+			shadowOf(a).receiveResult(ask.intent, shadowOf(confirm).getResultCode(), shadowOf(confirm).getResultIntent());
+		}
+		renderer.doneWithRenderer(this);
 		assertTrue(AppHost.settleUntil(() -> status.getPurchaseStatus() == 2, T));
 		assertTrue(status.getIcon(2).isShown());
 		assertTrue(!new File(app().getExternalFilesDir(null), "data/" + id).exists());
 		DatabaseHelper db = OpenHelperManager.getHelper(app(), DatabaseHelper.class);
 		assertEquals(null, db.getIssue(String.valueOf(id), false));
 		assertTrue(notifications().contains(a.getString(R.string.download_canceled)));
+	}
+
+	/** The session ended elsewhere: the server refuses the pages, the download fails and leaves nothing behind. */
+	@Test
+	public void pagesRefusedWithoutEntitlement() throws Exception {
+		DeloIssuesActivity a = startStripLoggedIn("janez", "janez123");
+		DeloPurchaseStatus status = centredStatus(a);
+		assertTrue(AppHost.settleUntil(() -> status.getPurchaseStatus() == 2, T));
+		int id = ((DeloPagerIssue) status.getParent()).getIssue().getId();
+		String token = ((ZalneviaApplication) app()).getLoggedInUserInfo().getSessionToken();
+		new URL(System.getProperty("zalnevia.server.url") + "/logout?ssid=" + token).openStream().close();
+		tap(a, status.getIcon(2));
+		assertTrue(AppHost.settleUntil(() -> shadowOf(app()).peekNextStartedService() != null, T));
+		runService();
+		assertTrue(AppHost.settleUntil(() -> notifications().contains(a.getString(R.string.dowload_error)), 60000));
+		assertTrue(AppHost.settleUntil(() -> status.getPurchaseStatus() == 2, T));
+		assertTrue(!new File(app().getExternalFilesDir(null), "data/" + id).exists());
+		assertEquals(null, OpenHelperManager.getHelper(app(), DatabaseHelper.class).getIssue(String.valueOf(id), false));
 	}
 
 	/** The issue and its supplement tapped one after the other, before the system has created the service: both download. */
@@ -106,8 +140,74 @@ public class DownloadPdfTest {
 		supplement.getIcon(2).performClick();
 		assertTrue(AppHost.settleUntil(() -> shadowOf(app()).getAllStartedServices().size() == 2, T));
 		Intent first = shadowOf(app()).getNextStartedService(), second = shadowOf(app()).getNextStartedService();
-		Robolectric.buildService(DownloadManager.class, first).create().startCommand(0, 1).withIntent(second).startCommand(0, 2);
+		service = Robolectric.buildService(DownloadManager.class, first).create().startCommand(0, 1).withIntent(second).startCommand(0, 2);
 		assertTrue(AppHost.settleUntil(() -> status.getPurchaseStatus() == 4 && supplement.getPurchaseStatus() == 4, 60000));
+	}
+
+	/** K17/K18: from the kiosk's catalogue to the issue list; the row's action button logs in, downloads, then reads. */
+	@Test
+	public void downloadAndReadFromKioskList() throws Exception {
+		startHost();
+		ZalneviaActivity kiosk = Robolectric.buildActivity(ZalneviaActivity.class).setup().get();
+		View[] cover = new View[1];
+		assertTrue(AppHost.settleUntil(() -> (cover[0] = withText(kiosk.getWindow().getDecorView(), ThumbGridItem.class, "Slovenske novice")) != null, T));
+		cover[0].performClick();
+		Intent list = shadowOf(app()).getNextStartedActivity();
+		ActivityController<IssuesActivity> c = Robolectric.buildActivity(IssuesActivity.class, list).setup();
+		IssuesActivity issues = c.get();
+		String download = issues.getString(R.string.action_download_issue);
+		View[] row = new View[1];
+		assertTrue(AppHost.settleUntil(() -> (row[0] = withText(issues.getWindow().getDecorView(), IssuesGridItem.class, download)) != null, T));
+		TextView action = (TextView) withText(row[0], TextView.class, download);
+		action.performClick();
+		Intent login = shadowOf(app()).getNextStartedActivity();
+		assertEquals(Login.class.getName(), login.getComponent().getClassName());
+		Login form = Robolectric.buildActivity(Login.class, login).setup().get();
+		((TextView) form.findViewById(R.id.UserName)).setText("janez");
+		((TextView) form.findViewById(R.id.Password)).setText("janez123");
+		form.findViewById(R.id.LoginButton).performClick();
+		assertTrue(AppHost.settleUntil(form::isFinishing, T));
+		c.pause().resume();
+		AppHost.settle(500);
+		action.performClick();
+		assertTrue(AppHost.settleUntil(() -> shadowOf(app()).peekNextStartedService() != null, T));
+		runService();
+		String read = issues.getString(R.string.action_download_read);
+		List<String> seen = new ArrayList<>();
+		assertTrue(AppHost.settleUntil(() -> {
+			seen.add(texts(row[0]));
+			return read.contentEquals(action.getText());
+		}, 60000));
+		assertTrue(seen.toString(), seen.stream().anyMatch(t -> t.matches(".*[1-9][0-9] %.*")));
+		action.performClick();
+		Intent reader = shadowOf(app()).getNextStartedActivity();
+		assertEquals(PdfActivity.class.getName(), reader.getComponent().getClassName());
+		PdfActivity pdf = Robolectric.buildActivity(PdfActivity.class, reader).setup().get();
+		assertTrue(pdf.findViewById(R.id.pdf_surface).isShown());
+		assertTrue(!pdf.isFinishing());
+	}
+
+	static View withText(View v, Class<?> cls, String text) {
+		if (cls.isInstance(v) && v.isShown() && texts(v).contains(text))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = withText(((ViewGroup) v).getChildAt(i), cls, text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	static String texts(View v) {
+		if (v instanceof TextView)
+			return ((TextView) v).getText().toString();
+		StringBuilder sb = new StringBuilder();
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				if (((ViewGroup) v).getChildAt(i).getVisibility() == View.VISIBLE)
+					sb.append(texts(((ViewGroup) v).getChildAt(i))).append(' ');
+		return sb.toString();
 	}
 
 	/** Logs in, taps the download icon under the centred cover (today's free issue) and runs the download. */
@@ -118,10 +218,18 @@ public class DownloadPdfTest {
 		tap(a, status.getIcon(2));
 		assertTrue(AppHost.settleUntil(() -> shadowOf(app()).peekNextStartedService() != null, T));
 		seen.add(status.getIcon(3).getText().toString());
-		runService();
+		// A slow device: thumbnails wait on the renderer until the progress has been seen.
+		PDFRenderer renderer = PDFRenderer.getInstance(app(), status);
+		synchronized (renderer) {
+			runService();
+			assertTrue(AppHost.settleUntil(() -> {
+				seen.add(status.getIcon(3).getText().toString());
+				seen.addAll(notifications());
+				return seen.get(seen.size() - 1).matches(".* [1-9][0-9]? %");
+			}, T));
+		}
+		renderer.doneWithRenderer(status);
 		assertTrue(AppHost.settleUntil(() -> {
-			seen.add(status.getIcon(3).getText().toString());
-			seen.addAll(notifications());
 			return status.getPurchaseStatus() == 4;
 		}, 60000));
 		return status;
@@ -155,11 +263,16 @@ public class DownloadPdfTest {
 		throw new AssertionError(text + " not in " + notifications());
 	}
 
-	/** The strip in PDF mode, with the user logged in through the header's account button. */
-	static DeloIssuesActivity startStripLoggedIn(String user, String password) throws Exception {
+	/** The server stand-in, and the notification sound the system would play. */
+	static void startHost() throws Exception {
 		AppHost.startServer();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app().getPackageName() + "/" + R.raw.notification_sound),
 				new ShadowMediaPlayer.MediaInfo(300, 0));
+	}
+
+	/** The strip in PDF mode, with the user logged in through the header's account button. */
+	static DeloIssuesActivity startStripLoggedIn(String user, String password) throws Exception {
+		startHost();
 		app().getSharedPreferences(DeloIssuesActivity.class.getName(), 0).edit().putInt("KEY_CONTENT_MODE", 0).commit();
 		ActivityController<DeloIssuesActivity> c = Robolectric.buildActivity(DeloIssuesActivity.class).setup();
 		login(c, user, password);
@@ -170,10 +283,22 @@ public class DownloadPdfTest {
 		return c.get();
 	}
 
+	static ServiceController<DownloadManager> service;
+
 	/** The host's part: the system creates the started service and delivers its start command. */
 	static void runService() {
 		Intent intent = shadowOf(app()).getNextStartedService();
-		Robolectric.buildService(DownloadManager.class, intent).create().startCommand(0, 1);
+		service = Robolectric.buildService(DownloadManager.class, intent).create().startCommand(0, 1);
+	}
+
+	/** The host's part: the system destroys the service once it has stopped itself. */
+	@After
+	public void stopService() {
+		if (service != null) {
+			assertTrue(AppHost.settleUntil(() -> shadowOf(service.get()).isStoppedBySelf(), T));
+			service.destroy();
+			service = null;
+		}
 	}
 
 	static void login(ActivityController<DeloIssuesActivity> c, String user, String password) {

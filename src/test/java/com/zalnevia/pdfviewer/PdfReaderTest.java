@@ -20,6 +20,7 @@ import com.peldelor.slovenskenovice.R;
 import com.zalnevia.AppHost;
 import com.zalnevia.download.DownloadPdfTest;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -85,7 +86,7 @@ public class PdfReaderTest {
 		PdfActivity again = Robolectric.buildActivity(PdfActivity.class, read).setup().get();
 		TextView title2 = again.findViewById(R.id.pdf_layout_title_tv);
 		assertTrue(title2.getText().toString().endsWith(pages.replace("{0}", "4").replace("{1}", "4")));
-		Bitmap shot4 = waitForPage(again, "target/reader4.png");
+		Bitmap shot4 = waitForPage(again, "target/reader-resumed.png");
 		assertTrue(dark(shot4, 0.35f, 0.65f) > 200);
 	}
 
@@ -96,6 +97,11 @@ public class PdfReaderTest {
 		ActivityController<PdfActivity> c = Robolectric.buildActivity(PdfActivity.class, read).create();
 		assertTrue(c.get().isFinishing());
 		c.destroy();
+	}
+
+	@After
+	public void stopService() {
+		new DownloadPdfTest().stopService();
 	}
 
 	interface RowTest {
