@@ -700,7 +700,7 @@ public class HtmlViewerActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 		mSectionList.setVisibility(View.GONE);
 		mTocList.setVisibility(View.GONE);
 		// nothing?
-		if (sectionIdx < -1) {
+		if (sectionIdx < 0) {
 			return;
 		}
 
@@ -1096,13 +1096,13 @@ public class HtmlViewerActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 			case CONTENT_LEVEL_ARTICLES:
 				try {
 					mHeaderSectionTitle.setText(Misc.capitalizeFirstLetter(getSection(mArticles.get(mCurrentIdx).sectionId).section));
-				} catch (IndexOutOfBoundsException e) {}
+				} catch (IndexOutOfBoundsException | NullPointerException e) {} // RSS articles (section -1) have no section
 				break;
 
 			case CONTENT_LEVEL_GALLERY:
 				try {
 					mHeaderSectionTitle.setText(Misc.capitalizeFirstLetter(getSection(getArticle(mImages.get(mCurrentIdx).articleId).sectionId).section));
-				} catch (IndexOutOfBoundsException e) {}
+				} catch (IndexOutOfBoundsException | NullPointerException e) {}
 				break;
 			}
 		}

@@ -146,7 +146,7 @@ public class RssHtmlViewerActivity extends OrmLiteBaseActivity<DatabaseHelper> {
 		mContentPath = mApplication.getRssContentDirectory();
 		loadingScreen = (RelativeLayout) findViewById(R.id.loading_screen);
 		getAllArticleFiles();
-		if (downloadedFileInfo != null || downloadedFileInfo.size() > 0) {
+		if (downloadedFileInfo != null && downloadedFileInfo.size() > 1) { // index 0 is the section placeholder
 			ShowContent();
 			// Cached pages are already on screen, so the refresh below does not cover them with
 			// the loading screen.

@@ -361,7 +361,11 @@ public class DeloRss
 			StringBuilder html = sectionParser.parse(1);
 			Misc.writeStringBuilderToFile(html, new File(targetPath + File.separator +
 				DeloContentParser.getFileName(0, -1, 1)));
-			// landscape
+			// landscape; parse is single-use, so each orientation gets its own parser
+			sectionParser = new DeloTemplateParser(-1, null, articlesMap, articlesImages, targetPath);
+			sectionParser.setImagesPathPrefix(IMAGES_PATH_PREFIX);
+			sectionParser.setTemplate(SECTION_TEMPLATE);
+			sectionParser.setTemplatesDir(templatesDir);
 			html = sectionParser.parse(2);
 			Misc.writeStringBuilderToFile(html, new File(targetPath + File.separator +
 				DeloContentParser.getFileName(0, -1, 2)));
@@ -381,6 +385,10 @@ public class DeloRss
 				Misc.writeStringBuilderToFile(html, new File(targetPath + File.separator +
 					DeloContentParser.getFileName(1, articleId, 1)));
 				// landscape
+				articleParser = new DeloTemplateParser(article, articlesParagraphs.get(articleId, null), articlesImages, null, null, targetPath);
+				articleParser.setImagesPathPrefix(IMAGES_PATH_PREFIX);
+				articleParser.setTemplate(ARTICLE_TEMPLATE);
+				articleParser.setTemplatesDir(templatesDir);
 				html = articleParser.parse(2);
 				Misc.writeStringBuilderToFile(html, new File(targetPath + File.separator +
 					DeloContentParser.getFileName(1, articleId, 2)));
@@ -404,6 +412,9 @@ public class DeloRss
 						Misc.writeStringBuilderToFile(html, new File(targetPath + File.separator +
 							DeloContentParser.getFileName(2, image.getId(), 1)));
 						// landscape
+						imageParser = new DeloTemplateParser(image, targetPath, app.getResources(), iPosition - 1, iCount);
+						imageParser.setImagesPathPrefix(IMAGES_PATH_PREFIX);
+						imageParser.setTemplatesDir(templatesDir);
 						html = imageParser.parse(2);
 						Misc.writeStringBuilderToFile(html, new File(targetPath + File.separator +
 							DeloContentParser.getFileName(2, image.getId(), 2)));

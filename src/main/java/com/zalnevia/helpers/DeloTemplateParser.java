@@ -57,7 +57,7 @@ public class DeloTemplateParser {
 	 * Tag names may hold only lowercase letters, ':', '_' and the digit 1, so a tag such as
 	 * image:2 never matches and stays in the output as a plain comment.
 	 */
-	protected final Pattern ZALNEVIA_TAG_PATTERN = Pattern.compile("<!--TRAFIKA:([a-z:_1]+)-->");
+	protected final Pattern ZALNEVIA_TAG_PATTERN = Pattern.compile("<!--ZALNEVIA:([a-z:_1]+)-->");
 	protected final Pattern HTML_HEAD_PATTERN = Pattern.compile("<head.*>",Pattern.CASE_INSENSITIVE);
 
 	/*
@@ -468,7 +468,7 @@ public class DeloTemplateParser {
 					// With no image left, pop throws; the exception is caught and the whole block
 					// is emitted as nothing.
 					DArticleImage image = images.pop();
-					// idx equals m.start() here, so skipping TAG_IMAGE_1_START.length() (22
+					// idx equals m.start() here, so skipping TAG_IMAGE_1_START.length() (23
 					// characters) leaves only the block body. The same holds for the other block
 					// tags below.
 					String replaced = html.substring(idx + TAG_IMAGE_1_START.length(), end) // only <!--ZALNEVIA:**-->

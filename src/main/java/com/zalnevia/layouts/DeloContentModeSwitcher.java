@@ -11,7 +11,7 @@ import com.peldelor.slovenskenovice.R;
 import com.zalnevia.base.HeaderListener;
 
 /**
- * Two-state HTML/PDF switch. Mode 1 is PDF, and any value other than 1 is stored as 0.
+ * Two-state HTML/PDF switch. Mode 1 is HTML, and any value other than 1 is stored as 0 (PDF).
  */
 public class DeloContentModeSwitcher extends RelativeLayout {
     ImageView mButton;
@@ -38,22 +38,22 @@ public class DeloContentModeSwitcher extends RelativeLayout {
         setContentMode(mContentMode == 1 ? 0 : 1, true);
     }
 
-    // Mode 1 places the slider button right of the PDF label, mode 0 left of the HTML label
+    // Mode 1 places the slider button left of the HTML label, mode 0 right of the PDF label
     protected void setContentMode(int contentMode, boolean triggerHeaderListener) {
         RelativeLayout.LayoutParams lp;
         if (contentMode == 1) {
             mContentMode = 1;
             lp = (RelativeLayout.LayoutParams)mButton.getLayoutParams();
-            lp.addRule(RelativeLayout.RIGHT_OF, R.id.header_pdf_mode);
+            lp.addRule(RelativeLayout.LEFT_OF, R.id.header_html_mode);
             // Passing 0 clears the opposite rule. If both rules were left in place, the button
             // would be anchored to both labels at once.
-            lp.addRule(RelativeLayout.LEFT_OF, 0);
+            lp.addRule(RelativeLayout.RIGHT_OF, 0);
             mButton.setLayoutParams(lp);
         } else {
             mContentMode = 0;
             lp = (RelativeLayout.LayoutParams)mButton.getLayoutParams();
-            lp.addRule(RelativeLayout.LEFT_OF, R.id.header_html_mode);
-            lp.addRule(RelativeLayout.RIGHT_OF, 0);
+            lp.addRule(RelativeLayout.RIGHT_OF, R.id.header_pdf_mode);
+            lp.addRule(RelativeLayout.LEFT_OF, 0);
             mButton.setLayoutParams(lp);
         }
 
@@ -93,16 +93,16 @@ public class DeloContentModeSwitcher extends RelativeLayout {
                 case MotionEvent.ACTION_DOWN:
                     startX = event.getX ();
                     break;
-                // The swipe direction decides the mode. Right by at least 1 px selects 0, left by
-                // at least 1 px selects 1, and anything smaller counts as a tap and toggles. For
-                // example, down at 40 and up at 55 gives a diff of 15, which selects mode 0.
+                // The swipe direction decides the mode. Right by at least 1 px selects 1, left by
+                // at least 1 px selects 0, and anything smaller counts as a tap and toggles. For
+                // example, down at 40 and up at 55 gives a diff of 15, which selects mode 1.
                 case MotionEvent.ACTION_UP:
                     float position = event.getX ();
                     float diff = position - startX;
                     if (diff >= 1) {
-                        setContentMode(0, true);
-                    } else if (diff <= -1) {
                         setContentMode(1, true);
+                    } else if (diff <= -1) {
+                        setContentMode(0, true);
                     } else {
                         toggleContentMode();
                     }
@@ -120,7 +120,7 @@ public class DeloContentModeSwitcher extends RelativeLayout {
         v.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                setContentMode(0, true);
+                setContentMode(1, true);
             }
         });
 
@@ -128,7 +128,7 @@ public class DeloContentModeSwitcher extends RelativeLayout {
         v.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                setContentMode(1, true);
+                setContentMode(0, true);
             }
         });
     }

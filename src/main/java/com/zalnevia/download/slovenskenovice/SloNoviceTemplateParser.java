@@ -38,7 +38,7 @@ public class SloNoviceTemplateParser {
     final private String JS = "<script type=\"text/javascript\" src=\"../content/htmlviewer.js\"></script>\n";
     final private String META_VIEWPORT = "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1, maximum-scale=1\" />\n";
 
-    protected final Pattern ZALNEVIA_TAG_PATTERN = Pattern.compile("<!--TRAFIKA:([a-z:_]+)-->");
+    protected final Pattern ZALNEVIA_TAG_PATTERN = Pattern.compile("<!--ZALNEVIA:([a-z:_]+)-->");
 
     protected String TAG_IMAGES_LOOP_START = "<!--ZALNEVIA:image:loop-->";
     protected String TAG_IMAGES_LOOP_END = "<!--END:image:loop-->";
@@ -135,7 +135,7 @@ public class SloNoviceTemplateParser {
 
     private void parseSection() {
 
-        Pattern sectionPattern = Pattern.compile("<!--TRAFIKA:(article|section):(\\d+|loop)-->([\\s\\S]*?)<!--END:(article|section):\\w+-->");
+        Pattern sectionPattern = Pattern.compile("<!--ZALNEVIA:(article|section):(\\d+|loop)-->([\\s\\S]*?)<!--END:(article|section):\\w+-->");
 
         Matcher matcher = sectionPattern.matcher(templateHtml);
         while (matcher.find()) {
@@ -278,7 +278,7 @@ public class SloNoviceTemplateParser {
 
     private void parseArticle() {
 
-        Pattern articlePattern = Pattern.compile("<!--TRAFIKA:article-->([\\s\\S]*?)<!--END:article-->");
+        Pattern articlePattern = Pattern.compile("<!--ZALNEVIA:article-->([\\s\\S]*?)<!--END:article-->");
 
         Matcher matcher = articlePattern.matcher(templateHtml);
         if (matcher.find()) {
