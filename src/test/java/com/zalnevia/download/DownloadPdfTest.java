@@ -270,12 +270,12 @@ public class DownloadPdfTest {
 				new ShadowMediaPlayer.MediaInfo(300, 0));
 	}
 
-	/** The strip in PDF mode, with the user logged in through the header's account button. */
+	/** The strip with the user logged in through the header's account button, switched to PDF with its label. */
 	static DeloIssuesActivity startStripLoggedIn(String user, String password) throws Exception {
 		startHost();
-		app().getSharedPreferences(DeloIssuesActivity.class.getName(), 0).edit().putInt("KEY_CONTENT_MODE", 0).commit();
 		ActivityController<DeloIssuesActivity> c = Robolectric.buildActivity(DeloIssuesActivity.class).setup();
 		login(c, user, password);
+		c.get().findViewById(R.id.header_pdf_mode).performClick();
 		View banner = c.get().findViewById(R.id.notifications_container);
 		AppHost.settle(1000);
 		if (banner.isShown())

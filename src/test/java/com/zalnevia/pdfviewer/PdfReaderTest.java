@@ -61,6 +61,7 @@ public class PdfReaderTest {
 		// The TOC is shown first; its entry for page 3 opens page 3.
 		ListView toc = a.findViewById(R.id.pdf_toc_listview);
 		assertTrue(AppHost.settleUntil(() -> toc.isShown() && toc.getChildCount() > 0, T));
+		waitForPage(a, "target/reader-toc.png");
 		clickRow(toc, (row) -> ((PdfSurfaceTocItem) row).getPage() == 3);
 		assertTrue(title.getText().toString().endsWith(pages.replace("{0}", "3").replace("{1}", "4")));
 
