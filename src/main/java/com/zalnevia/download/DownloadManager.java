@@ -129,7 +129,7 @@ public class DownloadManager extends OrmLiteBaseService<DatabaseHelper> {
             for(int i = 0; i < mDownloadQueue.size(); ++i) {
                 if(mDownloadQueue.get(i).getIssue().getId() == issueId) {
                     mApp.downloadProgressDispatcher.notify(mDownloadQueue.get(i), true);
-                    mDownloadQueue.remove(i);
+                    mDownloadQueue.remove(i--);
                 }
             }
         }

@@ -51,6 +51,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** D7/D8/D9, K17/K18: download an issue as PDF from the strip or the kiosk, cancel it, read it. */
@@ -142,6 +143,41 @@ public class DownloadPdfTest {
 		Intent first = shadowOf(app()).getNextStartedService(), second = shadowOf(app()).getNextStartedService();
 		service = Robolectric.buildService(DownloadManager.class, first).create().startCommand(0, 1).withIntent(second).startCommand(0, 2);
 		assertTrue(AppHost.settleUntil(() -> status.getPurchaseStatus() == 4 && supplement.getPurchaseStatus() == 4, 60000));
+	}
+
+	/** Cancelling an issue queued in PDF and in HTML behind a running download drops both. */
+	@Test
+	public void cancelIssueQueuedInBothModes() throws Exception {
+		DeloIssuesActivity a = startStripLoggedIn("janez", "janez123");
+		DeloPurchaseStatus status = centredStatus(a);
+		ViewGroup supplements = a.findViewById(R.id.delo_left_supplements_container);
+		assertTrue(AppHost.settleUntil(() -> status.getPurchaseStatus() == 2 && supplements.getChildCount() > 0, T));
+		DeloPurchaseStatus supplement = supplements.getChildAt(0).findViewById(R.id.purchaseStatus);
+		int id = ((DeloPagerIssue) status.getParent()).getIssue().getId();
+		String waiting = a.getString(R.string.waiting_for_download);
+		PDFRenderer renderer = PDFRenderer.getInstance(app(), status);
+		synchronized (renderer) {
+			supplement.getIcon(2).performClick();
+			assertTrue(AppHost.settleUntil(() -> shadowOf(app()).peekNextStartedService() != null, T));
+			runService();
+			assertTrue(AppHost.settleUntil(() -> supplement.getIcon(3).getText().toString().matches("[1-9][0-9]?%"), T));
+			tap(a, status.getIcon(2));
+			assertTrue(AppHost.settleUntil(() -> Collections.frequency(notifications(), waiting) == 1, T));
+			a.findViewById(R.id.header_html_mode).performClick();
+			assertTrue(AppHost.settleUntil(() -> status.getPurchaseStatus() == 2, T));
+			tap(a, status.getIcon(2));
+			assertTrue(AppHost.settleUntil(() -> Collections.frequency(notifications(), waiting) == 2, T));
+			tap(a, status.getIcon(3));
+			ShadowActivity.IntentForResult ask = shadowOf(a).getNextStartedActivityForResult();
+			Confirmation confirm = Robolectric.buildActivity(Confirmation.class, ask.intent).setup().get();
+			confirm.findViewById(R.id.yesButton).performClick();
+			shadowOf(a).receiveResult(ask.intent, shadowOf(confirm).getResultCode(), shadowOf(confirm).getResultIntent());
+		}
+		renderer.doneWithRenderer(status);
+		assertTrue(AppHost.settleUntil(() -> shadowOf(service.get()).isStoppedBySelf(), 60000));
+		assertTrue(!new File(app().getExternalFilesDir(null), "data/" + id).exists());
+		assertTrue(!new File(app().getExternalFilesDir(null), "data/" + id + "html").exists());
+		assertEquals(null, OpenHelperManager.getHelper(app(), DatabaseHelper.class).getIssue(String.valueOf(id), true));
 	}
 
 	/** K17/K18: from the kiosk's catalogue to the issue list; the row's action button logs in, downloads, then reads. */
