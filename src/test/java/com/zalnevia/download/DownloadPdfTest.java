@@ -78,6 +78,7 @@ public class DownloadPdfTest {
 		assertEquals(4, db.getPageThumbs(row).size());
 		String progress = a.getString(R.string._d_download_progress).replace("{0}", "[1-9][0-9]?");
 		assertTrue(seen.toString(), seen.stream().anyMatch(t -> t.matches(progress)));
+		assertTrue(AppHost.settleUntil(() -> notifications().contains(a.getString(R.string.download_done)), T));
 		Notification done = notification(a.getString(R.string.download_done));
 		assertEquals(PdfActivity.class.getName(), shadowOf(done.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
@@ -107,7 +108,7 @@ public class DownloadPdfTest {
 		assertTrue(!new File(app().getExternalFilesDir(null), "data/" + id).exists());
 		DatabaseHelper db = OpenHelperManager.getHelper(app(), DatabaseHelper.class);
 		assertEquals(null, db.getIssue(String.valueOf(id), false));
-		assertTrue(notifications().contains(a.getString(R.string.download_canceled)));
+		assertTrue(AppHost.settleUntil(() -> notifications().contains(a.getString(R.string.download_canceled)), T));
 	}
 
 	/** The session ended elsewhere: the server refuses the pages, the download fails and leaves nothing behind. */
