@@ -208,14 +208,15 @@ public class DownloadPdfTest {
 		AppHost.settle(500);
 		action.performClick();
 		assertTrue(AppHost.settleUntil(() -> shadowOf(app()).peekNextStartedService() != null, T));
-		runService();
+		// A slow device: thumbnails wait on the renderer until the row shows the progress.
+		PDFRenderer renderer = PDFRenderer.getInstance(app(), action);
+		synchronized (renderer) {
+			runService();
+			assertTrue(AppHost.settleUntil(() -> texts(row[0]).matches(".*[1-9][0-9]? %.*"), T));
+		}
+		renderer.doneWithRenderer(action);
 		String read = issues.getString(R.string.action_download_read);
-		List<String> seen = new ArrayList<>();
-		assertTrue(AppHost.settleUntil(() -> {
-			seen.add(texts(row[0]));
-			return read.contentEquals(action.getText());
-		}, 60000));
-		assertTrue(seen.toString(), seen.stream().anyMatch(t -> t.matches(".*[1-9][0-9] %.*")));
+		assertTrue(AppHost.settleUntil(() -> read.contentEquals(action.getText()), 60000));
 		action.performClick();
 		Intent reader = shadowOf(app()).getNextStartedActivity();
 		assertEquals(PdfActivity.class.getName(), reader.getComponent().getClassName());
