@@ -195,8 +195,9 @@ public class DownloadPdfTest {
 		String download = issues.getString(R.string.action_download_issue);
 		View[] row = new View[1];
 		assertTrue(AppHost.settleUntil(() -> (row[0] = withText(issues.getWindow().getDecorView(), IssuesGridItem.class, download)) != null, T));
-		TextView action = (TextView) withText(row[0], TextView.class, download);
-		action.performClick();
+		Object tag = row[0].getTag();
+		View decor = issues.getWindow().getDecorView();
+		withText(row[0], TextView.class, download).performClick();
 		Intent login = shadowOf(app()).getNextStartedActivity();
 		assertEquals(Login.class.getName(), login.getComponent().getClassName());
 		Login form = Robolectric.buildActivity(Login.class, login).setup().get();
@@ -205,18 +206,20 @@ public class DownloadPdfTest {
 		form.findViewById(R.id.LoginButton).performClick();
 		assertTrue(AppHost.settleUntil(form::isFinishing, T));
 		c.pause().resume();
-		AppHost.settle(500);
-		action.performClick();
+		// The list may bind its rows anew; the row is the one tagged with the issue's id.
+		assertTrue(AppHost.settleUntil(() -> withText(decor.findViewWithTag(tag), TextView.class, download) != null, T));
+		withText(decor.findViewWithTag(tag), TextView.class, download).performClick();
 		assertTrue(AppHost.settleUntil(() -> shadowOf(app()).peekNextStartedService() != null, T));
 		// A slow device: thumbnails wait on the renderer until the row shows the progress.
-		PDFRenderer renderer = PDFRenderer.getInstance(app(), action);
+		PDFRenderer renderer = PDFRenderer.getInstance(app(), tag);
 		synchronized (renderer) {
 			runService();
-			assertTrue(AppHost.settleUntil(() -> texts(row[0]).matches(".*[1-9][0-9]? %.*"), T));
+			assertTrue(AppHost.settleUntil(() -> texts(decor.findViewWithTag(tag)).matches(".*[1-9][0-9]? %.*"), T));
 		}
-		renderer.doneWithRenderer(action);
+		renderer.doneWithRenderer(tag);
 		String read = issues.getString(R.string.action_download_read);
-		assertTrue(AppHost.settleUntil(() -> read.contentEquals(action.getText()), 60000));
+		assertTrue(AppHost.settleUntil(() -> withText(decor.findViewWithTag(tag), TextView.class, read) != null, 60000));
+		TextView action = (TextView) withText(decor.findViewWithTag(tag), TextView.class, read);
 		action.performClick();
 		Intent reader = shadowOf(app()).getNextStartedActivity();
 		assertEquals(PdfActivity.class.getName(), reader.getComponent().getClassName());
@@ -314,10 +317,6 @@ public class DownloadPdfTest {
 		ActivityController<DeloIssuesActivity> c = Robolectric.buildActivity(DeloIssuesActivity.class).setup();
 		login(c, user, password);
 		c.get().findViewById(R.id.header_pdf_mode).performClick();
-		View banner = c.get().findViewById(R.id.notifications_container);
-		AppHost.settle(1000);
-		if (banner.isShown())
-			tap(c.get(), banner);
 		return c.get();
 	}
 
@@ -363,14 +362,11 @@ public class DownloadPdfTest {
 		strip.getLocationOnScreen(at);
 		int mid = at[0] + strip.getWidth() / 2;
 		DeloPurchaseStatus[] found = new DeloPurchaseStatus[1];
-		StringBuilder where = new StringBuilder();
-		assertTrue(where.toString(), AppHost.settleUntil(() -> {
-			where.setLength(0);
+		assertTrue(AppHost.settleUntil(() -> {
 			for (int i = 0; i < container.getChildCount(); i++) {
 				View item = container.getChildAt(i);
 				int[] p = new int[2];
 				item.getLocationOnScreen(p);
-				where.append(item.getClass().getSimpleName()).append(p[0]).append(' ');
 				if (item instanceof DeloPagerIssue && p[0] <= mid && mid < p[0] + item.getWidth()) {
 					found[0] = item.findViewById(R.id.delopager_item_purchasestatus);
 					return true;
@@ -378,6 +374,10 @@ public class DownloadPdfTest {
 			}
 			return false;
 		}, T));
+		// The start-up banner, shown with the strip, goes away with a tap.
+		View banner = a.findViewById(R.id.notifications_container);
+		if (banner.isShown())
+			tap(a, banner);
 		return found[0];
 	}
 
