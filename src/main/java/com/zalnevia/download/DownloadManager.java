@@ -3,6 +3,7 @@ package com.zalnevia.download;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
+import android.util.SparseArray;
 
 import com.j256.ormlite.android.apptools.OrmLiteBaseService;
 import com.zalnevia.ZalneviaApplication;
@@ -51,16 +52,17 @@ public class DownloadManager extends OrmLiteBaseService<DatabaseHelper> {
 
     }
 
-    // Requests taken from the initial* fields, one per start command; a second startService can
-    // come before onCreate, so the fields alone would lose the first request.
-    private static final List<DownloadInfo> sRequests = new ArrayList<DownloadInfo>();
+    // Requests taken from the initial* fields, each keyed by the start intent that carries its key;
+    // a second startService can come before onCreate, so the fields alone would lose the first.
+    private static final SparseArray<DownloadInfo> sRequests = new SparseArray<DownloadInfo>();
+    private static int sRequestKey;
 
     /** Takes the request in the initial* fields for the start command of this intent. */
     public static Intent request(Intent intent) {
         synchronized (sRequests) {
-            sRequests.add(new DownloadInfo(initialIssue, initialPublicationId, initialIsHtml, initialPackageSize));
+            sRequests.put(++sRequestKey, new DownloadInfo(initialIssue, initialPublicationId, initialIsHtml, initialPackageSize));
+            return intent.putExtra("download_request", sRequestKey);
         }
-        return intent;
     }
 
     @Override
@@ -88,14 +90,17 @@ public class DownloadManager extends OrmLiteBaseService<DatabaseHelper> {
         super.onStartCommand(intent, flags, startId);
 
         // do we have initial download?
+        DownloadInfo info;
         synchronized (sRequests) {
-            while (!sRequests.isEmpty()) {
-                DownloadInfo info = sRequests.remove(0);
-                synchronized (mDownloadQueueLock) {
-                    mDownloadQueue.add(info);
-                }
-                mApp.downloadProgressDispatcher.update(info);
+            int key = intent == null ? 0 : intent.getIntExtra("download_request", 0);
+            info = sRequests.get(key);
+            sRequests.remove(key);
+        }
+        if (info != null) {
+            synchronized (mDownloadQueueLock) {
+                mDownloadQueue.add(info);
             }
+            mApp.downloadProgressDispatcher.update(info);
         }
 
         if (mThread.getState() == Thread.State.NEW)
