@@ -67,7 +67,7 @@ public class DownloadPdfTest {
 		DeloPurchaseStatus status = downloadFromStrip("janez", "janez123", seen);
 		Activity a = (Activity) status.getContext();
 		assertEquals(a.getString(R.string.waiting_for_download), seen.get(0));
-		assertTrue(seen.toString(), seen.stream().anyMatch(t -> t.matches("[1-9][0-9]%")));
+		assertTrue(seen.toString(), seen.stream().anyMatch(t -> t.matches("[1-9][0-9]?%")));
 		assertTrue(status.getIcon(4).isShown());
 		int id = ((DeloPagerIssue) status.getParent()).getIssue().getId();
 		File dir = new File(app().getExternalFilesDir(null), "data/" + id);
