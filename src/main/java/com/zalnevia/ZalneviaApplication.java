@@ -66,7 +66,7 @@ public class ZalneviaApplication extends Application {
 	private final Thread.UncaughtExceptionHandler _unCaughtExceptionHandler = new Thread.UncaughtExceptionHandler() {
 		@Override
 		public void uncaughtException(Thread thread, Throwable ex) {
-			Log.e(ZalneviaApplication.class.getName(), ex.getMessage());
+			Log.e(ZalneviaApplication.class.getName(), String.valueOf(ex.getMessage()));
 			defaultUEH.uncaughtException(thread, ex); // default handling of
 														// exceptions
 		}

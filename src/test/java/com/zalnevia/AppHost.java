@@ -5,10 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.zalnevia.base.Issue;
+import com.zalnevia.billing.ResponseHandler;
+import com.zalnevia.download.DownloadManager;
 import com.zalnevia.rest.ZalneviaServer;
 import com.zalnevia.server.standin.PublisherServer;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.List;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -26,9 +31,17 @@ public final class AppHost {
 	 * holds one application; tests share the JVM, so the singletons of the last one are dropped.
 	 */
 	public static PublisherServer startServer() throws Exception {
-		Field instance = ZalneviaServer.class.getDeclaredField("serverInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		for (Class<?> c : new Class<?>[] {ZalneviaServer.class, DownloadManager.class, Issue.class}) {
+			for (Field f : c.getDeclaredFields()) {
+				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.getType().isPrimitive()) {
+					f.setAccessible(true);
+					f.set(null, null);
+				}
+			}
+		}
+		Field observers = ResponseHandler.class.getDeclaredField("sObservers");
+		observers.setAccessible(true);
+		((List<?>) observers.get(null)).clear();
 		OpenHelperManager.setHelper(null);
 		if (server != null) {
 			server.stop();

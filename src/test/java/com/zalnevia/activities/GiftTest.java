@@ -52,7 +52,6 @@ public class GiftTest {
 	@Before
 	public void setUp() throws Exception {
 		AppHost.startServer();
-		AccountsTest.resetServerSingleton();
 		app = (ZalneviaApplication) RuntimeEnvironment.getApplication();
 	}
 

@@ -20,8 +20,6 @@ import android.widget.TextView;
 import com.zalnevia.AppHost;
 import com.zalnevia.R;
 import com.zalnevia.activities.dialog.DeloLogin;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
-import com.zalnevia.base.Issue;
 import com.zalnevia.base.WebViewJsInterface;
 import com.zalnevia.download.DownloadManager;
 import com.zalnevia.helpers.ArticleInfo;
@@ -29,7 +27,6 @@ import com.zalnevia.helpers.ContentNavigationData;
 import com.zalnevia.layouts.DeloPagerIssue;
 import com.zalnevia.layouts.DeloPurchaseStatus;
 import com.zalnevia.layouts.WebViewContainer;
-import com.zalnevia.rest.ZalneviaServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,8 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -56,17 +51,6 @@ public class HtmlReaderTest {
 
 	@Before
 	public void startApp() throws Exception {
-		// One application per test: drop the statics that hold the previous test's application.
-		for (Class<?> c : new Class<?>[] {ZalneviaServer.class, DownloadManager.class, Issue.class}) {
-			for (Field f : c.getDeclaredFields()) {
-				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.getType().isPrimitive()
-						&& f.getType() != Class.class) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-			}
-		}
-		OpenHelperManager.setHelper(null);
 		AppHost.startServer();
 		start();
 	}

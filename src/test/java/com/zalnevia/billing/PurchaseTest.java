@@ -41,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -59,13 +58,6 @@ public class PurchaseTest {
 	public void setUp() throws Exception {
 		AppHost.startServer();
 		app = (ZalneviaApplication) RuntimeEnvironment.getApplication();
-		// Singletons of earlier tests hold their application and activities.
-		Field f = ZalneviaServer.class.getDeclaredField("serverInstance");
-		f.setAccessible(true);
-		f.set(null, null);
-		f = ResponseHandler.class.getDeclaredField("sObservers");
-		f.setAccessible(true);
-		((List<?>) f.get(null)).clear();
 	}
 
 	@Test

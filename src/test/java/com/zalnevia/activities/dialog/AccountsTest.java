@@ -48,14 +48,7 @@ public class AccountsTest {
 	@Before
 	public void setUp() throws Exception {
 		AppHost.startServer();
-		resetServerSingleton();
 		app = (ZalneviaApplication) RuntimeEnvironment.getApplication();
-	}
-
-	public static void resetServerSingleton() throws Exception {
-		java.lang.reflect.Field f = com.zalnevia.rest.ZalneviaServer.class.getDeclaredField("serverInstance");
-		f.setAccessible(true);
-		f.set(null, null); // the singleton keeps the first test's application
 	}
 
 	/** Calls the stand-in the way the app does (GET, session header) and returns its JSON answer. */
