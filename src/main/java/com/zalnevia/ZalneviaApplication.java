@@ -751,20 +751,22 @@ public class DownloadProgressDispatcher {
 			}
 			if ((mActivity != null) && (item != null)) {
 				final DownloadNotificationReceiver finalItem = item;
+				// The download goes on while this waits for the UI thread, so its state is taken now.
+				final int dlStatus = downloadInfo.getStatus();
+				final int progress = downloadInfo.getProgress();
 				mActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						int dlStatus = downloadInfo.getStatus();
 						boolean isHtml = downloadInfo.isHtml();
 						switch (dlStatus) {
 						case 0: // waiting
 							finalItem.setWaitingState(isHtml);
 							break;
 						case 1: // in progress
-							if (downloadInfo.getProgress() == 0) {
+							if (progress == 0) {
 								finalItem.setDownloadingState(isHtml);
 							}
-							finalItem.setDownloadProgress(downloadInfo.getProgress(), isHtml);
+							finalItem.setDownloadProgress(progress, isHtml);
 							break;
 						// Records the issue as downloaded in the matching content mode and drops
 						// its stored progress before the item is told the download finished.

@@ -23,6 +23,7 @@ import com.zalnevia.activities.DeloIssuesActivity;
 import com.zalnevia.activities.dialog.Confirmation;
 import com.zalnevia.activities.dialog.DeloLogin;
 import com.zalnevia.activities.dialog.Login;
+import com.zalnevia.activities.dialog.Logout;
 import com.zalnevia.activities.IssuesActivity;
 import com.zalnevia.activities.ZalneviaActivity;
 import com.zalnevia.grid.IssuesGridItem;
@@ -186,6 +187,42 @@ public class DownloadPdfTest {
 	public void downloadAndReadFromKioskList() throws Exception {
 		startHost();
 		ZalneviaActivity kiosk = Robolectric.buildActivity(ZalneviaActivity.class).setup().get();
+		Object[] tag = new Object[1];
+		IssuesActivity issues = downloadFromKioskList(kiosk, tag, () -> { });
+		View decor = issues.getWindow().getDecorView();
+		String read = issues.getString(R.string.action_download_read);
+		assertTrue(AppHost.settleUntil(() -> withText(decor.findViewWithTag(tag[0]), TextView.class, read) != null, 60000));
+		TextView action = (TextView) withText(decor.findViewWithTag(tag[0]), TextView.class, read);
+		action.performClick();
+		Intent reader = shadowOf(app()).getNextStartedActivity();
+		assertEquals(PdfActivity.class.getName(), reader.getComponent().getClassName());
+		PdfActivity pdf = Robolectric.buildActivity(PdfActivity.class, reader).setup().get();
+		assertTrue(pdf.findViewById(R.id.pdf_surface).isShown());
+		assertTrue(!pdf.isFinishing());
+	}
+
+	/** K9: logging out of the kiosk while a download runs stops it and removes what it had written. */
+	@Test
+	public void kioskLogoutStopsDownloads() throws Exception {
+		startHost();
+		ZalneviaActivity kiosk = Robolectric.buildActivity(ZalneviaActivity.class).setup().get();
+		Object[] tag = new Object[1];
+		downloadFromKioskList(kiosk, tag, () -> {
+			kiosk.findViewById(R.id.menu_user_button).performClick();
+			Logout logout = Robolectric.buildActivity(Logout.class, shadowOf(kiosk).getNextStartedActivity()).setup().get();
+			logout.findViewById(R.id.logout).performClick();
+			assertTrue(AppHost.settleUntil(() -> ((ZalneviaApplication) app()).getLoggedInUserInfo() == null, T));
+		});
+		int id = (Integer) tag[0];
+		assertTrue(AppHost.settleUntil(() -> !new File(app().getExternalFilesDir(null), "data/" + id).exists(), T));
+		assertEquals(null, OpenHelperManager.getHelper(app(), DatabaseHelper.class).getIssue(String.valueOf(id), false));
+	}
+
+	/**
+	 * Opens the Slovenske novice list from the kiosk, logs in from the row's action button and
+	 * downloads the row's issue until its progress shows; then the user does whileRunning.
+	 */
+	IssuesActivity downloadFromKioskList(ZalneviaActivity kiosk, Object[] tag, Runnable whileRunning) throws Exception {
 		View[] cover = new View[1];
 		assertTrue(AppHost.settleUntil(() -> (cover[0] = withText(kiosk.getWindow().getDecorView(), ThumbGridItem.class, "Slovenske novice")) != null, T));
 		cover[0].performClick();
@@ -195,7 +232,7 @@ public class DownloadPdfTest {
 		String download = issues.getString(R.string.action_download_issue);
 		View[] row = new View[1];
 		assertTrue(AppHost.settleUntil(() -> (row[0] = withText(issues.getWindow().getDecorView(), IssuesGridItem.class, download)) != null, T));
-		Object tag = row[0].getTag();
+		tag[0] = row[0].getTag();
 		View decor = issues.getWindow().getDecorView();
 		withText(row[0], TextView.class, download).performClick();
 		Intent login = shadowOf(app()).getNextStartedActivity();
@@ -207,25 +244,18 @@ public class DownloadPdfTest {
 		assertTrue(AppHost.settleUntil(form::isFinishing, T));
 		c.pause().resume();
 		// The list may bind its rows anew; the row is the one tagged with the issue's id.
-		assertTrue(AppHost.settleUntil(() -> withText(decor.findViewWithTag(tag), TextView.class, download) != null, T));
-		withText(decor.findViewWithTag(tag), TextView.class, download).performClick();
+		assertTrue(AppHost.settleUntil(() -> withText(decor.findViewWithTag(tag[0]), TextView.class, download) != null, T));
+		withText(decor.findViewWithTag(tag[0]), TextView.class, download).performClick();
 		assertTrue(AppHost.settleUntil(() -> shadowOf(app()).peekNextStartedService() != null, T));
 		// A slow device: thumbnails wait on the renderer until the row shows the progress.
-		PDFRenderer renderer = PDFRenderer.getInstance(app(), tag);
+		PDFRenderer renderer = PDFRenderer.getInstance(app(), this);
 		synchronized (renderer) {
 			runService();
-			assertTrue(AppHost.settleUntil(() -> texts(decor.findViewWithTag(tag)).matches(".*[1-9][0-9]? %.*"), T));
+			assertTrue(AppHost.settleUntil(() -> texts(decor.findViewWithTag(tag[0])).matches(".*[1-9][0-9]? %.*"), T));
+			whileRunning.run();
 		}
-		renderer.doneWithRenderer(tag);
-		String read = issues.getString(R.string.action_download_read);
-		assertTrue(AppHost.settleUntil(() -> withText(decor.findViewWithTag(tag), TextView.class, read) != null, 60000));
-		TextView action = (TextView) withText(decor.findViewWithTag(tag), TextView.class, read);
-		action.performClick();
-		Intent reader = shadowOf(app()).getNextStartedActivity();
-		assertEquals(PdfActivity.class.getName(), reader.getComponent().getClassName());
-		PdfActivity pdf = Robolectric.buildActivity(PdfActivity.class, reader).setup().get();
-		assertTrue(pdf.findViewById(R.id.pdf_surface).isShown());
-		assertTrue(!pdf.isFinishing());
+		renderer.doneWithRenderer(this);
+		return issues;
 	}
 
 	static View withText(View v, Class<?> cls, String text) {
