@@ -430,6 +430,14 @@ public class HtmlViewerActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 		return null;
 	}
 
+	/** RSS articles (section -1) have no section, so the header keeps its title for them. */
+	private void setHeaderSectionTitle(ArticleInfo article) {
+		SectionInfo section = article == null ? null : getSection(article.sectionId);
+		if (section != null) {
+			mHeaderSectionTitle.setText(Misc.capitalizeFirstLetter(section.section));
+		}
+	}
+
 	protected int getSectionIdx(int sectionId) {
 		try {
 			for (int idx = 0;idx < mSections.size();idx++) {
@@ -1095,14 +1103,14 @@ public class HtmlViewerActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 
 			case CONTENT_LEVEL_ARTICLES:
 				try {
-					mHeaderSectionTitle.setText(Misc.capitalizeFirstLetter(getSection(mArticles.get(mCurrentIdx).sectionId).section));
-				} catch (IndexOutOfBoundsException | NullPointerException e) {} // RSS articles (section -1) have no section
+					setHeaderSectionTitle(mArticles.get(mCurrentIdx));
+				} catch (IndexOutOfBoundsException e) {}
 				break;
 
 			case CONTENT_LEVEL_GALLERY:
 				try {
-					mHeaderSectionTitle.setText(Misc.capitalizeFirstLetter(getSection(getArticle(mImages.get(mCurrentIdx).articleId).sectionId).section));
-				} catch (IndexOutOfBoundsException | NullPointerException e) {}
+					setHeaderSectionTitle(getArticle(mImages.get(mCurrentIdx).articleId));
+				} catch (IndexOutOfBoundsException e) {}
 				break;
 			}
 		}

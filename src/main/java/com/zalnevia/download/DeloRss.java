@@ -352,46 +352,35 @@ public class DeloRss
 			// issueId is used only to locate the templates folder and in the log message.
 			File templatesDir = new File(app.getContentDirectory(issueId, true) + File.separator + "templates");
 
-			// section template, portrait
-			DeloTemplateParser sectionParser = new DeloTemplateParser(-1,
-				null, articlesMap, articlesImages, targetPath);
-			sectionParser.setImagesPathPrefix(IMAGES_PATH_PREFIX);
-			sectionParser.setTemplate(SECTION_TEMPLATE);
-			sectionParser.setTemplatesDir(templatesDir);
-			StringBuilder html = sectionParser.parse(1);
-			Misc.writeStringBuilderToFile(html, new File(targetPath + File.separator +
-				DeloContentParser.getFileName(0, -1, 1)));
-			// landscape; parse is single-use, so each orientation gets its own parser
-			sectionParser = new DeloTemplateParser(-1, null, articlesMap, articlesImages, targetPath);
-			sectionParser.setImagesPathPrefix(IMAGES_PATH_PREFIX);
-			sectionParser.setTemplate(SECTION_TEMPLATE);
-			sectionParser.setTemplatesDir(templatesDir);
-			html = sectionParser.parse(2);
-			Misc.writeStringBuilderToFile(html, new File(targetPath + File.separator +
-				DeloContentParser.getFileName(0, -1, 2)));
+			StringBuilder html;
+			// section template; parse is single-use, so each orientation (1 portrait, 2 landscape)
+			// gets its own parser
+			for (int o = 1; o <= 2; o++) {
+				DeloTemplateParser sectionParser = new DeloTemplateParser(-1,
+					null, articlesMap, articlesImages, targetPath);
+				sectionParser.setImagesPathPrefix(IMAGES_PATH_PREFIX);
+				sectionParser.setTemplate(SECTION_TEMPLATE);
+				sectionParser.setTemplatesDir(templatesDir);
+				html = sectionParser.parse(o);
+				Misc.writeStringBuilderToFile(html, new File(targetPath + File.separator +
+					DeloContentParser.getFileName(0, -1, o)));
+			}
 
 			for (int i = 0; i < articles.size(); ++i)
 			{
 				DArticle article = articles.get(i);
 				int articleId = article.getId();
-				// article template
-				DeloTemplateParser articleParser = new DeloTemplateParser(article,
-					articlesParagraphs.get(articleId, null), articlesImages, null, null, targetPath);
-				articleParser.setImagesPathPrefix(IMAGES_PATH_PREFIX);
-				articleParser.setTemplate(ARTICLE_TEMPLATE);
-				articleParser.setTemplatesDir(templatesDir);
-				// portrait
-				html = articleParser.parse(1);
-				Misc.writeStringBuilderToFile(html, new File(targetPath + File.separator +
-					DeloContentParser.getFileName(1, articleId, 1)));
-				// landscape
-				articleParser = new DeloTemplateParser(article, articlesParagraphs.get(articleId, null), articlesImages, null, null, targetPath);
-				articleParser.setImagesPathPrefix(IMAGES_PATH_PREFIX);
-				articleParser.setTemplate(ARTICLE_TEMPLATE);
-				articleParser.setTemplatesDir(templatesDir);
-				html = articleParser.parse(2);
-				Misc.writeStringBuilderToFile(html, new File(targetPath + File.separator +
-					DeloContentParser.getFileName(1, articleId, 2)));
+				// article template, for each orientation
+				for (int o = 1; o <= 2; o++) {
+					DeloTemplateParser articleParser = new DeloTemplateParser(article,
+						articlesParagraphs.get(articleId, null), articlesImages, null, null, targetPath);
+					articleParser.setImagesPathPrefix(IMAGES_PATH_PREFIX);
+					articleParser.setTemplate(ARTICLE_TEMPLATE);
+					articleParser.setTemplatesDir(templatesDir);
+					html = articleParser.parse(o);
+					Misc.writeStringBuilderToFile(html, new File(targetPath + File.separator +
+						DeloContentParser.getFileName(1, articleId, o)));
+				}
 
 				// create template for each image
 				List<DArticleImage> images = articlesImages.get(article.getId(), null);
@@ -403,21 +392,16 @@ public class DeloRss
 
 					for (DArticleImage image : images)
 					{
-						DeloTemplateParser imageParser = new DeloTemplateParser(image, targetPath,
-							app.getResources(), iPosition++, iCount);
-						imageParser.setImagesPathPrefix(IMAGES_PATH_PREFIX);
-						imageParser.setTemplatesDir(templatesDir);
-						// portrait
-						html = imageParser.parse(1);
-						Misc.writeStringBuilderToFile(html, new File(targetPath + File.separator +
-							DeloContentParser.getFileName(2, image.getId(), 1)));
-						// landscape
-						imageParser = new DeloTemplateParser(image, targetPath, app.getResources(), iPosition - 1, iCount);
-						imageParser.setImagesPathPrefix(IMAGES_PATH_PREFIX);
-						imageParser.setTemplatesDir(templatesDir);
-						html = imageParser.parse(2);
-						Misc.writeStringBuilderToFile(html, new File(targetPath + File.separator +
-							DeloContentParser.getFileName(2, image.getId(), 2)));
+						for (int o = 1; o <= 2; o++) {
+							DeloTemplateParser imageParser = new DeloTemplateParser(image, targetPath,
+								app.getResources(), iPosition, iCount);
+							imageParser.setImagesPathPrefix(IMAGES_PATH_PREFIX);
+							imageParser.setTemplatesDir(templatesDir);
+							html = imageParser.parse(o);
+							Misc.writeStringBuilderToFile(html, new File(targetPath + File.separator +
+								DeloContentParser.getFileName(2, image.getId(), o)));
+						}
+						iPosition++;
 					}
 				}
 			}
