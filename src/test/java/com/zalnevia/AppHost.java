@@ -1,8 +1,14 @@
 package com.zalnevia;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.zalnevia.base.Issue;
@@ -72,5 +78,15 @@ public final class AppHost {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		return done.getAsBoolean();
+	}
+
+	/** A finger down and up on the visible centre of the view, then the main looper runs. */
+	public static void tap(Activity a, View v) {
+		Rect r = new Rect();
+		assertTrue(v.getGlobalVisibleRect(r));
+		long t = SystemClock.uptimeMillis();
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.exactCenterX(), r.exactCenterY(), 0));
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, r.exactCenterX(), r.exactCenterY(), 0));
+		settle(500);
 	}
 }

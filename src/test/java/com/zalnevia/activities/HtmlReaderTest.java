@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Rect;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -196,7 +193,7 @@ public class HtmlReaderTest {
 		assertTrue(AppHost.settleUntil(() -> issues.selectedIssue != null, 20000));
 		View banner = issues.findViewById(R.id.notifications_container);
 		if (banner.isShown()) {
-			tap(banner);
+			AppHost.tap(issues, banner);
 		}
 	}
 
@@ -245,17 +242,6 @@ public class HtmlReaderTest {
 
 	int knobRule(int verb) {
 		return ((RelativeLayout.LayoutParams) issues.findViewById(R.id.header_pdf_button).getLayoutParams()).getRule(verb);
-	}
-
-	/** A finger tap on the view, as the window delivers it. */
-	void tap(View v) {
-		Rect r = new Rect();
-		assertTrue(v.getGlobalVisibleRect(r));
-		long t = SystemClock.uptimeMillis();
-		View root = issues.getWindow().getDecorView();
-		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.exactCenterX(), r.exactCenterY(), 0));
-		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, r.exactCenterX(), r.exactCenterY(), 0));
-		AppHost.settle(200);
 	}
 
 	static TextView textView(ViewGroup group, String text) {

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -66,7 +64,7 @@ public class PurchaseTest {
 		DeloIssuesActivity delo = Robolectric.buildActivity(DeloIssuesActivity.class).setup().get();
 		View banner = delo.findViewById(R.id.notifications_container); // the start notice covers the strip
 		assertTrue(AppHost.settleUntil(() -> banner.getVisibility() == View.VISIBLE, 20000));
-		tap(delo, banner);
+		AppHost.tap(delo, banner);
 		PurchaseDialog dialog = openPurchaseDialog(delo, null);
 		assertEquals(app.getString(R.string.must_be_logged_in), text(dialog, R.id.dialog_message));
 		assertEquals(View.GONE, dialog.findViewById(R.id.products_list).getVisibility());
@@ -247,10 +245,10 @@ public class PurchaseTest {
 	private PurchaseDialog openPurchaseDialog(DeloIssuesActivity delo, DeloPagerIssue stale) {
 		assertTrue(AppHost.settleUntil(() -> find(delo) != null && find(delo) != stale, 20000));
 		DeloPagerIssue item = tapped = find(delo);
-		tap(delo, item);
+		AppHost.tap(delo, item);
 		AppHost.settle(1000);
 		assertEquals(1, status(item).getPurchaseStatus());
-		tap(delo, status(item).getIcon(1));
+		AppHost.tap(delo, status(item).getIcon(1));
 		Intent intent = shadowOf(delo).getNextStartedActivity();
 		assertEquals(PurchaseDialog.class.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(PurchaseDialog.class, intent).setup().get();
@@ -273,18 +271,5 @@ public class PurchaseTest {
 				collect(((ViewGroup) v).getChildAt(i), p, out);
 			}
 		}
-	}
-
-	/** A finger down and up on the middle of the view, as the user taps it. */
-	private static void tap(Activity a, View v) {
-		android.graphics.Rect r = new android.graphics.Rect();
-		assertTrue(v.getGlobalVisibleRect(r));
-		float x = r.exactCenterX(), y = r.exactCenterY();
-		long t = SystemClock.uptimeMillis();
-		MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
-		MotionEvent up = MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y, 0);
-		a.getWindow().getDecorView().dispatchTouchEvent(down);
-		a.getWindow().getDecorView().dispatchTouchEvent(up);
-		AppHost.settle(300);
 	}
 }

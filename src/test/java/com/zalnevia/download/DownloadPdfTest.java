@@ -10,8 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -90,14 +88,14 @@ public class DownloadPdfTest {
 		DeloPurchaseStatus status = centredStatus(a);
 		assertTrue(AppHost.settleUntil(() -> status.getPurchaseStatus() == 2, T));
 		int id = ((DeloPagerIssue) status.getParent()).getIssue().getId();
-		tap(a, status.getIcon(2));
+		AppHost.tap(a, status.getIcon(2));
 		assertTrue(AppHost.settleUntil(() -> shadowOf(app()).peekNextStartedService() != null, T));
 		// A slow device: thumbnails wait on the renderer until the user has cancelled.
 		PDFRenderer renderer = PDFRenderer.getInstance(app(), this);
 		synchronized (renderer) {
 			runService();
 			assertTrue(AppHost.settleUntil(() -> status.getIcon(3).getText().toString().matches("[1-9][0-9]?%"), T));
-			tap(a, status.getIcon(3));
+			AppHost.tap(a, status.getIcon(3));
 			ShadowActivity.IntentForResult ask = shadowOf(a).getNextStartedActivityForResult();
 			Confirmation confirm = Robolectric.buildActivity(Confirmation.class, ask.intent).setup().get();
 			confirm.findViewById(R.id.yesButton).performClick();
@@ -121,7 +119,7 @@ public class DownloadPdfTest {
 		int id = ((DeloPagerIssue) status.getParent()).getIssue().getId();
 		String token = ((ZalneviaApplication) app()).getLoggedInUserInfo().getSessionToken();
 		new URL(System.getProperty("zalnevia.server.url") + "/logout?ssid=" + token).openStream().close();
-		tap(a, status.getIcon(2));
+		AppHost.tap(a, status.getIcon(2));
 		assertTrue(AppHost.settleUntil(() -> shadowOf(app()).peekNextStartedService() != null, T));
 		runService();
 		assertTrue(AppHost.settleUntil(() -> notifications().contains(a.getString(R.string.dowload_error)), 60000));
@@ -139,7 +137,7 @@ public class DownloadPdfTest {
 		assertTrue(AppHost.settleUntil(() -> status.getPurchaseStatus() == 2 && supplements.getChildCount() > 0, T));
 		DeloPurchaseStatus supplement = supplements.getChildAt(0).findViewById(R.id.purchaseStatus);
 		assertEquals(2, supplement.getPurchaseStatus());
-		tap(a, status.getIcon(2));
+		AppHost.tap(a, status.getIcon(2));
 		supplement.getIcon(2).performClick();
 		assertTrue(AppHost.settleUntil(() -> shadowOf(app()).getAllStartedServices().size() == 2, T));
 		Intent first = shadowOf(app()).getNextStartedService(), second = shadowOf(app()).getNextStartedService();
@@ -163,13 +161,13 @@ public class DownloadPdfTest {
 			assertTrue(AppHost.settleUntil(() -> shadowOf(app()).peekNextStartedService() != null, T));
 			runService();
 			assertTrue(AppHost.settleUntil(() -> supplement.getIcon(3).getText().toString().matches("[1-9][0-9]?%"), T));
-			tap(a, status.getIcon(2));
+			AppHost.tap(a, status.getIcon(2));
 			assertTrue(AppHost.settleUntil(() -> Collections.frequency(notifications(), waiting) == 1, T));
 			a.findViewById(R.id.header_html_mode).performClick();
 			assertTrue(AppHost.settleUntil(() -> status.getPurchaseStatus() == 2, T));
-			tap(a, status.getIcon(2));
+			AppHost.tap(a, status.getIcon(2));
 			assertTrue(AppHost.settleUntil(() -> Collections.frequency(notifications(), waiting) == 2, T));
-			tap(a, status.getIcon(3));
+			AppHost.tap(a, status.getIcon(3));
 			ShadowActivity.IntentForResult ask = shadowOf(a).getNextStartedActivityForResult();
 			Confirmation confirm = Robolectric.buildActivity(Confirmation.class, ask.intent).setup().get();
 			confirm.findViewById(R.id.yesButton).performClick();
@@ -286,7 +284,7 @@ public class DownloadPdfTest {
 		DeloIssuesActivity a = startStripLoggedIn(user, password);
 		DeloPurchaseStatus status = centredStatus(a);
 		assertTrue(AppHost.settleUntil(() -> status.getPurchaseStatus() == 2, T));
-		tap(a, status.getIcon(2));
+		AppHost.tap(a, status.getIcon(2));
 		assertTrue(AppHost.settleUntil(() -> shadowOf(app()).peekNextStartedService() != null, T));
 		seen.add(status.getIcon(3).getText().toString());
 		// A slow device: thumbnails wait on the renderer until the progress has been seen.
@@ -310,7 +308,7 @@ public class DownloadPdfTest {
 	public static Intent downloadFromStripAndTapRead(String user, String password) throws Exception {
 		DeloPurchaseStatus status = downloadFromStrip(user, password, new ArrayList<>());
 		Activity a = (Activity) status.getContext();
-		tap(a, status.getIcon(4));
+		AppHost.tap(a, status.getIcon(4));
 		Intent read = shadowOf(a).getNextStartedActivity();
 		assertEquals(PdfActivity.class.getName(), read.getComponent().getClassName());
 		return read;
@@ -407,18 +405,7 @@ public class DownloadPdfTest {
 		// The start-up banner, shown with the strip, goes away with a tap.
 		View banner = a.findViewById(R.id.notifications_container);
 		if (banner.isShown())
-			tap(a, banner);
+			AppHost.tap(a, banner);
 		return found[0];
-	}
-
-	/** A finger down and up on the view's centre. */
-	static void tap(Activity a, View v) {
-		int[] p = new int[2];
-		v.getLocationOnScreen(p);
-		float x = p[0] + v.getWidth() / 2f, y = p[1] + v.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		AppHost.settle(300);
 	}
 }

@@ -1,8 +1,6 @@
 package com.zalnevia.pdfviewer;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -55,7 +53,7 @@ public class PdfReaderTest {
 		swipe(a, surface, -0.6f);
 		assertTrue(title.getText().toString().endsWith(pages.replace("{0}", "2").replace("{1}", "4")));
 		View header = a.findViewById(R.id.pdf_header_toc_layout);
-		tap(a, surface);
+		AppHost.tap(a, surface);
 		assertTrue(AppHost.settleUntil(header::isShown, T));
 
 		// The TOC is shown first; its entry for page 3 opens page 3.
@@ -71,11 +69,11 @@ public class PdfReaderTest {
 		assertTrue(AppHost.settleUntil(() -> grid.isShown() && grid.getChildCount() > 4, T));
 		grid.performItemClick(grid.getChildAt(4), 4, 4);
 		assertTrue(title.getText().toString().endsWith(pages.replace("{0}", "4").replace("{1}", "4")));
-		tap(a, surface);
+		AppHost.tap(a, surface);
 		assertTrue(AppHost.settleUntil(() -> !header.isShown(), T));
 
 		// Help opens from the header and closes with a tap.
-		tap(a, surface);
+		AppHost.tap(a, surface);
 		a.findViewById(R.id.left_sideblock_bt).performClick();
 		View help = a.findViewById(R.id.help_layer);
 		assertTrue(help.isShown());
@@ -153,25 +151,15 @@ public class PdfReaderTest {
 		return n;
 	}
 
-	static void tap(Activity a, View v) {
-		touch(a, v, 0);
-		AppHost.settle(500);
-	}
-
 	/** A finger drawn across the view by the given share of its width. */
 	static void swipe(Activity a, View v, float share) {
-		touch(a, v, share);
-		AppHost.settle(300);
-	}
-
-	static void touch(Activity a, View v, float share) {
 		int[] p = new int[2];
 		v.getLocationOnScreen(p);
 		float x = p[0] + v.getWidth() / 2f, y = p[1] + v.getHeight() / 2f, dx = v.getWidth() * share;
 		long t = SystemClock.uptimeMillis();
 		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		if (share != 0)
-			a.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x + dx, y, 0));
-		a.dispatchTouchEvent(MotionEvent.obtain(t, t + (share != 0 ? 400 : 50), MotionEvent.ACTION_UP, x + dx, y, 0));
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x + dx, y, 0));
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, x + dx, y, 0));
+		AppHost.settle(300);
 	}
 }
