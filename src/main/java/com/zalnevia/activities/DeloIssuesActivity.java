@@ -1202,7 +1202,8 @@ public class DeloIssuesActivity extends Activity implements Login.Listener, Head
     		showProgressOverlay(false);
     		clearLoadingPrevNext();
     		
-    		TDate selectDate = null;
+    		// A page that brings only the duplicate boundary issue reselects the anchor date too.
+    		TDate selectDate = mDate;
     		
             if (mServerException == null) {
             	mIssuesScroller.clear();
@@ -1300,6 +1301,11 @@ public class DeloIssuesActivity extends Activity implements Login.Listener, Head
     	mSupplementsContainer.setVisibility(contentMode == 0 ? View.VISIBLE : View.INVISIBLE);
 
     	mIssuesScroller.setContentMode(contentMode, isUserLoggedIn(), mIsMobile);
+    	// The HTML strip leaves out the issues without HTML, so PDF mode rebuilds it from mIssues.
+    	if (contentMode == 0 && mSelectedIssue != null) {
+    		mIssuesScroller.clear();
+    		setIssuesThumbnails(mSelectedIssue.getDate());
+    	}
     	
     	// With nothing selected yet, the list is reloaded so the new mode's content can be shown.
     	if (mSelectedIssue == null) {

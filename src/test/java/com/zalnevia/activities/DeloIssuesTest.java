@@ -117,9 +117,9 @@ public class DeloIssuesTest {
 		e.recycle();
 	}
 
-	/** Drags a finger across the strip by dx and holds it at the end until the strip changes. */
+	/** Drags a finger across the strip by dx and holds it at the end until the strip is rebuilt. */
 	void overscroll(float dx) {
-		List<TDate> before = dates();
+		View first = ((ViewGroup) strip.findViewById(R.id.scroll_container)).getChildAt(0);
 		float x = strip.getWidth() / 2f;
 		long down = SystemClock.uptimeMillis();
 		touch(down, MotionEvent.ACTION_DOWN, x);
@@ -127,7 +127,7 @@ public class DeloIssuesTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			touch(down, MotionEvent.ACTION_MOVE, x + dx * i / 40);
 		}
-		assertTrue(AppHost.settleUntil(() -> loaded() && !dates().equals(before), 20000));
+		assertTrue(AppHost.settleUntil(() -> loaded() && ((ViewGroup) strip.findViewById(R.id.scroll_container)).getChildAt(0) != first, 20000));
 		for (int i = 0; i < 10; i++) { // the finger rests, then lifts
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			touch(down, i < 9 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, x + dx);
@@ -165,6 +165,18 @@ public class DeloIssuesTest {
 		overscroll(-3000); // past the newest cover
 		assertEquals(range(19, 0), dates());
 		assertEquals(daysAgo(3), centred());
+	}
+
+	/** D2: a page past the archive's oldest issue brings only that issue back; it stays centred. */
+	@Test
+	public void overscrollPastTheOldestIssueKeepsIt() {
+		start(0);
+		pickDate(daysAgo(27));
+		assertTrue(AppHost.settleUntil(() -> loaded() && daysAgo(27).equals(centred()), 20000));
+		assertEquals(range(29, 23), dates());
+		overscroll(3000);
+		assertEquals(range(29, 23), dates());
+		assertEquals(daysAgo(29), centred());
 	}
 
 	@Test

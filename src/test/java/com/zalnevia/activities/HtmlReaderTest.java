@@ -59,6 +59,7 @@ public class HtmlReaderTest {
 		String htmlToc = issues.mTocContainer.getText().toString();
 		issues.findViewById(R.id.header_pdf_mode).performClick();
 		assertEquals(0, issues.mContentMode);
+		assertEquals(10, ((ViewGroup) issues.findViewById(R.id.scroll_container)).getChildCount()); // PDF-only issues too
 		assertEquals(View.VISIBLE, issues.mSupplementsContainer.getVisibility());
 		assertFalse(htmlToc.equals(issues.mTocContainer.getText().toString()));
 		assertEquals(R.id.header_pdf_mode, knobRule(RelativeLayout.RIGHT_OF));

@@ -1,10 +1,13 @@
 package com.zalnevia.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,7 +15,13 @@ import android.widget.TextView;
 import com.zalnevia.AppHost;
 import com.zalnevia.R;
 import com.zalnevia.ZalneviaApplication;
+import com.zalnevia.activities.dialog.Information;
 import com.zalnevia.grid.ThumbGrid;
+import com.zalnevia.server.standin.PublisherServer;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,9 +36,11 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+	private PublisherServer server;
+
 	@Before
 	public void setUp() throws Exception {
-		AppHost.startServer();
+		server = AppHost.startServer();
 	}
 
 	/** D1: the strip of dated covers; the centred (newest) issue shows its TOC and supplement. */
@@ -59,6 +70,27 @@ public class StartTest {
 	@Test
 	public void kioskNoticeShowsOnce() {
 		assertNoticeShowsOnce(ZalneviaActivity.class, R.id.zalnevia_banner);
+	}
+
+	/** D16: a notice without an image shows its message in the Information dialog, once per id. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void deloNoticeWithoutImageShowsInformation() throws Exception {
+		Field notices = PublisherServer.class.getDeclaredField("notices");
+		notices.setAccessible(true);
+		for (Map<String, Object> n : (List<Map<String, Object>>) notices.get(server)) {
+			n.put("image", false);
+		}
+		Activity first = Robolectric.buildActivity(DeloIssuesActivity.class).setup().get();
+		assertTrue(AppHost.settleUntil(() -> shadowOf(first).peekNextStartedActivity() != null, 20000));
+		Intent dialog = shadowOf(first).getNextStartedActivity();
+		assertEquals(Information.class.getName(), dialog.getComponent().getClassName());
+		assertEquals("Dobrodošli v novem kiosku Slovenskih novic!", dialog.getStringExtra("text_key"));
+
+		Activity second = Robolectric.buildActivity(DeloIssuesActivity.class).setup().get();
+		ViewGroup strip = (ViewGroup) second.findViewById(R.id.scroll_container);
+		assertTrue(AppHost.settleUntil(() -> strip.getChildCount() > 0, 20000));
+		assertNull(shadowOf(second).getNextStartedActivity());
 	}
 
 	private void assertNoticeShowsOnce(Class<? extends Activity> launcher, int bannerId) {

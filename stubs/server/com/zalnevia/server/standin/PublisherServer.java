@@ -509,8 +509,12 @@ public class PublisherServer {
 	private Map<String, Object> notification(User user, String token) {
 		for (Map<String, Object> n : notices) {
 			if (Boolean.TRUE.equals(n.get("active"))) {
-				return obj("id", n.get("id"), "created", n.get("created"), "url", getBaseUrl() + "/banner/" + n.get("id"),
-						"active", true, "message", n.get("message"));
+				Map<String, Object> r = obj("id", n.get("id"), "created", n.get("created"), "active", true, "message", n.get("message"));
+				// "image": false marks a notice without a banner: it has no url, so the app shows its message.
+				if (!Boolean.FALSE.equals(n.get("image"))) {
+					r.put("url", getBaseUrl() + "/banner/" + n.get("id"));
+				}
+				return r;
 			}
 		}
 		return withUser(obj(), user, token);
