@@ -242,38 +242,7 @@ public class HtmlViewerActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 			reloadRss = true;
 		}
 
-		try{
-			//Add naslovnica articles
-			//Get IDs of articles from naslovnica.html
-			List<Integer> ids = Misc.getArticlesFromNaslovnca(this, this.getSectionFileName(0));
-			List<ArticleInfo> naslovnicaArticles = new ArrayList<ArticleInfo>();
-
-			for (int id : ids) {
-				for(ArticleInfo tempArt :  mArticles){
-					if(tempArt.id == id){
-						ArticleInfo tempArt2 = new ArticleInfo(tempArt);
-						naslovnicaArticles.add(tempArt2);
-					}
-				}
-			}
-
-			for (int i=0;i<naslovnicaArticles.size();i++) {
-				ArticleInfo tempArt = naslovnicaArticles.get(i);
-				// Only the first copy carries the "Naslovnica" label, so the TOC shows one heading
-				// for the group.
-				if ( i==0)
-					tempArt.setSection("Naslovnica");
-				else
-					tempArt.setSection(null);
-			}
-
-			// getArticleIdx returns the first match, so an article listed on the front page
-			// resolves to its prepended copy.
-			mArticles.addAll(0,naslovnicaArticles);
-			//End of naslovnica parse
-		}catch(Exception e){
-			e.printStackTrace();
-		}
+		addFrontPageArticles();
 
 
 		mSectionList.setAdapter( new ArrayAdapter<SectionInfo>(this, R.layout.section_dropdown_item, mSections));
@@ -311,6 +280,42 @@ public class HtmlViewerActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 		}
 	}
 
+	/** Puts copies of the front page's articles first in mArticles, under one "Naslovnica" heading. */
+	private void addFrontPageArticles() {
+		try{
+			//Add naslovnica articles
+			//Get IDs of articles from naslovnica.html
+			List<Integer> ids = Misc.getArticlesFromNaslovnca(this, this.getSectionFileName(0));
+			List<ArticleInfo> naslovnicaArticles = new ArrayList<ArticleInfo>();
+
+			for (int id : ids) {
+				for(ArticleInfo tempArt :  mArticles){
+					if(tempArt.id == id){
+						ArticleInfo tempArt2 = new ArticleInfo(tempArt);
+						naslovnicaArticles.add(tempArt2);
+					}
+				}
+			}
+
+			for (int i=0;i<naslovnicaArticles.size();i++) {
+				ArticleInfo tempArt = naslovnicaArticles.get(i);
+				// Only the first copy carries the "Naslovnica" label, so the TOC shows one heading
+				// for the group.
+				if ( i==0)
+					tempArt.setSection("Naslovnica");
+				else
+					tempArt.setSection(null);
+			}
+
+			// getArticleIdx returns the first match, so an article listed on the front page
+			// resolves to its prepended copy.
+			mArticles.addAll(0,naslovnicaArticles);
+			//End of naslovnica parse
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+	}
+
 	public void reloadRss() {
 		// A positive value means this call holds the download lock. It is released in finally
 		// after the background work, or directly if starting the task throws.
@@ -331,8 +336,8 @@ public class HtmlViewerActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 							}
 							cnd = DeloRss.parseRssArticles(mIssueId, mApplication, getHelper());
 
-							// The rebuilt lists hold the issue items followed by the RSS items,
-							// without the front-page copies and RSS heading added in onCreate.
+							// The rebuilt lists hold the front-page copies, the issue items, then
+							// the RSS items under their heading, as onCreate builds them.
 							// mImages is replaced only when the RSS data has images.
 							mArticles = new ArrayList<ArticleInfo>();
 							mArticles.addAll(mCnd.articles);
@@ -345,6 +350,10 @@ public class HtmlViewerActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 							}
 
 							cnd.save(mApplication.getRssContentNavigationDataPath());
+							if (!cnd.articles.isEmpty()) {
+								cnd.articles.get(0).setSection("S spleta");
+							}
+							addFrontPageArticles();
 						} catch( Exception e ) {
 							Log.e(TAG, "reload rss exception", e);
 						} finally {
@@ -841,8 +850,11 @@ public class HtmlViewerActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 		mSectionList.setVisibility(View.GONE);
 		mTocList.setVisibility(View.GONE);
 		// The three-page adapter and page listener must be back in place before displayArticle or
-		// displaySection moves pages.
-		mViewPager.setAdapter(mViewPagerAdapter);
+		// displaySection moves pages. setAdapter puts the pager on page 0, so only the gallery's
+		// adapter is replaced.
+		if (mViewPager.getAdapter() != mViewPagerAdapter) {
+			mViewPager.setAdapter(mViewPagerAdapter);
+		}
 		if(mOnPageChangeListener == null) {
 			initScroller();
 		}else {
@@ -1060,25 +1072,29 @@ public class HtmlViewerActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 			if ((mCurrentIdx == 0 && mContentLevel == CONTENT_LEVEL_SECTIONS)) {
 				super.onBackPressed();	
 			}else {
-				mViewPager.setAdapter(mViewPagerAdapter);
+				if (mViewPager.getAdapter() != mViewPagerAdapter) {
+					mViewPager.setAdapter(mViewPagerAdapter);
+				}
 				if(mOnPageChangeListener == null) {
 					initScroller();
 				}else {
 					mViewPager.setOnPageChangeListener(mOnPageChangeListener);
 				}
 
+				// History entries are (level, index) pairs. The top entries that are the place on
+				// screen are dropped first. For example, after opening section 2 and then article 5,
+				// history ends (0,2),(1,5): back drops (1,5) and restores section 2.
+				int top = pointlessScrollingAndClickingHistory.size() - 1;
+				while (top >= 0 && pointlessScrollingAndClickingHistory.get(top).getContentLevel() == mContentLevel
+						&& pointlessScrollingAndClickingHistory.get(top).getCurrentIdx() == mCurrentIdx) {
+					pointlessScrollingAndClickingHistory.remove(top--);
+				}
 				if(pointlessScrollingAndClickingHistory.size() > 0)
 				{
-					// History entries are (level, index) pairs. The top entry is usually the item
-					// already shown, so popping it changes nothing. For example, after opening
-					// section 2 and then article 5, history ends (0,2),(1,5). The first back
-					// removes (1,5) with no visible change, and the second restores section 2.
 					HtmlScrollingAndClickingHistory pointInHistory = pointlessScrollingAndClickingHistory.remove(pointlessScrollingAndClickingHistory.size() - 1);
-					if(mCurrentIdx != pointInHistory.getCurrentIdx()) {
-						mCurrentIdx = pointInHistory.getCurrentIdx();
-						mContentLevel = pointInHistory.getContentLevel();
-						reloadViews(true);
-					}
+					mCurrentIdx = pointInHistory.getCurrentIdx();
+					mContentLevel = pointInHistory.getContentLevel();
+					reloadViews(true);
 				}
 				else{
 					super.onBackPressed();

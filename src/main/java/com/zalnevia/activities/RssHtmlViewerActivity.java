@@ -86,9 +86,9 @@ public class RssHtmlViewerActivity extends OrmLiteBaseActivity<DatabaseHelper> {
 			int id;
 			// Check article id
 			try {
-				// A rel with no digit leaves an empty string, so parseInt throws and the click is
-				// ignored here, before any of the branches below.
-				id = parseId(rel);
+				// The refresh link carries no id. Another rel with no digit leaves an empty string,
+				// so parseInt throws and the click is ignored here, before any of the branches below.
+				id = rel.startsWith("rss_refresh") ? 0 : parseId(rel);
 			} catch(Exception e) {
 				Log.e(TAG, "handleClick exception", e);
 				return;

@@ -79,6 +79,7 @@ public class HtmlReaderTest {
 		HtmlViewerActivity reader = openReader();
 		String cover = read(new File(dir, "content/0_0_1.html"));
 		assertTrue(cover.contains("<h2>Proračun potrjen</h2>"));
+		assertTrue(cover.contains("<img src=\"../images/proracun.jpg\""));
 		String article = read(articleFile("Vlada sprejela proračun"));
 		assertTrue(article.contains("<h1>Vlada sprejela proračun</h1>"));
 		assertTrue(article.contains("<p>Državni zbor je po dvodnevni razpravi sprejel proračun za prihodnje leto.</p>"));
@@ -138,6 +139,31 @@ public class HtmlReaderTest {
 		assertTrue(reader.isFinishing());
 	}
 
+	/** R5, R7: the section and the article next to the current one, the current one, then back. */
+	@Test
+	public void reachesNeighboursAndStepsBack() throws Exception {
+		HtmlViewerActivity reader = openReader();
+		TextView header = reader.findViewById(R.id.header_section_txt);
+		ListView sections = reader.findViewById(R.id.section_list);
+		ListView toc = reader.findViewById(R.id.toc_list);
+		sections.performItemClick(null, 2, 0);
+		sections.performItemClick(null, 3, 0); // from Šport to Zabava
+		scrollComesToRest(reader);
+		assertEquals("Zabava", header.getText().toString());
+		sections.performItemClick(null, 3, 0); // the current section stays on screen
+		assertTrue(loaded(reader).endsWith("/content/0_3_1.html"));
+		toc.performItemClick(null, tocRow(reader, "Košarkarji pred evropskim prvenstvom"), 0);
+		toc.performItemClick(null, tocRow(reader, "Koncert v Stožicah razprodan"), 0); // the next article
+		scrollComesToRest(reader);
+		assertEquals(articleFile("Koncert v Stožicah razprodan").getPath(), path(loaded(reader)));
+		reader.onBackPressed();
+		assertEquals(articleFile("Košarkarji pred evropskim prvenstvom").getPath(), path(loaded(reader)));
+		assertEquals("Šport", header.getText().toString());
+		reader.onBackPressed();
+		assertEquals("Zabava", header.getText().toString());
+		assertTrue(loaded(reader).endsWith("/content/0_3_1.html"));
+	}
+
 	/** R8: "S spleta" live news in the reader: pages written by DeloRss, listed in the TOC, readable. */
 	@Test
 	public void showsLiveNewsInTheReader() throws Exception {
@@ -153,6 +179,14 @@ public class HtmlReaderTest {
 		assertTrue(article.contains("<h1>Slovenka osvojila zlato</h1>"));
 		assertTrue(article.contains("<p>To je njen drugi naslov svetovne prvakinje.</p>"));
 		assertFalse(article.contains("<!--ZALNEVIA:") || section.contains("<!--ZALNEVIA:"));
+		// this visit's TOC keeps the front-page group and lists them under "S spleta" too
+		HtmlViewerActivity first = reader;
+		assertTrue(AppHost.settleUntil(() -> "Naslovnica".equals(first.mArticles.get(0).section)
+				&& first.mArticles.stream().anyMatch(a -> "S spleta".equals(a.section)), 20000));
+		reader.findViewById(R.id.toc_header_show_btn).performClick();
+		((ListView) reader.findViewById(R.id.toc_list)).performItemClick(null, tocRow(reader, "Nova obvoznica odprta"), 0);
+		assertEquals(0, tocRow(reader, "Naslovnica"));
+		assertTrue(tocRow(reader, "S spleta") > 0);
 		// the next time the reader opens, the TOC lists them under "S spleta"
 		reader.finish();
 		reader = Robolectric.buildActivity(HtmlViewerActivity.class, reader.getIntent()).setup().get();
@@ -182,8 +216,12 @@ public class HtmlReaderTest {
 		assertTrue(section.contains("rel=\"article:9003\""));
 		assertFalse(article.contains("<!--ZALNEVIA:") || section.contains("<!--ZALNEVIA:"));
 		WebView first = (WebView) news.mViewPager.getChildAt(0);
-		((WebViewJsInterface) shadowOf(first).getJavascriptInterface("Delo")).handleClick("article:9003");
+		WebViewJsInterface page = (WebViewJsInterface) shadowOf(first).getJavascriptInterface("Delo");
+		page.handleClick("article:9003");
 		assertEquals(9003, news.downloadedFileInfo.get(news.mViewPager.getCurrentItem()).getId());
+		Object shown = news.mViewPager.getAdapter();
+		click(page, "rss_refresh"); // "Osveži" loads the news again
+		assertTrue(AppHost.settleUntil(() -> news.mViewPager.getAdapter() != shown, 20000));
 	}
 
 	// ---- the user's steps
@@ -266,6 +304,13 @@ public class HtmlReaderTest {
 		AppHost.settle(600);
 		page.handleClick(rel);
 		AppHost.settle(100);
+	}
+
+	/** The pager's smooth scroll runs its course and comes to rest, as the frames drawn on a device make it. */
+	static void scrollComesToRest(HtmlViewerActivity reader) {
+		AppHost.settle(500);
+		reader.mViewPager.computeScroll();
+		reader.mViewPager.computeScroll();
 	}
 
 	/** The file the reader's current page shows. */

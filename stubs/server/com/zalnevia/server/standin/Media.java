@@ -178,12 +178,12 @@ final class Media {
 		return Normalizer.normalize(s, Normalizer.Form.NFD).replaceAll("[^\\x20-\\x7e]", "");
 	}
 
-	/** The issue's HTML package: content.json (dated to the issue), images/ made from it, templates/. */
+	/** The issue's HTML package: its own content.json record (dated to the issue), images/ made from it, templates/. */
 	private byte[] htmlPackage(PublisherServer.Iss is) {
 		return cache.computeIfAbsent("package/" + is.id, k -> {
 			Map<String, byte[]> entries = new LinkedHashMap<>();
 			List<Object> articles = new ArrayList<>();
-			for (Map<String, Object> a : maps(server.content.get("articles"))) {
+			for (Map<String, Object> a : maps(is.content.get("articles"))) {
 				Map<String, Object> copy = new LinkedHashMap<>(a);
 				copy.put("date", is.date.format(PublisherServer.YMD));
 				articles.add(copy);
@@ -197,7 +197,7 @@ final class Media {
 					}
 				}
 			}
-			Map<String, Object> content = new LinkedHashMap<>(server.content);
+			Map<String, Object> content = new LinkedHashMap<>(is.content);
 			content.put("articles", articles);
 			entries.put("content.json", Json.write(content).getBytes(StandardCharsets.UTF_8));
 			addTree(entries, new File(server.data, "html/templates").toPath(), "templates/");

@@ -43,6 +43,8 @@ public class PublisherServer {
 		LocalDate date;
 		boolean free;
 		boolean html;
+		/** The HTML package's sections and articles: the issue's own record in html/content.json. */
+		Map<String, Object> content;
 		int pages;
 		String title;
 		String description;
@@ -76,6 +78,7 @@ public class PublisherServer {
 	private final List<Map<String, Object>> countries, categories, publications;
 	final List<Map<String, Object>> notices;
 	final Map<String, Object> livenews;
+	/** Per publication, each HTML issue's content record, keyed by the issue's index (0 is the newest). */
 	final Map<String, Object> content;
 	final Map<Integer, Iss> issues = new HashMap<>();
 	private final Map<String, List<Iss>> byPub = new HashMap<>();
@@ -142,7 +145,7 @@ public class PublisherServer {
 
 	private void makeIssues(Map<String, Object> p) {
 		String name = (String) p.get("name");
-		List<Object> free = list(p.get("free")), html = list(p.get("html")), supps = list(p.get("supplements"));
+		List<Object> free = list(p.get("free")), supps = list(p.get("supplements"));
 		List<Object> pages = list(p.get("pages")), tocs = list(p.get("tocs"));
 		Map<String, Object> supp = map(p.get("supplement"));
 		List<Iss> all = new ArrayList<>();
@@ -152,7 +155,8 @@ public class PublisherServer {
 			is.date = today.minusDays(num(p.get("offset")) + (long) i * num(p.get("step")));
 			is.id = num(p.get("idBase")) + (int) (is.date.toEpochDay() % 100000);
 			is.free = free.contains((long) i);
-			is.html = html.contains((long) i);
+			is.content = map(map(content.get(name)).get(String.valueOf(i)));
+			is.html = !is.content.isEmpty();
 			is.pages = num(pages.get(i % pages.size()));
 			is.toc = tocs.get(i % tocs.size());
 			is.title = is.date.format(TITLE);
@@ -624,7 +628,7 @@ public class PublisherServer {
 		if (toc || full) {
 			m.put("toc", is.toc);
 			if (is.html) {
-				m.put("dtoc", dtoc());
+				m.put("dtoc", dtoc(is.content));
 			}
 		}
 		if (full) {
@@ -648,7 +652,7 @@ public class PublisherServer {
 	}
 
 	/** The HTML-mode TOC, from the package's content.json: one group per section, articles in order. */
-	private List<Object> dtoc() {
+	private static List<Object> dtoc(Map<String, Object> content) {
 		List<Object> groups = new ArrayList<>();
 		int n = 1;
 		for (Map<String, Object> s : maps(content.get("sections"))) {

@@ -282,7 +282,10 @@ public class DArticle implements Comparable<DArticle> {
                     // Sometimes it is bare string with filename, sometimes it is a dict with whole DArticleImage info
                     String s = json.getString( "firstPageImage" );
 
-                    if ( !TextUtils.isEmpty( s ) ) {
+                    // getString gives a dict's JSON text instead of failing, so a dict is read here.
+                    if ( json.optJSONObject( "firstPageImage" ) != null ) {
+                        d.setFirstPageImage( DArticleImage.fromJsonArticleImage( json.getJSONObject( "firstPageImage" ) ) );
+                    } else if ( !TextUtils.isEmpty( s ) ) {
                         // A bare filename gives an image with only its file set: no article,
                         // external id 0, position 0.
                         d.setFirstPageImage( new DArticleImage( null, 0, s, null, null, null, null, 0 ) );
