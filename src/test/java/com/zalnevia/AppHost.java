@@ -11,11 +11,16 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.peldelor.slovenskenovice.R;
 import com.zalnevia.base.Issue;
 import com.zalnevia.billing.ResponseHandler;
 import com.zalnevia.download.DownloadManager;
 import com.zalnevia.rest.ZalneviaServer;
 import com.zalnevia.server.standin.PublisherServer;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -33,8 +38,9 @@ public final class AppHost {
 	}
 
 	/**
-	 * Starts the publisher server stand-in on a free port and points the app at it. A process
-	 * holds one application; tests share the JVM, so the singletons of the last one are dropped.
+	 * Starts the publisher server stand-in on a free port and points the app at it, and lets the
+	 * media player play the notification sound, as a device does. A process holds one
+	 * application; tests share the JVM, so the singletons of the last one are dropped.
 	 */
 	public static PublisherServer startServer() throws Exception {
 		for (Class<?> c : new Class<?>[] {ZalneviaServer.class, DownloadManager.class, Issue.class}) {
@@ -54,6 +60,8 @@ public final class AppHost {
 		}
 		server = PublisherServer.start(0);
 		System.setProperty("zalnevia.server.url", server.getBaseUrl());
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
+				+ RuntimeEnvironment.getApplication().getPackageName() + "/" + R.raw.notification_sound), new ShadowMediaPlayer.MediaInfo(300, 0));
 		return server;
 	}
 

@@ -136,7 +136,7 @@ public class PurchaseTest {
 		ExistingSubscribersActivation form = Robolectric.buildActivity(ExistingSubscribersActivation.class, intent).setup().get();
 		int[] fields = { R.id.activation_name_field, R.id.activation_address_field, R.id.activation_city_field,
 				R.id.activation_email_field, R.id.activation_subscriber_number_txt };
-		String[] values = { "Mojca Kovač", "Glavni trg 1", "Maribor", "mojca@example.com", "12345" };
+		String[] values = { "Mojca Kovač", "Glavni trg 1", "Maribor", "mojca@example.com", "0000-NI-NAROCNIK" };
 		for (int i = 0; i < fields.length; i++) {
 			((TextView) form.findViewById(fields[i])).setText(i == 2 ? " " : values[i]);
 		}
@@ -144,6 +144,10 @@ public class PurchaseTest {
 		assertTrue(form.findViewById(R.id.activation_city_field).isFocused());
 		assertEquals(View.GONE, form.findViewById(R.id.existing_access_verification_progress).getVisibility());
 		((TextView) form.findViewById(R.id.activation_city_field)).setText(values[2]);
+		form.findViewById(R.id.activation_activate_btn).performClick();
+		TextView error = form.findViewById(R.id.existing_activation_error_message);
+		assertTrue(AppHost.settleUntil(() -> error.isShown(), 20000)); // no print subscriber has that number
+		((TextView) form.findViewById(R.id.activation_subscriber_number_txt)).setText("SN-104-2291");
 		form.findViewById(R.id.activation_activate_btn).performClick();
 		TextView message = form.findViewById(R.id.activation_main_message_text);
 		assertTrue(AppHost.settleUntil(() -> message.isShown(), 20000));

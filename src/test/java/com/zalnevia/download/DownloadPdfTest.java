@@ -44,8 +44,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.net.URL;
@@ -183,7 +181,7 @@ public class DownloadPdfTest {
 	/** K17/K18: from the kiosk's catalogue to the issue list; the row's action button logs in, downloads, then reads. */
 	@Test
 	public void downloadAndReadFromKioskList() throws Exception {
-		startHost();
+		AppHost.startServer();
 		ZalneviaActivity kiosk = Robolectric.buildActivity(ZalneviaActivity.class).setup().get();
 		Object[] tag = new Object[1];
 		IssuesActivity issues = downloadFromKioskList(kiosk, tag, () -> { });
@@ -202,7 +200,7 @@ public class DownloadPdfTest {
 	/** K9: logging out of the kiosk while a download runs stops it and removes what it had written. */
 	@Test
 	public void kioskLogoutStopsDownloads() throws Exception {
-		startHost();
+		AppHost.startServer();
 		ZalneviaActivity kiosk = Robolectric.buildActivity(ZalneviaActivity.class).setup().get();
 		Object[] tag = new Object[1];
 		downloadFromKioskList(kiosk, tag, () -> {
@@ -332,16 +330,9 @@ public class DownloadPdfTest {
 		throw new AssertionError(text + " not in " + notifications());
 	}
 
-	/** The server stand-in, and the notification sound the system would play. */
-	static void startHost() throws Exception {
-		AppHost.startServer();
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app().getPackageName() + "/" + R.raw.notification_sound),
-				new ShadowMediaPlayer.MediaInfo(300, 0));
-	}
-
 	/** The strip with the user logged in through the header's account button, switched to PDF with its label. */
 	static DeloIssuesActivity startStripLoggedIn(String user, String password) throws Exception {
-		startHost();
+		AppHost.startServer();
 		ActivityController<DeloIssuesActivity> c = Robolectric.buildActivity(DeloIssuesActivity.class).setup();
 		login(c, user, password);
 		c.get().findViewById(R.id.header_pdf_mode).performClick();

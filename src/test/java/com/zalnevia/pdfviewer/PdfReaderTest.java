@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -64,11 +65,14 @@ public class PdfReaderTest {
 		assertTrue(title.getText().toString().endsWith(pages.replace("{0}", "3").replace("{1}", "4")));
 
 		// The pager icon shows the thumbnail grid; its 4th page thumbnail opens page 4.
-		a.findViewById(R.id.pdf_header_pager).performClick();
+		AppHost.tap(a, a.findViewById(R.id.pdf_header_pager));
 		GridView grid = a.findViewById(R.id.pdf_pager_gridview);
 		assertTrue(AppHost.settleUntil(() -> grid.isShown() && grid.getChildCount() > 4, T));
 		grid.performItemClick(grid.getChildAt(4), 4, 4);
 		assertTrue(title.getText().toString().endsWith(pages.replace("{0}", "4").replace("{1}", "4")));
+		// The TOC icon beside it, within the header on a phone too, brings the TOC back.
+		AppHost.tap(a, ((ViewGroup) a.findViewById(R.id.pdf_header_navigation_layout)).getChildAt(2));
+		assertTrue(AppHost.settleUntil(() -> toc.isShown() && !grid.isShown(), T));
 		AppHost.tap(a, surface);
 		assertTrue(AppHost.settleUntil(() -> !header.isShown(), T));
 

@@ -375,11 +375,13 @@ public class PublisherServer {
 		}
 		case "subscribeexistingsubscriber": {
 			String pub = null, title = null;
+			List<Map<String, Object>> subscribers = null;
 			for (Map<String, Object> p : publications) {
 				Map<String, Object> es = map(p.get("existingSubscribers"));
 				if (es.get("identifier") != null && es.get("identifier").equals(q.get("productIdentifier"))) {
 					pub = (String) p.get("name");
 					title = (String) p.get("title");
+					subscribers = maps(es.get("subscribers"));
 				}
 			}
 			if (pub == null) {
@@ -390,6 +392,15 @@ public class PublisherServer {
 			}
 			if (q.getOrDefault("subscriptionNumber", "").trim().isEmpty()) {
 				return error(9, "Naročnine ni mogoče aktivirati brez številke naročnine.");
+			}
+			// Only a print subscriber of this publication, by number and e-mail, is activated.
+			boolean subscriber = false;
+			for (Map<String, Object> s : subscribers) {
+				subscriber |= s.get("number").equals(q.get("subscriptionNumber").trim())
+						&& ((String) s.get("email")).equalsIgnoreCase(q.getOrDefault("email", "").trim());
+			}
+			if (!subscriber) {
+				return error(10, "Naročnine s to številko in e-naslovom ni med naročniki tiskane izdaje.");
 			}
 			user.subscriptions.add(pub);
 			return obj("message", "Naročniški dostop do " + title + " je aktiviran.");
