@@ -90,6 +90,12 @@ public class IssuesTabletFragment extends AbstractIssuesFragment
             }
         });
 
+        // In manage mode no issues are loaded by date, so the date button is hidden as on a phone.
+        if (mActivity.isManageIssues())
+        {
+            mConfigButton.setVisibility(View.GONE);
+        }
+
         mDetailsBackButton = (ImageView) layout.findViewById(R.id.back_button);
         mDetailsBackButton.setOnClickListener(new View.OnClickListener()
         {

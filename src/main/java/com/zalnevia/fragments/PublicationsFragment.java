@@ -91,6 +91,16 @@ public class PublicationsFragment extends Fragment implements ThumbGrid.Listener
         }
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Issues are downloaded and deleted in other screens, so My Issues is read again whenever
+        // the kiosk comes back to the front.
+        if (mPosition == 0) {
+            displayMyIssues();
+        }
+    }
+
     public static float convertDpToPixel(float dp, Context context){
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
@@ -180,6 +190,8 @@ public class PublicationsFragment extends Fragment implements ThumbGrid.Listener
             if (items.size() == 0) {
                 mMessageView.setVisibility(View.VISIBLE);
                 mMessageView.setText(R.string.issues_no_issues_on_device_text);
+            } else {
+                mMessageView.setVisibility(View.GONE);
             }
             mThumbGrid.setIssues(items);
             mThumbGrid.sortGrid(mSortOrder);

@@ -30,9 +30,8 @@ public class ManageIssueItem {
 	public ManageIssueItem(DPublication publication, DIssue issue, long size) {
 		if (issue != null) {
 			title = issue.getTitle();
-			// The subtitle holds the raw publish date, while publishDate holds the TDate-formatted
-			// one.
-			subtitle = issue.getPublishDate();
+			// The row shows the formatted publish date as its subtitle, as the issue list does.
+			subtitle = new TDate(issue.getPublishDate()).toOutString();
 			description = issue.getDescription();
 			author = null;
 			imageRowUrl = issue.getImageRowUrl();

@@ -2,6 +2,7 @@ package com.zalnevia.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -79,9 +81,12 @@ public class KioskTest {
 		OpenHelperManager.setHelper(null);
 	}
 
+	static ActivityController<ZalneviaActivity> kiosk;
+
 	static ZalneviaActivity startKiosk() throws Exception {
 		AppHost.startServer();
-		ZalneviaActivity a = Robolectric.buildActivity(ZalneviaActivity.class).setup().get();
+		kiosk = Robolectric.buildActivity(ZalneviaActivity.class).setup();
+		ZalneviaActivity a = kiosk.get();
 		waitFor(() -> ((ZalneviaApplication) a.getApplication()).getContent() != null && grid(a).getCount() > 0);
 		return a;
 	}
@@ -311,11 +316,16 @@ public class KioskTest {
 
 	@Test
 	public void phoneMyIssuesPage() throws Exception {
-		storeDownloadedIssue("delo_ona", "Ona", 400000, "Ona 1", 2500);
 		ZalneviaActivity a = startKiosk();
 		a.findViewById(R.id.menu_my_issues).performClick();
+		String none = a.getString(R.string.issues_no_issues_on_device_text);
+		waitFor(() -> findText(a.getWindow().getDecorView(), none) != null);
+		// a download finishes in another screen; the kiosk comes back to the front
+		storeDownloadedIssue("delo_ona", "Ona", 400000, "Ona 1", 2500);
+		kiosk.pause().stop().restart().start().resume();
 		waitFor(() -> grid(a).getCount() > 0);
 		assertMyIssue(grid(a), "Ona", a.getString(R.string.publication_number_of_downloaded_text) + " 1", "2.5KB");
+		assertNull(findText(a.getWindow().getDecorView(), none));
 	}
 
 	// --- K22 manage downloaded issues: read, remove, cancel; returning refreshes My Issues ---
@@ -335,6 +345,8 @@ public class KioskTest {
 		a.findViewById(R.id.menu_my_issues).performClick();
 		waitFor(() -> grid(a).getCount() > 0);
 		IssuesActivity m = openManage(a, "Ona");
+		View first = ((IssuesGrid) m.findViewById(R.id.issues_grid)).getChildAt(0);
+		assertEquals(new TDate().toOutString(), ((TextView) first.findViewById(R.id.issue_subtitleView)).getText().toString());
 		tap(((IssuesGrid) m.findViewById(R.id.issues_grid)).getChildAt(0), m.getString(R.string.read_issue_button_text));
 		Intent read = shadowOf(m).getNextStartedActivity();
 		assertEquals(PdfActivity.class.getName(), read.getComponent().getClassName());
@@ -356,6 +368,7 @@ public class KioskTest {
 		a.findViewById(R.id.main_my_issues_button).performClick();
 		waitFor(() -> grid(a).getCount() > 0);
 		IssuesActivity m = openManage(a, "Delo");
+		assertEquals(View.GONE, m.findViewById(R.id.config_button).getVisibility()); // no date in manage mode
 		removeFirstRow(m);
 		returnFromManage(a, m);
 		assertEquals(0, grid(a).getCount());
