@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -35,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -308,9 +310,10 @@ public class HtmlReaderTest {
 
 	/** The pager's smooth scroll runs its course and comes to rest, as the frames drawn on a device make it. */
 	static void scrollComesToRest(HtmlViewerActivity reader) {
-		AppHost.settle(500);
-		reader.mViewPager.computeScroll();
-		reader.mViewPager.computeScroll();
+		for (int frame = 0; frame < 20; frame++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			reader.mViewPager.computeScroll();
+		}
 	}
 
 	/** The file the reader's current page shows. */
