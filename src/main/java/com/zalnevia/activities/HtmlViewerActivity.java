@@ -849,9 +849,21 @@ public class HtmlViewerActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		mSectionList.setVisibility(View.GONE);
 		mTocList.setVisibility(View.GONE);
-		// The three-page adapter and page listener must be back in place before displayArticle or
-		// displaySection moves pages. setAdapter puts the pager on page 0, so only the gallery's
-		// adapter is replaced.
+		restoreViewPager();
+		if (parent == mTocList) {
+			displayArticle(((ArticleInfo)mTocList.getAdapter().getItem(position)).id, false, 0, position, false);
+		}
+		else if (parent == mSectionList) {
+			displaySection(((SectionInfo)mSectionList.getAdapter().getItem(position)).id, false, 0, false);
+		}
+	}
+
+	/**
+	 * Puts the three-page adapter and page listener back in place, as they must be before
+	 * displayArticle or displaySection moves pages. setAdapter puts the pager on page 0, so only
+	 * the gallery's adapter is replaced.
+	 */
+	private void restoreViewPager() {
 		if (mViewPager.getAdapter() != mViewPagerAdapter) {
 			mViewPager.setAdapter(mViewPagerAdapter);
 		}
@@ -859,12 +871,6 @@ public class HtmlViewerActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 			initScroller();
 		}else {
 			mViewPager.setOnPageChangeListener(mOnPageChangeListener);
-		}
-		if (parent == mTocList) {
-			displayArticle(((ArticleInfo)mTocList.getAdapter().getItem(position)).id, false, 0, position, false);
-		}
-		else if (parent == mSectionList) {
-			displaySection(((SectionInfo)mSectionList.getAdapter().getItem(position)).id, false, 0, false);
 		}
 	}
 
@@ -1072,14 +1078,7 @@ public class HtmlViewerActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 			if ((mCurrentIdx == 0 && mContentLevel == CONTENT_LEVEL_SECTIONS)) {
 				super.onBackPressed();	
 			}else {
-				if (mViewPager.getAdapter() != mViewPagerAdapter) {
-					mViewPager.setAdapter(mViewPagerAdapter);
-				}
-				if(mOnPageChangeListener == null) {
-					initScroller();
-				}else {
-					mViewPager.setOnPageChangeListener(mOnPageChangeListener);
-				}
+				restoreViewPager();
 
 				// History entries are (level, index) pairs. The top entries that are the place on
 				// screen are dropped first. For example, after opening section 2 and then article 5,

@@ -83,10 +83,8 @@ public class PublicationsFragment extends Fragment implements ThumbGrid.Listener
         mPosition = getArguments().getInt("position");
 
         // Position 0 is always the My Issues page, because the pager adapter puts that title
-        // first.
-        if (mPosition == 0) {
-            displayMyIssues();
-        } else {
+        // first. onResume reads it.
+        if (mPosition != 0) {
             displayOnlineIssues();
         }
     }

@@ -283,8 +283,9 @@ public class DArticle implements Comparable<DArticle> {
                     String s = json.getString( "firstPageImage" );
 
                     // getString gives a dict's JSON text instead of failing, so a dict is read here.
-                    if ( json.optJSONObject( "firstPageImage" ) != null ) {
-                        d.setFirstPageImage( DArticleImage.fromJsonArticleImage( json.getJSONObject( "firstPageImage" ) ) );
+                    JSONObject dict = json.optJSONObject( "firstPageImage" );
+                    if ( dict != null ) {
+                        d.setFirstPageImage( DArticleImage.fromJsonArticleImage( dict ) );
                     } else if ( !TextUtils.isEmpty( s ) ) {
                         // A bare filename gives an image with only its file set: no article,
                         // external id 0, position 0.
