@@ -124,7 +124,12 @@ public class RssHtmlViewerActivity extends OrmLiteBaseActivity<DatabaseHelper> {
 					}
 				});
 			} else if(rel.startsWith("rss_refresh")){
-				reloadRss();
+				RssHtmlViewerActivity.this.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						reloadRss();
+					}
+				});
 			}
 		}
 

@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.FutureTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -78,7 +79,7 @@ public class HtmlReaderTest {
 	/** D7/D9 (HTML), R4: download the HTML package, open the reader; pages hold the article text. */
 	@Test
 	public void downloadsAndReadsHtmlIssue() throws Exception {
-		HtmlViewerActivity reader = openReader();
+		HtmlViewerActivity reader = openReader(0);
 		String cover = read(new File(dir, "content/0_0_1.html"));
 		assertTrue(cover.contains("<h2>Proračun potrjen</h2>"));
 		assertTrue(cover.contains("<img src=\"../images/proracun.jpg\""));
@@ -93,10 +94,21 @@ public class HtmlReaderTest {
 		assertEquals(3, reader.mViewPager.getAdapter().getCount());
 	}
 
+	/** R4: the 14 Dec issue gives its lead picture as a bare file name; its own front page shows it. */
+	@Test
+	public void readsAnIssueWhoseLeadPictureIsAFileName() throws Exception {
+		HtmlViewerActivity reader = openReader(1);
+		String cover = read(new File(dir, "content/0_0_1.html"));
+		assertTrue(cover.contains("<h2>Voda v kleteh</h2>"));
+		assertTrue(cover.contains("<img src=\"../images/poplave.jpg\""));
+		assertTrue(new File(dir, "images/poplave.jpg").isFile());
+		assertTrue(loaded(reader).endsWith("/content/0_0_1.html"));
+	}
+
 	/** R5, R6, R7: section list, TOC, in-page links through the page's bridge, back history. */
 	@Test
 	public void navigatesTheReader() throws Exception {
-		HtmlViewerActivity reader = openReader();
+		HtmlViewerActivity reader = openReader(0);
 		TextView header = reader.findViewById(R.id.header_section_txt);
 		// R5: the section list and the TOC
 		header.performClick();
@@ -144,7 +156,7 @@ public class HtmlReaderTest {
 	/** R5, R7: the section and the article next to the current one, the current one, then back. */
 	@Test
 	public void reachesNeighboursAndStepsBack() throws Exception {
-		HtmlViewerActivity reader = openReader();
+		HtmlViewerActivity reader = openReader(0);
 		TextView header = reader.findViewById(R.id.header_section_txt);
 		ListView sections = reader.findViewById(R.id.section_list);
 		ListView toc = reader.findViewById(R.id.toc_list);
@@ -169,7 +181,7 @@ public class HtmlReaderTest {
 	/** R8: "S spleta" live news in the reader: pages written by DeloRss, listed in the TOC, readable. */
 	@Test
 	public void showsLiveNewsInTheReader() throws Exception {
-		HtmlViewerActivity reader = openReader();
+		HtmlViewerActivity reader = openReader(0);
 		File rss = new File(issues.mApplication.getRssContentDirectory());
 		assertTrue(AppHost.settleUntil(() -> ContentNavigationData.load(new File(rss, "nav.dat")) != null, 20000));
 		String section = read(new File(rss, "content/0_-1_2.html"));
@@ -244,8 +256,8 @@ public class HtmlReaderTest {
 		start();
 	}
 
-	/** Logs in as janez (subscribed), downloads the newest issue in HTML mode and opens it. */
-	HtmlViewerActivity openReader() throws Exception {
+	/** Logs in as janez (subscribed), downloads the newest issue in HTML mode, or the one older covers back, and opens it. */
+	HtmlViewerActivity openReader(int older) throws Exception {
 		((ViewGroup) issues.findViewById(R.id.header_buttons_layout)).getChildAt(0).performClick();
 		DeloLogin login = Robolectric.buildActivity(DeloLogin.class, shadowOf(issues).getNextStartedActivity()).setup().get();
 		((EditText) login.findViewById(R.id.UserName)).setText("janez");
@@ -254,6 +266,12 @@ public class HtmlReaderTest {
 		assertTrue(AppHost.settleUntil(login::isFinishing, 20000));
 		restart();
 		assertEquals(1, issues.mContentMode);
+		if (older > 0) { // the user taps the older cover, and the strip centres it
+			ViewGroup strip = issues.findViewById(R.id.scroll_container);
+			DeloPagerIssue cover = (DeloPagerIssue) strip.getChildAt(strip.indexOfChild(centred()) - older);
+			AppHost.tap(issues, cover);
+			assertTrue(AppHost.settleUntil(() -> issues.selectedIssue.getId() == cover.getIssue().getId(), 20000));
+		}
 		DeloPurchaseStatus status = centred().findViewById(R.id.delopager_item_purchasestatus);
 		assertEquals(2, status.getPurchaseStatus());
 		// The status icon lies below the phone strip's 260dp, so it cannot be tapped there.
@@ -301,10 +319,12 @@ public class HtmlReaderTest {
 		return (WebViewJsInterface) shadowOf(web).getJavascriptInterface("Delo");
 	}
 
-	/** A page link click; the bridge ignores clicks within 500 ms of the last one. */
-	static void click(WebViewJsInterface page, String rel) {
+	/** A page link click, which reaches the bridge on the WebView's own thread; the bridge ignores clicks within 500 ms of the last one. */
+	static void click(WebViewJsInterface page, String rel) throws Exception {
 		AppHost.settle(600);
-		page.handleClick(rel);
+		FutureTask<Void> call = new FutureTask<>(() -> page.handleClick(rel), null);
+		new Thread(call).start();
+		call.get();
 		AppHost.settle(100);
 	}
 

@@ -190,9 +190,9 @@ final class Media {
 				List<Object> images = new ArrayList<>(list(a.get("images")));
 				images.add(a.get("firstPageImage"));
 				for (Object o : images) {
-					Map<String, Object> img = map(o);
+					Map<String, Object> img = o instanceof String ? Map.of("file", o) : map(o); // a bare file name
 					if (img.get("file") != null) {
-						entries.put("images/" + img.get("file"), picture(tint((String) img.get("file")), 640, 400, "jpg",
+						entries.putIfAbsent("images/" + img.get("file"), picture(tint((String) img.get("file")), 640, 400, "jpg",
 								(String) a.get("supertitle"), (String) img.get("title")));
 					}
 				}
