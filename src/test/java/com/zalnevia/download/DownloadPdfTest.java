@@ -93,11 +93,7 @@ public class DownloadPdfTest {
 		synchronized (renderer) {
 			runService();
 			assertTrue(AppHost.settleUntil(() -> status.getIcon(3).getText().toString().matches("[1-9][0-9]?%"), T));
-			AppHost.tap(a, status.getIcon(3));
-			ShadowActivity.IntentForResult ask = shadowOf(a).getNextStartedActivityForResult();
-			Confirmation confirm = Robolectric.buildActivity(Confirmation.class, ask.intent).setup().get();
-			confirm.findViewById(R.id.yesButton).performClick();
-			shadowOf(a).receiveResult(ask.intent, shadowOf(confirm).getResultCode(), shadowOf(confirm).getResultIntent());
+			cancelAndConfirm(a, status);
 		}
 		renderer.doneWithRenderer(this);
 		assertTrue(AppHost.settleUntil(() -> status.getPurchaseStatus() == 2, T));
@@ -165,11 +161,7 @@ public class DownloadPdfTest {
 			assertTrue(AppHost.settleUntil(() -> status.getPurchaseStatus() == 2, T));
 			AppHost.tap(a, status.getIcon(2));
 			assertTrue(AppHost.settleUntil(() -> Collections.frequency(notifications(), waiting) == 2, T));
-			AppHost.tap(a, status.getIcon(3));
-			ShadowActivity.IntentForResult ask = shadowOf(a).getNextStartedActivityForResult();
-			Confirmation confirm = Robolectric.buildActivity(Confirmation.class, ask.intent).setup().get();
-			confirm.findViewById(R.id.yesButton).performClick();
-			shadowOf(a).receiveResult(ask.intent, shadowOf(confirm).getResultCode(), shadowOf(confirm).getResultIntent());
+			cancelAndConfirm(a, status);
 		}
 		renderer.doneWithRenderer(status);
 		assertTrue(AppHost.settleUntil(() -> shadowOf(service.get()).isStoppedBySelf(), 60000));
@@ -337,6 +329,15 @@ public class DownloadPdfTest {
 		login(c, user, password);
 		c.get().findViewById(R.id.header_pdf_mode).performClick();
 		return c.get();
+	}
+
+	/** The user taps the cover's cancel icon and answers yes in the confirmation. */
+	static void cancelAndConfirm(Activity a, DeloPurchaseStatus status) {
+		AppHost.tap(a, status.getIcon(3));
+		ShadowActivity.IntentForResult ask = shadowOf(a).getNextStartedActivityForResult();
+		Confirmation confirm = Robolectric.buildActivity(Confirmation.class, ask.intent).setup().get();
+		confirm.findViewById(R.id.yesButton).performClick();
+		shadowOf(a).receiveResult(ask.intent, shadowOf(confirm).getResultCode(), shadowOf(confirm).getResultIntent());
 	}
 
 	static ServiceController<DownloadManager> service;

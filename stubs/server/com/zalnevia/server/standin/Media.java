@@ -192,7 +192,7 @@ final class Media {
 				for (Object o : images) {
 					Map<String, Object> img = o instanceof String ? Map.of("file", o) : map(o); // a bare file name
 					if (img.get("file") != null) {
-						entries.putIfAbsent("images/" + img.get("file"), picture(tint((String) img.get("file")), 640, 400, "jpg",
+						entries.computeIfAbsent("images/" + img.get("file"), f -> picture(tint((String) img.get("file")), 640, 400, "jpg",
 								(String) a.get("supertitle"), (String) img.get("title")));
 					}
 				}
