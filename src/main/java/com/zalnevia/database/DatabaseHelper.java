@@ -68,6 +68,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             TableUtils.createTable(connectionSource, DArticleCategory.class);
             TableUtils.createTable(connectionSource, DArticleParagraph.class);
             TableUtils.createTable(connectionSource, DArticleImage.class);
+            TableUtils.createTable(connectionSource, DErrorLog.class);
         } catch (SQLException e) {
             Log.e(DatabaseHelper.class.getName(), "Can't create databases", e);
             e.printStackTrace();
@@ -443,13 +444,13 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
     /**
      * If deleting issues fails, pages and thumbs are left alone. A failure on pages does not stop
-     * the thumb delete. queryRaw is used here to run the DELETE statements.
+     * the thumb delete. executeRaw is used here to run the DELETE statements.
      */
     public void deleteAllIssues() {
         String q;
         try {
             q = "DELETE FROM issue";
-            getIssueDao().queryRaw(q);
+            getIssueDao().executeRaw(q);
         } catch (SQLException e) {
             Log.e("Delete issues", "Error while deleting issues: " + e.getLocalizedMessage());
             return;
@@ -457,21 +458,22 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
         try {
             q = "DELETE FROM page";
-            getPageDao().queryRaw(q);
+            getPageDao().executeRaw(q);
         } catch (SQLException e) {
             Log.e("Delete pages", "Error while deleting pages: " + e.getLocalizedMessage());
         }
 
         try {
             q = "DELETE FROM thumb";
-            getThumbDao().queryRaw(q);
+            getThumbDao().executeRaw(q);
         } catch (SQLException e) {
             Log.e("Delete thumbs", "Error while deleting thumbs: " + e.getLocalizedMessage());
         }
     }
 
     /**
-     * getIssue may return null, and that is passed straight on to deleteIssue.
+     * getIssue may return null, and that is passed straight on to deleteIssue, which then does
+     * nothing.
      */
     public void deleteIssue(String issueId, boolean isArticle) {
         try {
@@ -483,9 +485,12 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
     /**
      * Deletes children before parents: thumbs of each page, then the pages, then the issue.
-     * SQLExceptions are logged, not thrown.
+     * SQLExceptions are logged, not thrown. A null issue is ignored.
      */
     public void deleteIssue(DIssue issue) {
+        if (issue == null)
+            return;
+
         try {
             List<DPage> pages = getPages(issue);
             for (DPage p : pages) {
@@ -551,7 +556,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         }
 
         Log.d(TAG, qry.toString());
-        getIssueDao().queryRaw(qry.toString(), args);
+        getIssueDao().updateRaw(qry.toString(), args);
     }
 
     /**

@@ -12,10 +12,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.zalnevia.AppHost;
 import com.zalnevia.R;
 import com.zalnevia.ZalneviaApplication;
 import com.zalnevia.activities.dialog.Information;
+import com.zalnevia.database.DatabaseHelper;
 import com.zalnevia.grid.ThumbGrid;
 import com.zalnevia.server.standin.PublisherServer;
 
@@ -143,5 +145,14 @@ public class StartTest {
 			}
 		}
 		return n;
+	}
+
+	/** An error report the server cannot take is kept in the error log of a fresh install. */
+	@Test
+	public void keepsAnErrorReportThatCannotBeSent() throws Exception {
+		System.setProperty("zalnevia.server.url", "http://127.0.0.1:1/REST"); // nothing listens there
+		ZalneviaApplication app = (ZalneviaApplication) RuntimeEnvironment.getApplication();
+		app.sendErrorReport("Prenos ni uspel");
+		assertEquals("Prenos ni uspel", OpenHelperManager.getHelper(app, DatabaseHelper.class).getLastErrorLog().getMessage());
 	}
 }

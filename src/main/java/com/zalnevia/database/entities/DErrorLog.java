@@ -2,7 +2,6 @@ package com.zalnevia.database.entities;
 
 import com.j256.ormlite.dao.ForeignCollection;
 import com.j256.ormlite.field.DatabaseField;
-import com.j256.ormlite.field.ForeignCollectionField;
 import com.j256.ormlite.table.DatabaseTable;
 
 import java.text.SimpleDateFormat;
@@ -26,7 +25,6 @@ public class DErrorLog {
     @DatabaseField(columnName = DErrorLog.COL_MESSAGE)
     private String mMessage;
     
-    @ForeignCollectionField(eager = false)
     ForeignCollection<DErrorLog> errors;
     
     public DErrorLog() {
