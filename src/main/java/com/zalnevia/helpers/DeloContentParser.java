@@ -214,7 +214,7 @@ public class DeloContentParser {
 			cnd.sections.add(new SectionInfo(c));
 			if (c.getId() > 0) {
 				String catname = c.getCategory();
-				for (DArticle a : mSectionArticlesMap.get(c.getId())) {
+				for (DArticle a : mSectionArticlesMap.get(c.getId(), new ArrayList<DArticle>())) {
 					cnd.articles.add(new ArticleInfo(a, catname, false, false));
 					List<DArticleImage> images = mArticleImagesMap.get(a.getId(), null);
 					if (images != null) {

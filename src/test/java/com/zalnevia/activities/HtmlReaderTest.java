@@ -25,6 +25,7 @@ import com.zalnevia.helpers.ContentNavigationData;
 import com.zalnevia.layouts.DeloPagerIssue;
 import com.zalnevia.layouts.DeloPurchaseStatus;
 import com.zalnevia.layouts.WebViewContainer;
+import com.zalnevia.server.standin.PublisherServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,8 +36,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.FutureTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -48,10 +52,11 @@ public class HtmlReaderTest {
 	ActivityController<DeloIssuesActivity> main;
 	DeloIssuesActivity issues;
 	File dir;
+	PublisherServer server;
 
 	@Before
 	public void startApp() throws Exception {
-		AppHost.startServer();
+		server = AppHost.startServer();
 		start();
 	}
 
@@ -373,5 +378,18 @@ public class HtmlReaderTest {
 
 	static String read(File f) throws Exception {
 		return new String(Files.readAllBytes(f.toPath()), "UTF-8");
+	}
+
+	/** R4: a section that has no articles in this issue is listed with the others. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void readsAnIssueWithASectionWithoutArticles() throws Exception {
+		Field content = PublisherServer.class.getDeclaredField("content");
+		content.setAccessible(true);
+		Map<String, Object> issue = (Map<String, Object>) ((Map<String, Object>) ((Map<String, Object>) content.get(server)).get("delo_slovenskenovice")).get("0");
+		((List<Object>) issue.get("sections")).add(Map.of("id", 6, "name", "Gospodarstvo", "template", "file_section1.html", "position", 4));
+		HtmlViewerActivity reader = openReader(0);
+		reader.findViewById(R.id.header_section_txt).performClick();
+		assertEquals(5, ((ListView) reader.findViewById(R.id.section_list)).getAdapter().getCount());
 	}
 }
