@@ -39,7 +39,7 @@ public class CountryInfo implements Parcelable{
 
 		// check for new locales
 		if(localeExtra.equalsIgnoreCase("hr"))
-			return new CountryInfo(2, locale.getDisplayCountry());
+			return new CountryInfo(2, new Locale("", localeExtra).getDisplayCountry());
 
 		// default Slovenija
 		return new CountryInfo(1, "Slovenija");

@@ -232,28 +232,33 @@ public class Issue implements Parcelable, Comparable<Issue> {
 	
 	/**
 	 * Background fill of the shared id sets. It clears the sets again on its own thread before the
-	 * query runs. It drops the loader reference when done, whether or not the query failed.
+	 * query runs, holding the same lock as the static methods above. It drops the loader reference
+	 * when done, whether or not the query failed, unless a newer loader has taken its place.
 	 */
 	public static class LoadDownloadedIssuesIds extends AsyncTask<Context, Void, Void> {
 
 		@Override
 		protected Void doInBackground(Context... params) {
-			try{
-				if (DOWNLOADED_ISSUES_IDS == null) {
-					DOWNLOADED_ISSUES_IDS = new SparseBooleanArray();
-				} else {
-					DOWNLOADED_ISSUES_IDS.clear();
+			synchronized (Issue.class) {
+				try{
+					if (DOWNLOADED_ISSUES_IDS == null) {
+						DOWNLOADED_ISSUES_IDS = new SparseBooleanArray();
+					} else {
+						DOWNLOADED_ISSUES_IDS.clear();
+					}
+					if (DOWNLOADED_HTML_ISSUES_IDS == null) {
+						DOWNLOADED_HTML_ISSUES_IDS = new SparseBooleanArray();
+					} else {
+						DOWNLOADED_HTML_ISSUES_IDS.clear();
+					}
+					OpenHelperManager.getHelper(params[0], DatabaseHelper.class).getDownoadedIssuesIds(DOWNLOADED_ISSUES_IDS, DOWNLOADED_HTML_ISSUES_IDS);
+				} catch (Exception e) {
+					Log.e(TAG, "LoadDownloadedIssuesIds exception", e);
 				}
-				if (DOWNLOADED_HTML_ISSUES_IDS == null) {
-					DOWNLOADED_HTML_ISSUES_IDS = new SparseBooleanArray();
-				} else {
-					DOWNLOADED_HTML_ISSUES_IDS.clear();
+				if (mLoadDownloadedIssuesIdsLoader == this) {
+					mLoadDownloadedIssuesIdsLoader = null;
 				}
-				OpenHelperManager.getHelper(params[0], DatabaseHelper.class).getDownoadedIssuesIds(DOWNLOADED_ISSUES_IDS, DOWNLOADED_HTML_ISSUES_IDS);
-			} catch (Exception e) {
-				Log.e(TAG, "LoadDownloadedIssuesIds exception", e);
 			}
-			mLoadDownloadedIssuesIdsLoader = null;
 			return null;
 		}
 	};
@@ -333,11 +338,17 @@ public class Issue implements Parcelable, Comparable<Issue> {
 	/**
 	 * Matches on id alone, and null never matches.
 	 */
-	public boolean equals(Issue obj) {
-		if(obj != null && obj.id == this.id) {
+	@Override
+	public boolean equals(Object obj) {
+		if(obj instanceof Issue && ((Issue) obj).id == this.id) {
 			return true;
 		}
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return id;
 	}
 	
 	public int getId() {

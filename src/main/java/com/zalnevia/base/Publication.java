@@ -152,7 +152,7 @@ public class Publication {
 	
 	public void addIssue(Issue issue, int atPos){
 		if(Issues != null){
-			Issues.add(0, issue);
+			Issues.add(atPos, issue);
 		}
 	}
 

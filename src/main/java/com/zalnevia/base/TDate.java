@@ -132,7 +132,8 @@ public class TDate implements Parcelable, Comparable<TDate> {
 
 	/**
 	 * Shorter input falls back to year 1970, month 1, day 1. Characters past the eighth are
-	 * ignored. Non-numeric parts throw NumberFormatException.
+	 * ignored. Any of the first eight characters that is not a digit, a sign included, throws
+	 * NumberFormatException.
 	 */
 	public TDate(String date) {
 		if (date.length() < 8) {
@@ -140,6 +141,9 @@ public class TDate implements Parcelable, Comparable<TDate> {
 			month = 1;
 			year = 1970;
 		} else {
+			if (!date.substring(0, 8).matches("[0-9]+")) {
+				throw new NumberFormatException(date);
+			}
 			this.year = Integer.valueOf(date.substring(0, 4));
 			this.month = Integer.valueOf(date.substring(4, 6));
 			this.day = Integer.valueOf(date.substring(6, 8));
@@ -262,6 +266,11 @@ public class TDate implements Parcelable, Comparable<TDate> {
 	public boolean equals(TDate o) {
 		return (o != null) && (this.year == o.year) && (this.month == o.month)
 				&& (this.day == o.day);
+	}
+
+	@Override
+	public int hashCode() {
+		return (year * 12 + month) * 31 + day;
 	}
 
 	public static TDate parseRequestDate(String dateStr) {

@@ -35,8 +35,10 @@ public class ContentNavigationData implements Serializable {
 		ContentNavigationData result = null;
 		if (file.exists()) {
 			ObjectInputStream ois = null;
+			FileInputStream fis = null;
 			try {
-				ois = new ObjectInputStream(new FileInputStream(file));
+				fis = new FileInputStream(file);
+				ois = new ObjectInputStream(fis);
 				result = (ContentNavigationData) ois.readObject();
 				// path is cleared before writing, so it is restored from the file being read. This
 				// lets save() write back to the same file.
@@ -52,6 +54,10 @@ public class ContentNavigationData implements Serializable {
 				if (ois != null) {
 					try {
 						ois.close();
+					} catch (IOException e) { }
+				} else if (fis != null) {
+					try {
+						fis.close();
 					} catch (IOException e) { }
 				}
 			}
@@ -91,7 +97,9 @@ public class ContentNavigationData implements Serializable {
 			if (oos != null) {
 				try {
 					oos.close();
-				} catch (IOException e) { }
+				} catch (IOException e) {
+					result = false;
+				}
 			}
 			// Restored even when writing fails, so the object stays usable.
 			path = p;

@@ -71,8 +71,10 @@ public class HtmlViewerState implements Serializable {
 
         if (inFile.exists() && inFile.isFile()) {
             ObjectInputStream ois = null;
+            FileInputStream fis = null;
             try {
-                ois = new ObjectInputStream(new FileInputStream(inFile));
+                fis = new FileInputStream(inFile);
+                ois = new ObjectInputStream(fis);
                 resp = (List<HtmlViewerState>) ois.readObject();
             } catch (IOException e) {
                 Log.e(TAG, "Load exception: " + inFile.getAbsolutePath(), e);
@@ -82,6 +84,11 @@ public class HtmlViewerState implements Serializable {
                 if (ois != null) {
                     try {
                         ois.close();
+                    } catch (IOException e) {
+                    }
+                } else if (fis != null) {
+                    try {
+                        fis.close();
                     } catch (IOException e) {
                     }
                 }

@@ -258,12 +258,15 @@ public class Misc {
                         lp.mkdirs();
                     //extract file
                     FileOutputStream fos = new FileOutputStream(newFile);
-                    int len;
-                    // read() on a ZipInputStream returns -1 at the end of the current entry, so
-                    // this copies exactly one entry.
-                    while ((len = zis.read(buffer)) > 0)
-                        fos.write(buffer, 0, len);
-                    fos.close();
+                    try {
+                        int len;
+                        // read() on a ZipInputStream returns -1 at the end of the current entry, so
+                        // this copies exactly one entry.
+                        while ((len = zis.read(buffer)) > 0)
+                            fos.write(buffer, 0, len);
+                    } finally {
+                        fos.close();
+                    }
                 } else {
                     final File newDir=new File(outputPath +File.separator+fileName);
                     ensureInsideDirectory(newDir, canonicalOutputPath);

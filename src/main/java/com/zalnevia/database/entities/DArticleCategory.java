@@ -104,6 +104,12 @@ public class DArticleCategory {
     }
 
 
+    @Override
+    public int hashCode() {
+        return id;
+    }
+
+
     public int getId() {
         return id;
     }
