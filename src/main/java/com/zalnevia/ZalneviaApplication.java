@@ -107,7 +107,7 @@ public class ZalneviaApplication extends Application {
 	// If functionality for single publication is enabled
 	public static final boolean ENABLE_SINGLE_PUBLICATION_FUNCTIONALITY = false;
 	// RSS News URL
-	public static final String SERVER_URL = "http://api.publisher.example/REST";
+	public static final String SERVER_URL = "https://api.publisher.example/REST";
 	public static final String RSS_URL = SERVER_URL + "/livenews/?limit=10&publication=delo_delo";
 	public static final String RSS_PUBLICATION_IDENTIFIER = "delo_slovenskenovice";
 	public static final int NUM_RSS_ARTICLES = 10;
@@ -928,8 +928,8 @@ public static class TempStorage {
 
     }
     
-    public static void get(String key) {
-    	mStorage.get(key);
+    public static Object get(String key) {
+    	return mStorage.get(key);
     }
 
     /**

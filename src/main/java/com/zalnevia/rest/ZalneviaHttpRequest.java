@@ -99,8 +99,12 @@ public class ZalneviaHttpRequest {
 
 		// BasicResponseHandler throws HttpResponseException for status 300 or higher, and
 		// otherwise returns the body as text.
-		String json = mHttpClient.execute(httpGet, handler);
-		mHttpClient.close();		
+		String json;
+		try {
+			json = mHttpClient.execute(httpGet, handler);
+		} finally {
+			mHttpClient.close();
+		}
 		
 		return json;
 	}
