@@ -151,6 +151,7 @@ public class ZalneviaServer {
 			request.addParameter(GENDER_PARAMETER, userData.getGender());
 			request.addParameter(ZIP_PARAMETER, userData.getZip());
 			request.addParameter(CITY_PARAMETER, userData.getCity());
+			request.addParameter(COUNTRY_PARAMETER, userData.getCountry());
 			request.addParameter(QUICK_CODE_PARAMETER, userData.getQuickCode());
 			jsonString = request.execute();
 		} catch (Exception e) {

@@ -485,7 +485,7 @@ public class PublisherServer {
 			return error(6, "Uporabnik s tem e-naslovom že obstaja.");
 		}
 		for (String k : new String[] { "fullname", "nickname", "email", "gender", "date_of_birth", "post_number",
-				"post_name", "quickcode" }) {
+				"post_name", "country", "quickcode" }) {
 			if (q.containsKey(k)) {
 				u.data.put(k, q.get(k));
 			}
