@@ -150,6 +150,7 @@ public class DeloRss
 					// example, 1080 gives 360.
 					final int thumbWidth = (int) Math.ceil(mApp.getMaxScreenWidth() / 3.0f);
 					List<Thread> threads = new ArrayList<>();
+					List<File> files = new ArrayList<>();
 
 					for (final DArticleImage image : articleImages)
 					{
@@ -158,10 +159,12 @@ public class DeloRss
 							String surl = image.getUrl();
 							final File file = new File(rssImagesPath + image.getFile());
 
-							// Files that already exist are neither downloaded again nor given a
-							// new thumbnail, but they are still listed in respImages below.
-							if (!TextUtils.isEmpty(surl) && !file.exists())
+							// Files that already exist, or that an earlier image of this response
+							// already downloads, are neither downloaded again nor given a new
+							// thumbnail, but they are still listed in respImages below.
+							if (!TextUtils.isEmpty(surl) && !file.exists() && !files.contains(file))
 							{
+								files.add(file);
 								final URL url = new java.net.URL(surl);
 
 								// One thread per missing image. All threads are started before any
@@ -191,6 +194,7 @@ public class DeloRss
 										catch (Exception e)
 										{
 											Log.e(TAG, "Save RSS image thread exception " + url + ", " + file.getAbsolutePath(), e);
+											file.delete();
 											// A failed download ends the thread before any
 											// thumbnail is attempted.
 											return;

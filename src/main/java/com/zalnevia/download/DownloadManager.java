@@ -186,6 +186,7 @@ public class DownloadManager extends OrmLiteBaseService<DatabaseHelper> {
                 // create download object
 	            AsynDownload download;
                 synchronized (mDownloadQueueLock) {
+	                if (mDownloadQueue.isEmpty()) break;
 	                download = new AsynDownload(mDownloadQueue.remove(0), (ZalneviaApplication) getApplicationContext(), DownloadManager.this);
                 }
 

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.zalnevia.AppHost;
 import com.zalnevia.R;
 import com.zalnevia.activities.dialog.DeloLogin;
@@ -25,6 +26,7 @@ import com.zalnevia.helpers.ContentNavigationData;
 import com.zalnevia.layouts.DeloPagerIssue;
 import com.zalnevia.layouts.DeloPurchaseStatus;
 import com.zalnevia.layouts.WebViewContainer;
+import com.zalnevia.server.standin.PublisherServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.FutureTask;
@@ -48,10 +52,11 @@ public class HtmlReaderTest {
 	ActivityController<DeloIssuesActivity> main;
 	DeloIssuesActivity issues;
 	File dir;
+	PublisherServer server;
 
 	@Before
 	public void startApp() throws Exception {
-		AppHost.startServer();
+		server = AppHost.startServer();
 		start();
 	}
 
@@ -373,5 +378,38 @@ public class HtmlReaderTest {
 
 	static String read(File f) throws Exception {
 		return new String(Files.readAllBytes(f.toPath()), "UTF-8");
+	}
+
+	/** D15: a live-news article with a share URL gets the template's share link; one without gets none. */
+	@Test
+	public void sharesLiveNewsWithAShareUrl() throws Exception {
+		File content = new File(openLiveNews().mApplication.getRssContentDirectory(), "content");
+		assertTrue(read(new File(content, "1_9001_1.html")).contains("rel=\"share\""));
+		assertFalse(read(new File(content, "1_9004_1.html")).contains("rel=\"share\""));
+	}
+
+	/** D15, R8: a news picture whose connection drops midway is not kept, so a later download fetches it again. */
+	@Test
+	public void keepsNoPictureCutOffInTransfer() throws Exception {
+		Field http = PublisherServer.class.getDeclaredField("http");
+		http.setAccessible(true);
+		((HttpServer) http.get(server)).createContext("/REST/rssimage/", ex -> {
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write(new byte[10000]);
+			ex.getResponseBody().flush();
+			throw new IOException("connection lost");
+		});
+		File images = new File(openLiveNews().mApplication.getRssContentDirectory(), "images");
+		assertFalse(new File(images, "neurje.jpg").exists());
+		openReader(0);
+		assertTrue(AppHost.settleUntil(() -> new File(images.getParentFile(), "nav.dat").exists(), 20000));
+		assertFalse(new File(images, "neurje.jpg").exists());
+	}
+
+	RssHtmlViewerActivity openLiveNews() {
+		textView((ViewGroup) issues.findViewById(R.id.delo_issues_footer), issues.getString(R.string.rss_live)).performClick();
+		RssHtmlViewerActivity news = Robolectric.buildActivity(RssHtmlViewerActivity.class, shadowOf(issues).getNextStartedActivity()).setup().get();
+		assertTrue(AppHost.settleUntil(() -> news.mViewPager != null && news.mViewPager.getAdapter().getCount() == 5, 20000));
+		return news;
 	}
 }

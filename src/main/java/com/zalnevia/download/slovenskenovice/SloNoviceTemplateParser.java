@@ -226,7 +226,7 @@ public class SloNoviceTemplateParser {
                     continue;
                 }
 
-                if (TextUtils.isEmpty(article.getShareUrl())) {
+                if (!TextUtils.isEmpty(article.getShareUrl())) {
                     sb.append(matcherGroup.substring(j + TAG_SHARE.length(), z));
                 }
 

@@ -108,14 +108,21 @@ public class SlovenskeNoviceRss {
 			int current = 0;
 			// The whole packet is held in memory. The 50 KB capacity is only the start and grows
 			// as needed.
-			while ((current = bis.read()) != -1) {
-				baf.append((byte) current);
+			try {
+				while ((current = bis.read()) != -1) {
+					baf.append((byte) current);
+				}
+			} finally {
+				bis.close();
 			}
 
 			/* raw download ok */			
 			FileOutputStream fos = new FileOutputStream(templatePacket);
-			fos.write(baf.toByteArray());
-			fos.close();
+			try {
+				fos.write(baf.toByteArray());
+			} finally {
+				fos.close();
+			}
 
 			/* extract package */
 			if (processContentPackage(templatePacket)) {
@@ -204,7 +211,7 @@ public class SlovenskeNoviceRss {
 				
 				prevOffset = matcher.end();
 			}
-			if (prevOffset < css.length() - 1) {
+			if (prevOffset < css.length()) {
 				String prevStr = css.substring(prevOffset, css.length());
 				sbPortrait.append(prevStr);
 				sbLandscape.append(prevStr);
@@ -333,6 +340,7 @@ public class SlovenskeNoviceRss {
 			} catch ( Exception e ) {
 				Log.e(TAG, "Save RSS image thread exception " + url + ", " + imgFile.getAbsolutePath(), e);
 				e.printStackTrace();
+				imgFile.delete();
 			} finally {
 				if (is != null) {
 					try {
