@@ -28,15 +28,15 @@ public class FlurryHelper {
     	// if your app has been packaged with the android:debuggable flag, it's a debug build, otherwise it's a release build
     	final boolean DEBUGGABLE_BUILD = ( ( context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE ) != 0);
     	
-        // A build marked debuggable gets verbose Flurry logging. Any other build turns event
-        // logging off.
+        // A build marked debuggable gets verbose Flurry logging. Any other build turns the log
+        // output off and keeps reporting events.
         if(DEBUGGABLE_BUILD) {
             FlurryAgent.setLogEnabled(true);
             FlurryAgent.setLogEvents(true);
             FlurryAgent.setLogLevel(Log.VERBOSE);
         }else {
             FlurryAgent.setLogEnabled(false);
-            FlurryAgent.setLogEvents(false);
+            FlurryAgent.setLogEvents(true);
         }
         
         // The user id is sent only when non-empty. It must be set through setUserId before
