@@ -615,7 +615,7 @@ public class DeloIssuesActivity extends Activity implements Login.Listener, Head
 			ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 	
 			Map<String,String> issueParams = new HashMap<String, String>();
-			issueParams.put("Connection_type", FlurryHelper.getConnectionType(cm.getActiveNetworkInfo().getType()));
+			issueParams.put("Connection_type", FlurryHelper.getConnectionType(cm.getActiveNetworkInfo() == null ? -1 : cm.getActiveNetworkInfo().getType()));
 			issueParams.put("Issue_type", isHtml ? "html" : "pdf");
 			issueParams.put("Issue_id", String.valueOf(issue.getId()));
 			issueParams.put("Issue_name", issue.getPublicationTitile());
@@ -649,7 +649,7 @@ public class DeloIssuesActivity extends Activity implements Login.Listener, Head
 					ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
 					Map<String,String> issueParams = new HashMap<String, String>();
-					issueParams.put("Connection_type", FlurryHelper.getConnectionType(cm.getActiveNetworkInfo().getType()));
+					issueParams.put("Connection_type", FlurryHelper.getConnectionType(cm.getActiveNetworkInfo() == null ? -1 : cm.getActiveNetworkInfo().getType()));
 					issueParams.put("Issue_type", isHtml ? "html" : "pdf");
 					issueParams.put("Issue_id", String.valueOf(issue.getId()));
 					issueParams.put("Issue_name", issue.getPublicationTitile());

@@ -322,9 +322,9 @@ public class HtmlViewerActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 		final long lock = mApplication.getRssDownloadLock();
 		if (lock > 0) {
 			try {
-				new AsyncTask<Void, Void, Void>() {
+				new AsyncTask<Void, Void, ContentNavigationData>() {
 					@Override
-					protected Void doInBackground(Void...params) {
+					protected ContentNavigationData doInBackground(Void...params) {
 						try {
 							// delo rss
 							DeloRss ds = new DeloRss("delo_slovenskenovice", mApplication, getHelper());
@@ -335,7 +335,21 @@ public class HtmlViewerActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 								return null;
 							}
 							cnd = DeloRss.parseRssArticles(mIssueId, mApplication, getHelper());
-
+							cnd.save(mApplication.getRssContentNavigationDataPath());
+							return cnd;
+						} catch( Exception e ) {
+							Log.e(TAG, "reload rss exception", e);
+						} finally {
+							mApplication.releaseRssDownloadLock(lock);
+						}
+						return null;
+					}
+					@Override
+					protected void onPostExecute(ContentNavigationData cnd) {
+						// Runs on the UI thread after the background work, so the lists the pager
+						// and the TOC read are replaced here, and each web view reloads the files
+						// now on disk.
+						if (cnd != null) {
 							// The rebuilt lists hold the front-page copies, the issue items, then
 							// the RSS items under their heading, as onCreate builds them.
 							// mImages is replaced only when the RSS data has images.
@@ -349,22 +363,11 @@ public class HtmlViewerActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 								mImages.addAll(cnd.images);
 							}
 
-							cnd.save(mApplication.getRssContentNavigationDataPath());
 							if (!cnd.articles.isEmpty()) {
 								cnd.articles.get(0).setSection("S spleta");
 							}
 							addFrontPageArticles();
-						} catch( Exception e ) {
-							Log.e(TAG, "reload rss exception", e);
-						} finally {
-							mApplication.releaseRssDownloadLock(lock);
 						}
-						return null;
-					}
-					@Override
-					protected void onPostExecute(Void res) {
-						// Runs on the UI thread after the background work, so each web view
-						// reloads the files now on disk.
 						for (WebViewContainer wvc : mWebViewContainers) {
 							wvc.reload();
 						}
@@ -425,7 +428,7 @@ public class HtmlViewerActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 			// Any failure falls back to the sections level at index 0.
 			mCurrentIdx = 0;
 			mContentLevel = CONTENT_LEVEL_SECTIONS;
-			displaySection( 0, true, 0, false);
+			displaySection( mSections.get(0).id, true, 0, false);
 		}
 	}
 
@@ -1197,11 +1200,10 @@ public class HtmlViewerActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 			}
 
 			// A rel of just "share" has no digits, so after posting the share the method returns
-			// here. Later branches, "rss_refresh" included, are reached only if rel also contains
-			// digits.
+			// here. The refresh link carries no id, so it skips the parse and reaches its branch.
 			final int id;
 			try {
-				id = parseId(rel);
+				id = rel.startsWith("rss_refresh") ? 0 : parseId(rel);
 			}
 			catch( Exception e ) {
 				Log.e(TAG, "handleClick exception", e);

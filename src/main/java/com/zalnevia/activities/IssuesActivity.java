@@ -124,8 +124,8 @@ public class IssuesActivity extends FragmentActivity implements SendGiftDialogFr
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
         }
         mFragment = app.isTablet(getWindowManager().getDefaultDisplay()) ? new IssuesTabletFragment() : new IssuesMobileFragment();
-        // add to container
-        fragmentTransaction.add(R.id.issues_list, mFragment);
+        // add to container, in place of the one the system restores after a rotation
+        fragmentTransaction.replace(R.id.issues_list, mFragment);
 
         // commit transaction
         fragmentTransaction.commit();

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,10 +18,12 @@ import android.widget.DatePicker;
 import com.peldelor.slovenskenovice.R;
 import com.zalnevia.AppHost;
 import com.zalnevia.ZalneviaApplication;
+import com.zalnevia.activities.dialog.AccountsTest;
 import com.zalnevia.activities.dialog.DateSelectorDialog;
 import com.zalnevia.base.Issue;
 import com.zalnevia.base.TDate;
 import com.zalnevia.layouts.DeloPagerIssue;
+import com.zalnevia.layouts.DeloPurchaseStatus;
 import com.zalnevia.layouts.HScroller;
 
 import org.junit.Before;
@@ -220,5 +224,23 @@ public class DeloIssuesTest {
 		app.setIssuesLastLoadedTimestamp(app.getIssuesLastLoadedTimestamp() - 10 * 60 * 1000);
 		ctl.pause().resume();
 		assertTrue(AppHost.settleUntil(() -> loaded() && dates().equals(range(9, 0)), 20000));
+	}
+
+	/** D7: with no active network reported, the centred cover's download still starts. */
+	@Test
+	public void downloadStartsWhenNoNetworkIsReportedActive() throws Exception {
+		act = AccountsTest.start(DeloIssuesActivity.class, AccountsTest.janezSession(), "janez", "Janez Novak");
+		assertTrue(AppHost.settleUntil(() -> act.selectedIssue != null, 20000));
+		ViewGroup c = act.findViewById(R.id.scroll_container);
+		DeloPurchaseStatus status = null;
+		for (int i = 0; i < c.getChildCount(); i++) {
+			if (((DeloPagerIssue) c.getChildAt(i)).getIssue().getId() == act.selectedIssue.getId()) {
+				status = c.getChildAt(i).findViewById(R.id.delopager_item_purchasestatus);
+			}
+		}
+		assertEquals(2, status.getPurchaseStatus());
+		shadowOf((ConnectivityManager) act.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		status.clickAction(true);
+		assertTrue(AppHost.settleUntil(() -> shadowOf(act.getApplication()).peekNextStartedService() != null, 20000));
 	}
 }

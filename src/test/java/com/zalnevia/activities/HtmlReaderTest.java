@@ -2,6 +2,8 @@ package com.zalnevia.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -373,5 +376,28 @@ public class HtmlReaderTest {
 
 	static String read(File f) throws Exception {
 		return new String(Files.readAllBytes(f.toPath()), "UTF-8");
+	}
+
+	/** R8: the pages' "Osveži" reloads the live news; the lists it rebuilds change on the UI thread. */
+	@Test
+	public void refreshLinkReloadsTheLiveNewsInTheReader() throws Exception {
+		HtmlViewerActivity reader = openReader(0);
+		assertTrue(AppHost.settleUntil(() -> reader.mArticles.stream().anyMatch(a -> "S spleta".equals(a.section)), 20000));
+		File nav = new File(issues.mApplication.getRssContentDirectory(), "nav.dat");
+		assertTrue(nav.delete());
+		List<ArticleInfo> shown = reader.mArticles;
+		Thread page = new Thread(() -> bridge(reader).handleClick("rss_refresh"));
+		page.start();
+		page.join();
+		long lock = 0;
+		for (int i = 0; i < 400 && (!nav.exists() || (lock = issues.mApplication.getRssDownloadLock()) == 0); i++) {
+			Thread.sleep(50); // the reload runs in the background while the UI thread waits
+		}
+		issues.mApplication.releaseRssDownloadLock(lock);
+		assertTrue(nav.exists());
+		assertSame(shown, reader.mArticles);
+		AppHost.settle(100);
+		assertNotSame(shown, reader.mArticles);
+		assertEquals("Naslovnica", reader.mArticles.get(0).section);
 	}
 }

@@ -405,4 +405,16 @@ public class KioskTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(m).getResultCode());
 		service.destroy();
 	}
+
+	/** K10: the tablet's issue list, rotated, still holds one list. */
+	@Test
+	@Config(qualifiers = TABLET)
+	public void tabletIssueListKeepsOneListWhenRotated() throws Exception {
+		ZalneviaActivity a = startKiosk();
+		tap(grid(a), "Slovenske novice");
+		ActivityController<IssuesActivity> issues = Robolectric.buildActivity(IssuesActivity.class, shadowOf(a).getNextStartedActivity()).setup();
+		RuntimeEnvironment.setQualifiers("+port");
+		issues.recreate();
+		assertEquals(1, ((ViewGroup) issues.get().findViewById(R.id.issues_list)).getChildCount());
+	}
 }

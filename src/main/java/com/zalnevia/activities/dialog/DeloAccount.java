@@ -56,7 +56,7 @@ public class DeloAccount extends FragmentActivity {
 	
 	/**
 	 * Shared with DatePickerFragment. The chosen birth date outlives the activity and is reused by
-	 * the next instance unless it is overwritten.
+	 * the next instance unless it is overwritten; a registration clears it.
 	 */
 	static GregorianCalendar gregorianCalendar;
 	
@@ -173,6 +173,8 @@ public class DeloAccount extends FragmentActivity {
 			
 			mEmail.setEnabled(true);
 			mUserData = new UserData();
+			// A new account starts without a birth date, whatever an earlier form left.
+			gregorianCalendar = null;
 
 			// If it's a registration, show keyboard from the beginning 
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
