@@ -122,6 +122,16 @@ public class DeloDownloadedActivity extends Activity implements DeloDownloadedIs
 		findViewById(2131427554).setVisibility(visibility);
 	}
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The helper getDbHelper acquired is released once, when the screen goes away.
+        if (mDatabaseHelper != null) {
+            OpenHelperManager.releaseHelper();
+            mDatabaseHelper = null;
+        }
+    }
+
     /**
      * Fetched lazily from OpenHelperManager, then reused by both background tasks.
      */

@@ -121,12 +121,12 @@ public class Logout extends Activity {
 		protected void onPostExecute(Void result) {
 			if (mServerException != null) {
 				String errorText;
-				// Server errors carry their own message; any other failure falls back to a generic
-				// string resource.
+				// Server errors carry their own message; any other failure falls back to the generic
+				// communication error.
 				if (mServerException instanceof ZalneviaServer.ZalneviaServerException)
 					errorText = mServerException.getErrorMessage();
 				else
-					errorText = getResources().getString(R.string.purchase_error_message);
+					errorText = getResources().getString(R.string.communication_error_message);
 			
 				mErrorTextView.setText(errorText);
 				mProgressLayout.setVisibility(View.GONE);

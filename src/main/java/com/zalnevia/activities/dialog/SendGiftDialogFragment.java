@@ -67,6 +67,9 @@ public class SendGiftDialogFragment extends DialogFragment {
         sendGiftTextView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
+                // One request per dialog; the dialog closes when its answer comes.
+                if (mTask != null)
+                    return;
                 String mailAddress = mailBox.getText().toString();
                 mTask = new SendGiftTask();
                 // Order matters: doInBackground reads the issue id at index 0 and the mail address
