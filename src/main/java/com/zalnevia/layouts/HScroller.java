@@ -218,10 +218,11 @@ public class HScroller extends FrameLayout {
 			this.mDisplayOffset += this.mCurrentX - this.mNextX;
 			mContainer.layout(this.mDisplayOffset, 0, this.mDisplayOffset + mContainerWidth, this.mContainerHeight);
 			this.mCurrentX = this.mNextX;
-			// The selection callback fires only after motion stops with no drag active, and only
-			// when the centered index changes. Posting keeps the handler out of layout.
+			// The selection callback fires only after motion stops with no drag active, only when
+			// there are measured items, and only when the centered index changes. Posting keeps the
+			// handler out of layout.
 			if (mScroller.isFinished()) {
-				if (!this.mIsScrolling) {
+				if (!this.mIsScrolling && mItemWidth > 0) {
 					final int cii = getCenteredItemIndex();
 					if (this.mSelectedItemIndex != cii) {
 						this.mSelectedItemIndex = cii;
@@ -310,7 +311,7 @@ public class HScroller extends FrameLayout {
 					}
 					//CLICK
 					if (mTouchDownX != -1f && mTouchDownY != -1f && Math.abs(mTouchDownX - event.getRawX()) < MAX_CLICK_DISTANCE) {
-						final int cidx = getItemIndexAtOffset(mCurrentX + mW2 - (mW - (int)event.getRawX()));
+						final int cidx = getItemIndexAtOffset(mCurrentX + mW2 - (mW - (int)event.getX()));
 						if (cidx != mSelectedItemIndex) {
 							mIsScrolling = false;
 							post(new Runnable() {

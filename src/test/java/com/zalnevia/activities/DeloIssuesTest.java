@@ -221,4 +221,19 @@ public class DeloIssuesTest {
 		ctl.pause().resume();
 		assertTrue(AppHost.settleUntil(() -> loaded() && dates().equals(range(9, 0)), 20000));
 	}
+
+	/** An emptied strip, as a reload leaves it, selects no item when it is laid out. */
+	@Test
+	public void emptiedStripSelectsNothing() {
+		start(0);
+		List<View> selected = new ArrayList<>();
+		strip.setItemSelectedHandler(new HScroller.ScrollerHandler() {
+			@Override public void loadOlder() {}
+			@Override public void loadNewer() {}
+			@Override public void itemSelected(View item) { selected.add(item); }
+		});
+		strip.clear();
+		AppHost.settle(500);
+		assertTrue(selected.toString(), selected.isEmpty());
+	}
 }
