@@ -54,17 +54,17 @@ public class PDFRenderer{
 
 
 	/**
-	 * Failures are logged and not rethrown, so construction always returns an instance.
+	 * Failures are logged and not rethrown, so construction always returns an instance with its
+	 * consumer list.
 	 */
 	private PDFRenderer(Context context){
+		mConsumers = new ArrayList<Object>();
 		try{
 
 			mPDFFunc = new WrapPDFFunc();
 		    mPDFFunc.InitFoxitFixedMemory(initialMemory);
 		    mPDFFunc.LoadJbig2Decoder();//load jbig2 decoder
 			mPDFFunc.LoadJpeg2000Decoder();//load jpeg2000 decoder
-
-			mConsumers = new ArrayList<Object>();
 
 		}catch(Exception e){
 			Log.e(getClass().getName(), "Error while initializing renderer: " + e);
@@ -130,9 +130,12 @@ public class PDFRenderer{
 		int startX = cropedPage.startX < 0 ? (int) cropedPage.startX : 0;
 		int startY = cropedPage.startY < 0 ? (int) cropedPage.startY : 0;
 
-		Bitmap bitmap = fDoc.getPageBitmap(cropedPage.pageIdx,  (int)(inWidth), (int)(inHeight), outWidth, outHeight, startX, startY, cropedPage.scale);
-
-		fDoc.close();
+		Bitmap bitmap;
+		try{
+			bitmap = fDoc.getPageBitmap(cropedPage.pageIdx,  (int)(inWidth), (int)(inHeight), outWidth, outHeight, startX, startY, cropedPage.scale);
+		}finally{
+			fDoc.close();
+		}
 
 		/**
 		 * See where this is declared to see why this is done
@@ -203,17 +206,19 @@ public class PDFRenderer{
     /**
      * Use this when you are done with renderer
      */
-    public void doneWithRenderer(Object consumer){
+    public synchronized void doneWithRenderer(Object consumer){
 
+    	// Holds the renderer's lock, so no render runs, and the class lock of getInstance.
+    	synchronized(PDFRenderer.class){
+    		// When the last consumer leaves, the fixed memory is destroyed and the singleton
+    		// cleared, so the next getInstance builds a new renderer.
+    		mConsumers.remove(consumer);
 
-    	// When the last consumer leaves, the fixed memory is destroyed and the singleton cleared,
-    	// so the next getInstance builds a new renderer.
-    	mConsumers.remove(consumer);
-
-    	if(mConsumers.size() == 0){
-    		 //The final call
-    	    mPDFFunc.DestroyFoxitFixedMemory();
-    	    mPdfRenderer = null;
+    		if(mConsumers.size() == 0){
+    			 //The final call
+    		    mPDFFunc.DestroyFoxitFixedMemory();
+    		    mPdfRenderer = null;
+    		}
     	}
     }
 
