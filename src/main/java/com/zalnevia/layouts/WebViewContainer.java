@@ -73,16 +73,18 @@ public class WebViewContainer extends FrameLayout {
      */
     public void setWebScrollY(final int scrollY) {
         // A content height of 0 means nothing is laid out yet. Scrolling then would be lost, so it
-        // retries every 100 ms until content is present.
+        // retries every 100 ms until content is present, while this container holds the web view.
         if(mWebView.getContentHeight() > 0) { // content is loaded
             mWebView.scrollTo(0, scrollY);
         }
         else { // retry later until content is loaded
+            final MyWebView webView = mWebView;
             mWebView.postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
-                    setWebScrollY(scrollY);
+                    if(mWebView == webView)
+                        setWebScrollY(scrollY);
                 }
             }, 100);
         }
@@ -147,6 +149,11 @@ public class WebViewContainer extends FrameLayout {
     public void setWebView(MyWebView mWebView) {
         this.mWebView = mWebView;
         this.addView(mWebView);
+        // initialize the web view if a javascript interface is already waiting
+        if(mJsInterface != null) {
+            _initWebView(mJsInterface);
+            mJsInterface = null;
+        }
     }
     
     /**
