@@ -268,7 +268,7 @@ public class ZalneviaMobileFragment extends AbstractZalneviaFragment implements
                 Collections.sort(subcategoryItems, new AlphabeticalSort());
                 // The key must equal the CategoryItem title for the subcategories to be attached
                 // at the lookup below. Categories with no subcategories store an empty list.
-                itemsHashMap.put(category.category.getName().toUpperCase(), subcategoryItems);
+                itemsHashMap.put(category.category.getName().toUpperCase(new Locale("sl-SI")), subcategoryItems);
             }
             //sort categories
             Collections.sort(categoryItems, new AlphabeticalSort());
@@ -294,7 +294,7 @@ public class ZalneviaMobileFragment extends AbstractZalneviaFragment implements
         private Collator mCollator;
 
         public AlphabeticalSort() {
-            Locale slovenian = new Locale("sl-SI");
+            Locale slovenian = new Locale("sl", "SI");
             mCollator = Collator.getInstance(slovenian);
         }
 
@@ -490,8 +490,8 @@ public class ZalneviaMobileFragment extends AbstractZalneviaFragment implements
                 mOverlayLayout.setVisibility(View.GONE);
             }
 
-            // Invert menu state
-            menuOut = !menuOut;
+            // The menu is closed now
+            menuOut = false;
             isAtHomeMenu = menuOut;
         }
     }

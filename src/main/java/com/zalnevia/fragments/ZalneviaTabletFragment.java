@@ -373,6 +373,10 @@ public class ZalneviaTabletFragment extends AbstractZalneviaFragment implements 
                 mMessageView.setVisibility(View.VISIBLE);
                 mMessageView.setText(R.string.no_purchases);
             }
+            else
+            {
+                mMessageView.setVisibility(View.GONE);
+            }
             mThumbGrid.setIssues(allThumbItems);
             mThumbGrid.sortGrid(ZalneviaApplication.DEFAULT_SORT_ORDER);
             // Registers this fragment so grid items can call back into

@@ -36,8 +36,14 @@ public class MainMenuButton
 
 	public void removeSubcategory(String subcategory)
 	{
-		if (mSubCategorys.contains(subcategory))
-			mSubCategorys.remove(mSubCategorys.indexOf(subcategory));
+		for (int i = 0; i < mSubCategorys.size(); i++)
+		{
+			if (mSubCategorys.get(i).getId().equals(subcategory))
+			{
+				mSubCategorys.remove(i);
+				break;
+			}
+		}
 	}
 
 	public void clearSubcategories()
