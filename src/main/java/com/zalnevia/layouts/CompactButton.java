@@ -32,6 +32,7 @@ public class CompactButton extends FrameLayout {
         // Index 0 is the first attribute of the CompactButton styleable. Only this constructor
         // reads it; the other constructors leave the cached text null.
         mTextCache = arr.getString(0);
+        arr.recycle();
     }
 
     public CompactButton(Context context, AttributeSet attrs, int defStyle) {

@@ -20,9 +20,10 @@ public class ShrinkableButton extends TextView {
 	 * Hides button caption (leaves icon)
 	 */
 	public void shrink() {
-		// Saves the caption so expand can restore it. Shrinking twice in a row saves the empty
-		// text instead.
-		mBtnText = (String) getText();
+		// Saves the caption so expand can restore it. An empty caption, as after an earlier
+		// shrink, is not saved.
+		if (getText().length() > 0)
+			mBtnText = (String) getText();
 		setText("");
 		setCompoundDrawablePadding(0);
 		setBackgroundResource(R.drawable.smaller_buttons_feedback_bgr);
