@@ -58,7 +58,8 @@ public class HtmlViewerState implements Serializable {
             if (oos != null) try {
                 oos.close();
             } catch (IOException e) {
-                // Not important
+                // the last buffered bytes were not written
+                ok = false;
             }
         }
 
