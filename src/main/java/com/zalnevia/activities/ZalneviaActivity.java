@@ -830,6 +830,8 @@ public class ZalneviaActivity extends FragmentActivity implements Login.Listener
                     conn.connect();
                     InputStream stream = conn.getInputStream();
                     mBitmap = BitmapFactory.decodeStream(stream);
+                    stream.close();
+                    conn.disconnect();
                 }
             }
             catch(Exception ex)
