@@ -22,6 +22,7 @@ import com.zalnevia.activities.dialog.AccountsTest;
 import com.zalnevia.activities.dialog.DateSelectorDialog;
 import com.zalnevia.base.Issue;
 import com.zalnevia.base.TDate;
+import com.zalnevia.download.DownloadPdfTest;
 import com.zalnevia.layouts.DeloPagerIssue;
 import com.zalnevia.layouts.DeloPurchaseStatus;
 import com.zalnevia.layouts.HScroller;
@@ -230,14 +231,7 @@ public class DeloIssuesTest {
 	@Test
 	public void downloadStartsWhenNoNetworkIsReportedActive() throws Exception {
 		act = AccountsTest.start(DeloIssuesActivity.class, AccountsTest.janezSession(), "janez", "Janez Novak");
-		assertTrue(AppHost.settleUntil(() -> act.selectedIssue != null, 20000));
-		ViewGroup c = act.findViewById(R.id.scroll_container);
-		DeloPurchaseStatus status = null;
-		for (int i = 0; i < c.getChildCount(); i++) {
-			if (((DeloPagerIssue) c.getChildAt(i)).getIssue().getId() == act.selectedIssue.getId()) {
-				status = c.getChildAt(i).findViewById(R.id.delopager_item_purchasestatus);
-			}
-		}
+		DeloPurchaseStatus status = DownloadPdfTest.centredStatus(act);
 		assertEquals(2, status.getPurchaseStatus());
 		shadowOf((ConnectivityManager) act.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		status.clickAction(true);

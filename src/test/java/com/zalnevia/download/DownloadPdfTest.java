@@ -375,7 +375,7 @@ public class DownloadPdfTest {
 	}
 
 	/** The purchase status under the cover the strip has centred. */
-	static DeloPurchaseStatus centredStatus(Activity a) {
+	public static DeloPurchaseStatus centredStatus(Activity a) {
 		ViewGroup container = a.findViewById(R.id.scroll_container);
 		View strip = (View) container.getParent();
 		int[] at = new int[2];

@@ -229,6 +229,18 @@ public class AccountsTest {
 		assertFalse(storedSession(delo));
 		assertTrue(AppHost.settleUntil(() -> app.getIssuesLastLoadedTimestamp() > loaded, 20000));
 		assertEquals(3, call("getUserData/?username=janez", token).getJSONObject("error").getInt("code"));
+
+		// a registration after the sign-out asks for its own birth date
+		clickDeloAccountButton(delo);
+		DeloLogin login = next(delo, DeloLogin.class);
+		click(login, R.id.registration_button);
+		DeloAccount reg = next(login, DeloAccount.class);
+		type(reg, R.id.delo_edittext_email, "ana.kos@example.com");
+		type(reg, R.id.delo_edittext_password, "ana12345");
+		type(reg, R.id.delo_edittext_confirm_password, "ana12345");
+		type(reg, R.id.delo_edittext_name, "Ana Kos");
+		click(reg, R.id.saveButton);
+		assertEquals(reg.getString(R.string.deloRegError_no_birth_date), text(reg, R.id.error_text));
 	}
 
 	// ---- kiosk
@@ -265,7 +277,8 @@ public class AccountsTest {
 		click(reg, R.id.register);
 		assertEquals(reg.getString(R.string.invalid_email_error), text(reg, R.id.error));
 
-		type(reg, R.id.email, "ana.kos@example.com");
+		// a hyphen and a long top-level domain are taken
+		type(reg, R.id.email, "ana-kos@example.online");
 		type(reg, R.id.password, "ana12345");
 		type(reg, R.id.password_confirm, "ana12345");
 		click(reg, R.id.register);
@@ -273,7 +286,7 @@ public class AccountsTest {
 		shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivityForResult().intent, shadowOf(reg).getResultCode(),
 				shadowOf(reg).getResultIntent());
 		assertTrue(login.isFinishing());
-		assertTrue(AppHost.settleUntil(() -> menuUser(kiosk).startsWith("ana.kos@example.com"), 20000));
+		assertTrue(AppHost.settleUntil(() -> menuUser(kiosk).startsWith("ana-kos@example.online"), 20000));
 		assertEquals("Ana Kos", app.getLoggedInUserInfo().getName());
 	}
 
@@ -327,43 +340,5 @@ public class AccountsTest {
 		assertNull(app.getLoggedInUserInfo());
 		assertFalse(storedSession(kiosk));
 		assertEquals(kiosk.getString(R.string.menu_please_log_in), menuUser(kiosk));
-	}
-
-	/** D11: after an account was shown and signed out, a registration asks for its own birth date. */
-	@Test
-	public void deloRegistrationAfterSignOutAsksForABirthDate() throws Exception {
-		DeloIssuesActivity delo = startDelo(janezSession());
-		clickDeloAccountButton(delo);
-		DeloAccount account = next(delo, DeloAccount.class);
-		assertTrue(AppHost.settleUntil(() -> text(account, R.id.delo_edittext_birth_date).equals("12.04.1980"), 20000));
-		click(account, R.id.delo_logout_button);
-		assertTrue(finishes(account));
-		AppHost.settle(200);
-		clickDeloAccountButton(delo);
-		DeloLogin login = next(delo, DeloLogin.class);
-		click(login, R.id.registration_button);
-		DeloAccount reg = next(login, DeloAccount.class);
-		type(reg, R.id.delo_edittext_email, "ana.kos@example.com");
-		type(reg, R.id.delo_edittext_password, "ana12345");
-		type(reg, R.id.delo_edittext_confirm_password, "ana12345");
-		type(reg, R.id.delo_edittext_name, "Ana Kos");
-		click(reg, R.id.saveButton);
-		assertEquals(reg.getString(R.string.deloRegError_no_birth_date), text(reg, R.id.error_text));
-	}
-
-	/** K7: an address with a hyphen and a long top-level domain registers. */
-	@Test
-	public void kioskRegistrationTakesAHyphenAndALongTopLevelDomain() {
-		ZalneviaActivity kiosk = startKiosk(null);
-		click(kiosk, R.id.menu_user_button);
-		Login login = next(kiosk, Login.class);
-		click(login, R.id.RegistrationButton);
-		Registration reg = next(login, Registration.class);
-		type(reg, R.id.name, "Ana Kos");
-		type(reg, R.id.email, "ana-kos@example.online");
-		type(reg, R.id.password, "ana12345");
-		type(reg, R.id.password_confirm, "ana12345");
-		click(reg, R.id.register);
-		assertTrue(finishes(reg));
 	}
 }
