@@ -14,6 +14,7 @@ import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
+import com.zalnevia.R;
 import com.zalnevia.ZalneviaApplication;
 import com.zalnevia.base.TDate;
 import com.zalnevia.database.entities.DArticle;
@@ -52,7 +53,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     private Dao<DThumb, Integer> mThumbDao;
 
     public DatabaseHelper(Context context) {
-        super(context, DATABASE_NAME, null, DATABASE_VERSION, 2131099651);
+        super(context, DATABASE_NAME, null, DATABASE_VERSION, R.raw.ormlite_config);
         mContext = context;
     }
 
