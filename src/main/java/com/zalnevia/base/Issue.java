@@ -8,6 +8,7 @@ import android.util.Log;
 import android.util.SparseBooleanArray;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.zalnevia.ZalneviaApplication;
 import com.zalnevia.database.DatabaseHelper;
 
 import java.util.ArrayList;
@@ -221,7 +222,7 @@ public class Issue implements Parcelable, Comparable<Issue> {
 			DOWNLOADED_HTML_ISSUES_IDS = new SparseBooleanArray();
 		}
 		switch(type) {
-		case 1: // HTML content
+		case ZalneviaApplication.CONTENT_MODE_HTML:
 			DOWNLOADED_HTML_ISSUES_IDS.put(id, true);
 			break;
 		default:
@@ -272,7 +273,7 @@ public class Issue implements Parcelable, Comparable<Issue> {
 		int accessStatus;
 		
 		switch (type) {
-			case 1 : { // HTML content
+			case ZalneviaApplication.CONTENT_MODE_HTML : {
 				if ((DOWNLOADED_HTML_ISSUES_IDS != null) && DOWNLOADED_HTML_ISSUES_IDS.get(this.id)) {
 					return ISSUE_ACTION_READ;
 				}
@@ -508,14 +509,14 @@ public class Issue implements Parcelable, Comparable<Issue> {
 	 * list. The page list, the page and every page name must be non-null.
 	 */
 	public void addPage(Page page){
-		boolean is = false;
+		boolean found = false;
 		for(Page item : this.pages){
 			if(item.getName().equals(page.getName())){
-				is = true;
+				found = true;
 				break;
 			}
 		}
-		if(!is){
+		if(!found){
 			this.pages.add(page);
 		}
 	}
@@ -568,8 +569,8 @@ public class Issue implements Parcelable, Comparable<Issue> {
 		// When several keys qualify, the last one in the list wins.
 		ProductKey nonSubscriptionKey = null;
 		for (int i = 0; i < list.size(); i++) {
-			String[] tmp = list.get(i).getProductIdentifier().split("\\.");
-			if(tmp[tmp.length - 1].matches("^[0-9]*$")) {
+			String[] segments = list.get(i).getProductIdentifier().split("\\.");
+			if(segments[segments.length - 1].matches("^[0-9]*$")) {
 				nonSubscriptionKey = list.get(i);
 			}
 		}
@@ -582,8 +583,8 @@ public class Issue implements Parcelable, Comparable<Issue> {
 	private ArrayList<ProductKey> getSubscriptionKeys(ArrayList<ProductKey> list) {
 		ArrayList<ProductKey> array = new ArrayList<ProductKey>();
 		for (int i = 0; i < list.size(); i++) {
-			String[] tmp = list.get(i).getProductIdentifier().split("\\.");
-			if(!tmp[tmp.length - 1].matches("^[0-9]*$")) {
+			String[] segments = list.get(i).getProductIdentifier().split("\\.");
+			if(!segments[segments.length - 1].matches("^[0-9]*$")) {
 				array.add(list.get(i));
 			}
 		}
@@ -642,8 +643,7 @@ public class Issue implements Parcelable, Comparable<Issue> {
 	 */
 	@Override
 	public int compareTo(Issue another) {
-		int compare = this.date.compareTo(another.date);
-		return compare;
+		return this.date.compareTo(another.date);
 	}
 
 	public List<Issue> getSupplements() {
