@@ -42,7 +42,7 @@ public class CountryInfo implements Parcelable{
 			return new CountryInfo(2, new Locale("", localeExtra).getDisplayCountry());
 
 		// default Slovenija
-		return new CountryInfo(1, "Slovenija");
+		return new CountryInfo(DEFAULT_COUNTRY_ID, "Slovenija");
 	}
 
 	/**
@@ -87,7 +87,7 @@ public class CountryInfo implements Parcelable{
 	}
 
 	@Override
-	public void writeToParcel(Parcel parcel, int arg1){
+	public void writeToParcel(Parcel parcel, int flags){
 		parcel.writeInt(mCountryId);
 		parcel.writeString(mCountryName);
 	}
