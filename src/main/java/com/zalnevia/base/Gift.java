@@ -116,7 +116,7 @@ public class Gift implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel out, int arg1) {
+	public void writeToParcel(Parcel out, int flags) {
 		out.writeString(getSender());
 		out.writeString(getGiftId());
 		out.writeString(getIssueTitle());
