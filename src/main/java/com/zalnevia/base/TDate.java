@@ -90,12 +90,12 @@ public class TDate implements Parcelable, Comparable<TDate> {
 	 * characters, and reorders them into yyyyMMdd. Any failure, including null or short input,
 	 * returns null.
 	 */
-	public static TDate parseDeloTime(String t) {
+	public static TDate parseDeloTime(String time) {
 		TDate date = null;
 		
 		try {
-			String p[] = t.substring(0,10).split("[^0-9]+");
-			date = new TDate(p[2]+p[1]+p[0]);
+			String parts[] = time.substring(0,10).split("[^0-9]+");
+			date = new TDate(parts[2]+parts[1]+parts[0]);
 		}
 		catch (Exception e) {}
 		
@@ -157,7 +157,7 @@ public class TDate implements Parcelable, Comparable<TDate> {
 		// set month, year and day of month
 		c.set(year, month - 1, day);
 
-		return (Date) c.getTime();
+		return c.getTime();
 	}
 
 	public TDate(int year, int month, int day) {
@@ -242,7 +242,7 @@ public class TDate implements Parcelable, Comparable<TDate> {
 	}
 
 	@Override
-	public void writeToParcel(Parcel parcel, int i) {
+	public void writeToParcel(Parcel parcel, int flags) {
 		parcel.writeInt(getYear());
 		parcel.writeInt(getMonth());
 		parcel.writeInt(getDay());
