@@ -245,8 +245,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         Dao<DErrorLog, Integer> dao = getErrorLogDao();
         QueryBuilder<DErrorLog, Integer> query = dao.queryBuilder();
         query.orderBy("dt", false);
-        List<DErrorLog> lst = dao.query(query.prepare());
-        return (lst.size() == 0) ? null : lst.get(0);
+        List<DErrorLog> logs = dao.query(query.prepare());
+        return (logs.size() == 0) ? null : logs.get(0);
     }
 
     /**
@@ -315,8 +315,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         if (category == null)
             return;
 
-        DArticleCategory c = getArticleCategory(category.getIssue(), category.getExternalId());
-        if (c == null)
+        if (getArticleCategory(category.getIssue(), category.getExternalId()) == null)
             getArticleCategoryDao().create(category);
     }
 
@@ -393,7 +392,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         query.orderBy("article_id", true);
         query.orderBy("position", true);
         SparseArray<List<DArticleParagraph>> resp = new SparseArray<>();
-        List<DArticleParagraph> tmp = null;
+        List<DArticleParagraph> group = null;
         // Grouping depends on the rows being sorted by article_id. Each change of id closes the
         // previous list. For article ids 3, 3, 5 the result is {3: [p, p], 5: [p]}. Articles with
         // no paragraphs get no key.
@@ -401,16 +400,16 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         for (DArticleParagraph paragraph : dao.query(query.prepare())) {
             int articleId = paragraph.getArticle().getId();
             if (articleId != prevArticleId) {
-                if (tmp != null)
-                    resp.put(prevArticleId, tmp);
-                tmp = new ArrayList<>();
+                if (group != null)
+                    resp.put(prevArticleId, group);
+                group = new ArrayList<>();
                 prevArticleId = articleId;
             }
-            tmp.add(paragraph);
+            group.add(paragraph);
         }
         // The loop stores a group only when the id changes, so the last group is stored here.
-        if (tmp != null && !tmp.isEmpty())
-            resp.put(prevArticleId, tmp);
+        if (group != null && !group.isEmpty())
+            resp.put(prevArticleId, group);
         return resp;
     }
 
@@ -421,9 +420,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      */
     public void insertIssue(DIssue issue) throws SQLException {
         DPublication publication = issue.getPublication();
-        DPublication tmp = getPublication(publication.getExternalId());
-        if (tmp != null)
-            issue.setPublication(tmp);
+        DPublication stored = getPublication(publication.getExternalId());
+        if (stored != null)
+            issue.setPublication(stored);
         else {
             getPublicationDao().create(publication);
             issue.setPublication(publication);
@@ -532,8 +531,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             q.where().eq("external_id", id).and().eq("content_type", 1);
         else
             q.where().eq("external_id", id).and().ne("content_type", 1);
-        List<DIssue> l = q.query();
-        return (l.size() > 0) ? l.get(0) : null;
+        List<DIssue> issues = q.query();
+        return (issues.size() > 0) ? issues.get(0) : null;
     }
 
     public void setIssuesDeleted(String id, boolean isArticle, boolean isOldVersion) throws SQLException {
@@ -547,8 +546,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             // 1000 * 60 * 60 * 24 * 7 = 604,800,000 ms, or seven days, which still fits in an int.
             // Issues published before that cutoff are flagged.
             d.setTime(d.getTime() - 1000 * 60 * 60 * 24 * 7);
-            TDate td = new TDate(d);
-            qry.append(" WHERE publish_date<" + td.toString());
+            qry.append(" WHERE publish_date<" + new TDate(d).toString());
         } else if (!TextUtils.isEmpty(id)) {
             // content_type 1 selects article issues and any other value selects the rest, the same
             // split getIssue uses.
@@ -644,10 +642,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             List<String[]> res = getIssueDao().queryRaw(q).getResults();
             Iterator<String[]> iterator = res.iterator();
             if (iterator.hasNext()) {
-                String[] s = iterator.next();
+                String[] row = iterator.next();
                 // SUM over no pages yields NULL
-                if (s[0] != null)
-                    size = Integer.parseInt(s[0]);
+                if (row[0] != null)
+                    size = Integer.parseInt(row[0]);
             }
         } catch (SQLException e) {
             Log.d(TAG, "getIssueSize exception", e);
@@ -711,48 +709,48 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         query.orderBy("article_id", true);
         query.orderBy("position", true);
         SparseArray<List<DArticleImage>> resp = new SparseArray<>();
-        List<DArticleImage> tmp = null;
+        List<DArticleImage> group = null;
         // Same grouping as for paragraphs, driven by the article_id then position sort. Articles
         // with no images are absent from the result.
         int prevArticleId = 0;
         for (DArticleImage image : dao.query(query.prepare())) {
             int articleId = image.getArticle().getId();
             if (articleId != prevArticleId) {
-                if (tmp != null)
-                    resp.put(prevArticleId, tmp);
-                tmp = new ArrayList<>();
+                if (group != null)
+                    resp.put(prevArticleId, group);
+                group = new ArrayList<>();
                 prevArticleId = articleId;
             }
-            tmp.add(image);
+            group.add(image);
         }
-        if (tmp != null && !tmp.isEmpty())
-            resp.put(prevArticleId, tmp);
+        if (group != null && !group.isEmpty())
+            resp.put(prevArticleId, group);
         return resp;
     }
 
-    public SparseArray<List<DArticleImage>> getArticlesImages1(List<DArticle> articles) throws SQLException {
+    public SparseArray<List<DArticleImage>> getImagesOfArticles(List<DArticle> articles) throws SQLException {
         Dao<DArticleImage, Integer> dao = getArticleImageDao();
         QueryBuilder<DArticleImage, Integer> query = dao.queryBuilder();
         query.where().in("article_id", articles);
         query.orderBy("article_id", true);
         query.orderBy("position", true);
         SparseArray<List<DArticleImage>> resp = new SparseArray<>();
-        List<DArticleImage> tmp = null;
+        List<DArticleImage> group = null;
         // Same grouping as getArticlesImages, but the filter is given article entities instead of
         // ids.
         int prevArticleId = 0;
         for (DArticleImage image : dao.query(query.prepare())) {
             int articleId = image.getArticle().getId();
             if (articleId != prevArticleId) {
-                if (tmp != null)
-                    resp.put(prevArticleId, tmp);
-                tmp = new ArrayList<>();
+                if (group != null)
+                    resp.put(prevArticleId, group);
+                group = new ArrayList<>();
                 prevArticleId = articleId;
             }
-            tmp.add(image);
+            group.add(image);
         }
-        if (tmp != null && !tmp.isEmpty())
-            resp.put(prevArticleId, tmp);
+        if (group != null && !group.isEmpty())
+            resp.put(prevArticleId, group);
         return resp;
     }
 

@@ -347,7 +347,7 @@ public class DeloRss
 			// to the section file names.
 			articlesMap.put(-1, articles);
 
-			SparseArray<List<DArticleImage>> articlesImages = dbHelper.getArticlesImages1(articles);
+			SparseArray<List<DArticleImage>> articlesImages = dbHelper.getImagesOfArticles(articles);
 			SparseArray<List<DArticleParagraph>> articlesParagraphs = dbHelper.getArticlesParagraphs(articles);
 
 			String targetPath = app.getRssContentDirectory() + File.separator + "content";
