@@ -145,13 +145,13 @@ public class DArticle implements Comparable<DArticle> {
         // or paragraphs are skipped without failing the whole article.
         if ( json == null ) return null;
 
-        ParseJsonArticleResponse d = null;
+        ParseJsonArticleResponse response = null;
         // An article with no usable title comes back null here, so its images and paragraphs are
         // not parsed either.
         DArticle article = _fromJsonArticle( json );
 
         if ( article != null ) {
-            d = new ParseJsonArticleResponse( article );
+            response = new ParseJsonArticleResponse( article );
 
             JSONArray imageArray;
             // If "images" is not an array, the exception is swallowed and the image list stays
@@ -166,7 +166,7 @@ public class DArticle implements Comparable<DArticle> {
                             // is dropped; the rest still load.
                             DArticleImage image = DArticleImage.fromJsonArticleImage( imageArray.getJSONObject( i ) );
                             if ( image != null ) {
-                                d.images.add( image );
+                                response.images.add( image );
                             }
                         } catch ( JSONException e1 ) {
                         }
@@ -186,7 +186,7 @@ public class DArticle implements Comparable<DArticle> {
                         try {
                             DArticleParagraph paragraph = DArticleParagraph.fromJsonArticleParagraph( paragraphArray.getJSONObject( i ) );
                             if ( paragraph != null ) {
-                                d.paragraphs.add( paragraph );
+                                response.paragraphs.add( paragraph );
                             }
                         } catch ( JSONException e3 ) {
                         }
@@ -196,7 +196,7 @@ public class DArticle implements Comparable<DArticle> {
             }
         }
 
-        return d;
+        return response;
     }
 
 
@@ -209,41 +209,41 @@ public class DArticle implements Comparable<DArticle> {
     protected static DArticle _fromJsonArticle( JSONObject json ) {
         if ( json == null ) return null;
 
-        DArticle d;
+        DArticle article;
 
         try {
-            d = new DArticle();
-            String tmp,
-                   tmp1;
+            article = new DArticle();
+            String value,
+                   date;
 
             // The title is trimmed before the check, so whitespace-only counts as missing and
             // rejects the article.
-            tmp = json.optString( "title", "" ).trim();
+            value = json.optString( "title", "" ).trim();
 
             // A title of 'null' counts as missing
-            if ( TextUtils.isEmpty( tmp ) || "null".equalsIgnoreCase( tmp ) ) return null;
-            d.setTitle( tmp );
+            if ( TextUtils.isEmpty( value ) || "null".equalsIgnoreCase( value ) ) return null;
+            article.setTitle( value );
 
-            d.setSubtitle( json.optString( "subtitle", "" ) );
-            d.setSupertitle( json.optString( "supertitle", "" ) );
-            d.setExcerpt( json.optString( "excerpt", "" ) );
+            article.setSubtitle( json.optString( "subtitle", "" ) );
+            article.setSupertitle( json.optString( "supertitle", "" ) );
+            article.setExcerpt( json.optString( "excerpt", "" ) );
             // The raw date is tried in one format first, then in the second TDate format. If both
             // fail, the stored date is whatever the first attempt returned (null or empty), never
             // the raw text.
-            tmp = json.optString( "date", "" );
+            value = json.optString( "date", "" );
 
-            if ( !TextUtils.isEmpty( tmp ) ) {
-                tmp1 = TDate.parseDateToString( tmp );
+            if ( !TextUtils.isEmpty( value ) ) {
+                date = TDate.parseDateToString( value );
 
-                if ( TextUtils.isEmpty( tmp1 ) ) {
-                    TDate t = TDate.parseDeloTime( tmp );
+                if ( TextUtils.isEmpty( date ) ) {
+                    TDate deloDate = TDate.parseDeloTime( value );
 
-                    if ( t != null ) {
-                        tmp1 = t.toString();
+                    if ( deloDate != null ) {
+                        date = deloDate.toString();
                     }
                 }
 
-                d.setDate( tmp1 );
+                article.setDate( date );
             }
 
             JSONArray authorArray;
@@ -254,10 +254,10 @@ public class DArticle implements Comparable<DArticle> {
                 try {
                     authorArray = json.getJSONArray( "authors" );
 
-                    d.setAuthor( parseAuthors( authorArray ) );
+                    article.setAuthor( parseAuthors( authorArray ) );
                 } catch ( JSONException e1 ) {
                     try {
-                        d.setAuthor( json.optString( "authors", "" ) );
+                        article.setAuthor( json.optString( "authors", "" ) );
                     } catch ( Exception e2 ) {
                     }
                 }
@@ -265,38 +265,38 @@ public class DArticle implements Comparable<DArticle> {
 
             // Missing numeric keys default to 0. sectionId is only kept in the non-persisted
             // tmpCategoryId field.
-            d.setExternalId( json.optInt( "id", 0 ) );
-            d.setPosition( json.optInt( "position", 0 ) );
-            d.setCategoryPosition( json.optInt( "sectionPosition", 0 ) );
-            d.setTmpCategoryId( json.optInt( "sectionId", 0 ) );
-            d.setTemplate( json.optString( "template", "" ) );
-            d.setFirstPageTitle( json.optString( "firstPageTitle", "" ) );
+            article.setExternalId( json.optInt( "id", 0 ) );
+            article.setPosition( json.optInt( "position", 0 ) );
+            article.setCategoryPosition( json.optInt( "sectionPosition", 0 ) );
+            article.setTmpCategoryId( json.optInt( "sectionId", 0 ) );
+            article.setTemplate( json.optString( "template", "" ) );
+            article.setFirstPageTitle( json.optString( "firstPageTitle", "" ) );
             // Missing firstPagePosition defaults to Integer.MAX_VALUE, so such articles come after
             // those with non-negative positions in FirstPageComparator.
-            d.setFirstPagePosition( json.optInt( "firstPagePosition", Integer.MAX_VALUE ) );
-            d.setUrl( json.optString( "shareurl", "" ) );
+            article.setFirstPagePosition( json.optInt( "firstPagePosition", Integer.MAX_VALUE ) );
+            article.setUrl( json.optString( "shareurl", "" ) );
 
             // firstPageImage
             if ( !json.isNull( "firstPageImage" ) ) {
                 try {
                     // Sometimes it is bare string with filename, sometimes it is a dict with whole DArticleImage info
-                    String s = json.getString( "firstPageImage" );
+                    String imageText = json.getString( "firstPageImage" );
 
                     // getString gives a dict's JSON text instead of failing, so a dict is read here.
                     JSONObject dict = json.optJSONObject( "firstPageImage" );
                     if ( dict != null ) {
-                        d.setFirstPageImage( DArticleImage.fromJsonArticleImage( dict ) );
-                    } else if ( !TextUtils.isEmpty( s ) ) {
+                        article.setFirstPageImage( DArticleImage.fromJsonArticleImage( dict ) );
+                    } else if ( !TextUtils.isEmpty( imageText ) ) {
                         // A bare filename gives an image with only its file set: no article,
                         // external id 0, position 0.
-                        d.setFirstPageImage( new DArticleImage( null, 0, s, null, null, null, null, 0 ) );
+                        article.setFirstPageImage( new DArticleImage( null, 0, imageText, null, null, null, null, 0 ) );
                     }
                 } catch ( Exception e3 ) {
                     Log.e( TAG, "set first page image exception 1", e3 );
 
                     // Try to parse dict
                     try {
-                        d.setFirstPageImage( DArticleImage.fromJsonArticleImage( json.getJSONObject( "firstPageImage" ) ) );
+                        article.setFirstPageImage( DArticleImage.fromJsonArticleImage( json.getJSONObject( "firstPageImage" ) ) );
                     } catch ( Exception e4 ) {
                         Log.e( TAG, "set first page image exception 2", e4 );
                     }
@@ -305,41 +305,41 @@ public class DArticle implements Comparable<DArticle> {
         } catch ( Exception e ) {
             Log.e( TAG, "_fromJsonArticle exception", e );
             // Any unexpected failure discards the partly filled article instead of returning it.
-            d = null;
+            article = null;
         }
 
-        return d;
+        return article;
     }
 
 
     // Returns "" for a null or empty array, or if any element cannot be read. The result is never
     // null.
     protected static String parseAuthors( JSONArray list ) {
-        String s = "";
+        String result = "";
 
         if ( list != null && list.length() != 0 ) {
-            int al = list.length();
+            int count = list.length();
 
             try {
-                if ( al != 1 ) {
-                    StringBuilder authors = new StringBuilder( al );
+                if ( count != 1 ) {
+                    StringBuilder authors = new StringBuilder( count );
                     authors.append( list.getString( 0 ) );
 
-                    for ( int i = 1; i < al; i++ ) {
+                    for ( int i = 1; i < count; i++ ) {
                         authors.append( ", " + list.getString( i ) );
                     }
 
-                    s = authors.toString();
+                    result = authors.toString();
                 } else {
-                    s = list.getString( 0 );
+                    result = list.getString( 0 );
                 }
             } catch ( Exception e ) {
                 Log.e( TAG, "parseAuthors", e );
-                s = "";
+                result = "";
             }
         }
 
-        return s;
+        return result;
     }
 
 

@@ -52,7 +52,7 @@ public class DArticleCategory {
     public static DArticleCategory fromJsonArticleCategory( JSONObject json ) {
         if ( json == null ) return null;
 
-        DArticleCategory c;
+        DArticleCategory articleCategory;
 
         try {
             String category = json.optString( "name", "" ).trim();
@@ -62,17 +62,17 @@ public class DArticleCategory {
             // returned. The issue is left null for the caller to set.
             if ( TextUtils.isEmpty( category ) || id == 0 ) return null;
 
-            c = new DArticleCategory( null,
+            articleCategory = new DArticleCategory( null,
                                       id,
                                       category,
                                       json.optString( "template", "" ),
                                       json.optInt( "position", 0 ) );
         } catch ( Exception e ) {
             Log.e( TAG, "fromJsonArticleCategory exception", e );
-            c = null;
+            articleCategory = null;
         }
 
-        return c;
+        return articleCategory;
     }
 
 

@@ -75,35 +75,35 @@ public class DArticleImage implements Comparable<DArticleImage> {
     public static DArticleImage fromJsonArticleImage( JSONObject json ) {
         if ( json == null ) return null;
 
-        DArticleImage i = null;
-        String mUrl = "";
+        DArticleImage image = null;
+        String url = "";
         // A missing key or the literal "null" (any case) gives an empty url, never null.
         if ( !json.isNull( "image_url" ) ) {
-            mUrl = json.optString( "image_url", "" ).trim();
-            if ( "null".equalsIgnoreCase( mUrl ) ) mUrl = "";
+            url = json.optString( "image_url", "" ).trim();
+            if ( "null".equalsIgnoreCase( url ) ) url = "";
         }
 
-        String mFile = null;
+        String file = null;
         // "file" is preferred, and "name" is used only when "file" is absent or null. Without
         // either, or with an empty one, no image is built and null is returned.
         if ( !json.isNull( "file" ) ) {
-            mFile = parseAwaySpecialChars( json.optString( "file", "" ).trim() );
+            file = parseAwaySpecialChars( json.optString( "file", "" ).trim() );
         } else if ( !json.isNull( "name" ) ) {
-            mFile = parseAwaySpecialChars( json.optString( "name", "" ).trim() );
+            file = parseAwaySpecialChars( json.optString( "name", "" ).trim() );
         }
 
-        if ( !TextUtils.isEmpty( mFile ) ) {
-            i = new DArticleImage( null,
+        if ( !TextUtils.isEmpty( file ) ) {
+            image = new DArticleImage( null,
                                    json.optInt( "id", 0 ),
-                                   mFile,
-                                   mUrl,
+                                   file,
+                                   url,
                                    json.optString( "title", "" ),
                                    json.optString( "description", "" ),
                                    json.optString( "author", "" ),
                                    json.optInt( "position", 0 ) );
         }
 
-        return i;
+        return image;
     }
 
 

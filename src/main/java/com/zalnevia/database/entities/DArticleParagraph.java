@@ -60,27 +60,27 @@ public class DArticleParagraph {
     public static DArticleParagraph fromJsonArticleParagraph( JSONObject json ) {
         if ( json == null ) return null;
 
-        DArticleParagraph p = null;
-        String mContent;
+        DArticleParagraph paragraph = null;
+        String content;
 
         try {
             // Only content is trimmed. Title and style are kept as given, with "" when absent.
-            mContent = json.optString( "content", "" ).trim();
+            content = json.optString( "content", "" ).trim();
         } catch ( Exception e ) {
-            return p;
+            return paragraph;
         }
 
         // A paragraph with empty or whitespace-only content is never built, so the caller gets
         // null and skips it.
-        if ( !TextUtils.isEmpty( mContent ) ) {
-            p = new DArticleParagraph( null,
+        if ( !TextUtils.isEmpty( content ) ) {
+            paragraph = new DArticleParagraph( null,
                                        json.optString( "title", "" ),
-                                       mContent,
+                                       content,
                                        json.optString( "style", "" ),
                                        json.optInt( "position", 0 ) );
         }
 
-        return p;
+        return paragraph;
     }
 
 
