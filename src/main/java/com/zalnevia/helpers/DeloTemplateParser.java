@@ -145,12 +145,12 @@ public class DeloTemplateParser {
         mParagraphs = paragraphs;
 	}
 	
-	public DeloTemplateParser(DArticleImage gmage, String path, Resources resources, int imagePosition, int imageCount) {
-		if(gmage == null) {
+	public DeloTemplateParser(DArticleImage image, String path, Resources resources, int imagePosition, int imageCount) {
+		if(image == null) {
 			throw new NullPointerException();
 		}
         init(path);
-        mImage = gmage;
+        mImage = image;
         mTemplate = "gallery.html";
 		mContentType = CONTENT_TYPE_GALLERY;
 		mResources = resources;
@@ -232,13 +232,13 @@ public class DeloTemplateParser {
     }
     
     private void _parseSection() {
-        String lString = "(article|section):(\\d+|loop)";
-        String lEndString1 = "<!--END:(?:article|section):\\w+-->";
+        String blockTag = "(article|section):(\\d+|loop)";
+        String blockEnd = "<!--END:(?:article|section):\\w+-->";
         // Group 1 is the block kind, group 2 its number or "loop", and group 3 the body. The
         // number is never used: each numbered block takes the next queued item, a loop block takes
         // all that remain, and any END marker closes the block. With 5 queued articles, two
         // article:1 blocks followed by article:loop emit articles 1 and 2, then 3 to 5.
-        Pattern p = Pattern.compile("<!--ZALNEVIA:" + lString + "-->([\\s\\S]*?)" + lEndString1);
+        Pattern p = Pattern.compile("<!--ZALNEVIA:" + blockTag + "-->([\\s\\S]*?)" + blockEnd);
         Matcher m = p.matcher(mTemplateHtml);
         while (m.find()) {
             // Only text between blocks gets the RSS timestamp; text after the last block is copied
@@ -287,7 +287,7 @@ public class DeloTemplateParser {
         if (mTemplate == null) {
             throw new RuntimeException("Template not set");
         }
-        File template = new File(mTemplatesDir.getAbsolutePath() + File.separator + mTemplate);;
+        File template = new File(mTemplatesDir.getAbsolutePath() + File.separator + mTemplate);
 
 		if (!template.exists()) {
 			// Only the gallery template can be restored from the raw resources, and only when
@@ -385,17 +385,17 @@ public class DeloTemplateParser {
     
     protected String insertSection(String html, DArticleCategory section) {
         // first image found among the section's articles
-        DArticleImage tmpImage = null;
+        DArticleImage sectionImage = null;
 
         // The section's picture is the first image of the first article in it that has any images.
         // Without one, the image tags become empty strings.
-        List<DArticle> tmpArticles = mSectionArticles.get(section.getId(), null);
-        if(tmpArticles != null) {
-        	for (DArticle tmpArticle : tmpArticles) {
-        		int articleId = tmpArticle.getId(); 
-        		List<DArticleImage> tmpImg = mArticleImages.get(articleId, null);
-        		if(tmpImg != null && !tmpImg.isEmpty()) {
-        			tmpImage = tmpImg.get(0);
+        List<DArticle> articles = mSectionArticles.get(section.getId(), null);
+        if(articles != null) {
+        	for (DArticle article : articles) {
+        		int articleId = article.getId(); 
+        		List<DArticleImage> articleImages = mArticleImages.get(articleId, null);
+        		if(articleImages != null && !articleImages.isEmpty()) {
+        			sectionImage = articleImages.get(0);
         			break;
         		}
         	}
@@ -404,9 +404,9 @@ public class DeloTemplateParser {
         res = res.replace(TAG_ZALNEVIA_TITLE, section.getCategory());
 
 
-        res = res.replace(TAG_ZALNEVIA_THUMBNAIL, tmpImage == null ? "" : mImagesPathPrefix + tmpImage.getThumbnail());
-        res = res.replace(TAG_ZALNEVIA_IMAGE, tmpImage == null ? "" : mImagesPathPrefix + tmpImage.getFile());
-        res = res.replace(TAG_ZALNEVIA_IMAGE_ID, tmpImage == null ? "" : Integer.toString(tmpImage.getId()));
+        res = res.replace(TAG_ZALNEVIA_THUMBNAIL, sectionImage == null ? "" : mImagesPathPrefix + sectionImage.getThumbnail());
+        res = res.replace(TAG_ZALNEVIA_IMAGE, sectionImage == null ? "" : mImagesPathPrefix + sectionImage.getFile());
+        res = res.replace(TAG_ZALNEVIA_IMAGE_ID, sectionImage == null ? "" : Integer.toString(sectionImage.getId()));
         return res;
     }
      
@@ -429,9 +429,9 @@ public class DeloTemplateParser {
         	strTitle = article.getTitle();
         }
         
-        List<DArticleImage> tmpImg = mArticleImages.get(articleId, null);
-        if(tmpImg != null && !tmpImg.isEmpty()) {
-        	images.addAll(tmpImg);
+        List<DArticleImage> articleImages = mArticleImages.get(articleId, null);
+        if(articleImages != null && !articleImages.isEmpty()) {
+        	images.addAll(articleImages);
         }
         
         int idx = 0;
