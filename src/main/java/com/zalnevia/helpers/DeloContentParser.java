@@ -1,5 +1,6 @@
 package com.zalnevia.helpers;
 
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.util.Log;
 import android.util.SparseArray;
@@ -21,7 +22,7 @@ import java.util.List;
 
 /**
  * Builds HTML pages for an issue from the database: two per section, article and gallery image,
- * one for each resolution (1 and 2). Also writes the navigation data file. parse() reports
+ * one per orientation (portrait, landscape). Also writes the navigation data file. parse() reports
  * success.
  */
 public class DeloContentParser {
@@ -72,9 +73,9 @@ public class DeloContentParser {
 		// create folder for parsed content
 		if (!mError) {
 			mParsedPath = mContentPath +  File.separator + "content";
-			File pp = new File(mParsedPath);
-			if (!pp.exists()) {
-				pp.mkdirs();
+			File parsedDir = new File(mParsedPath);
+			if (!parsedDir.exists()) {
+				parsedDir.mkdirs();
 			}
 		}
 
@@ -103,10 +104,10 @@ public class DeloContentParser {
 			// articles.
 			for (DArticleCategory section : mSections) {
 				int sectionId = section.getId();
-				StringBuilder form = new DeloTemplateParser(sectionId, mSections, mSectionArticlesMap, mArticleImagesMap, mContentPath).parse(1);
-				Misc.writeStringBuilderToFile(form,  new File(getFilePath(CONTENT_TYPE_SECTIONS, sectionId, 1)));
-				form = new DeloTemplateParser(sectionId, mSections, mSectionArticlesMap, mArticleImagesMap, mContentPath).parse(2);
-				Misc.writeStringBuilderToFile(form,  new File(getFilePath(CONTENT_TYPE_SECTIONS, sectionId, 2)));
+				StringBuilder form = new DeloTemplateParser(sectionId, mSections, mSectionArticlesMap, mArticleImagesMap, mContentPath).parse(Configuration.ORIENTATION_PORTRAIT);
+				Misc.writeStringBuilderToFile(form,  new File(getFilePath(CONTENT_TYPE_SECTIONS, sectionId, Configuration.ORIENTATION_PORTRAIT)));
+				form = new DeloTemplateParser(sectionId, mSections, mSectionArticlesMap, mArticleImagesMap, mContentPath).parse(Configuration.ORIENTATION_LANDSCAPE);
+				Misc.writeStringBuilderToFile(form,  new File(getFilePath(CONTENT_TYPE_SECTIONS, sectionId, Configuration.ORIENTATION_LANDSCAPE)));
 			}			
 		} catch (Exception e) {
 			mError = true;
@@ -164,10 +165,10 @@ public class DeloContentParser {
 				}
 
 				// The paragraph list is null for articles without paragraphs.
-				StringBuilder form = new DeloTemplateParser(a, mArticleParagraphsMap.get(aid, null), mArticleImagesMap, prevArticleInfo, nextArticleInfo, mContentPath).parse(1);
-				Misc.writeStringBuilderToFile(form, new File(getFilePath(CONTENT_TYPE_ARTICLES, aid, 1)));
-				form = new DeloTemplateParser(a, mArticleParagraphsMap.get(aid, null), mArticleImagesMap, prevArticleInfo, nextArticleInfo, mContentPath).parse(2);
-				Misc.writeStringBuilderToFile(form, new File(getFilePath(CONTENT_TYPE_ARTICLES, aid, 2)));
+				StringBuilder form = new DeloTemplateParser(a, mArticleParagraphsMap.get(aid, null), mArticleImagesMap, prevArticleInfo, nextArticleInfo, mContentPath).parse(Configuration.ORIENTATION_PORTRAIT);
+				Misc.writeStringBuilderToFile(form, new File(getFilePath(CONTENT_TYPE_ARTICLES, aid, Configuration.ORIENTATION_PORTRAIT)));
+				form = new DeloTemplateParser(a, mArticleParagraphsMap.get(aid, null), mArticleImagesMap, prevArticleInfo, nextArticleInfo, mContentPath).parse(Configuration.ORIENTATION_LANDSCAPE);
+				Misc.writeStringBuilderToFile(form, new File(getFilePath(CONTENT_TYPE_ARTICLES, aid, Configuration.ORIENTATION_LANDSCAPE)));
 				prevArticle = a;
 				
 				List<DArticleImage> aimgList = mArticleImagesMap.get(aid, null);
@@ -177,10 +178,10 @@ public class DeloContentParser {
 					int position=1;
 					int count = aimgList.size();
 					for (DArticleImage img : aimgList) {
-						form = new DeloTemplateParser(img, mContentPath, mResources, position, count).parse(1);
-						Misc.writeStringBuilderToFile(form, new File(getFilePath(CONTENT_TYPE_GALLERY, img.getId(), 1)));
-						form = new DeloTemplateParser(img, mContentPath, mResources, position, count).parse(2);
-						Misc.writeStringBuilderToFile(form, new File(getFilePath(CONTENT_TYPE_GALLERY, img.getId(), 2)));
+						form = new DeloTemplateParser(img, mContentPath, mResources, position, count).parse(Configuration.ORIENTATION_PORTRAIT);
+						Misc.writeStringBuilderToFile(form, new File(getFilePath(CONTENT_TYPE_GALLERY, img.getId(), Configuration.ORIENTATION_PORTRAIT)));
+						form = new DeloTemplateParser(img, mContentPath, mResources, position, count).parse(Configuration.ORIENTATION_LANDSCAPE);
+						Misc.writeStringBuilderToFile(form, new File(getFilePath(CONTENT_TYPE_GALLERY, img.getId(), Configuration.ORIENTATION_LANDSCAPE)));
 						position++;
 					}
 				}	
@@ -302,14 +303,14 @@ public class DeloContentParser {
 			}
 			
 			// find first page articles on the first page
-			List<DArticle> a1Articles = mSectionArticlesMap.get(0, null);
-			if (a1Articles == null) {
-				a1Articles = new ArrayList<DArticle>();
-				mSectionArticlesMap.put(0, a1Articles);
+			List<DArticle> frontPageArticles = mSectionArticlesMap.get(0, null);
+			if (frontPageArticles == null) {
+				frontPageArticles = new ArrayList<DArticle>();
+				mSectionArticlesMap.put(0, frontPageArticles);
 			}
 			
 			// find firstpage-ones
-			int numArticlesOnFirstPage = a1Articles.size();
+			int numArticlesOnFirstPage = frontPageArticles.size();
 			// Padding numbers new articles after the highest regular position among existing
 			// front-page articles. For example, positions 3 and 7 give added articles 8, 9, 10 and
 			// 11 until six are reached. Candidates are taken in mArticles order and also stay in
@@ -318,7 +319,7 @@ public class DeloContentParser {
 				// find max position on 1st page
 				int maxFirstPagePosition = 0;
 				SparseBooleanArray articleOnFirstPageMap = new SparseBooleanArray();
-				for (DArticle a : a1Articles) {
+				for (DArticle a : frontPageArticles) {
 					int aid = a.getId();
 					articleOnFirstPageMap.put(aid, true);
 					maxFirstPagePosition = Math.max(maxFirstPagePosition, a.getPosition());
@@ -329,7 +330,7 @@ public class DeloContentParser {
 					int aid = a.getId();
 					if (articleOnFirstPageMap.get(aid, false) == false) {
 						a.setFirstPagePosition(++maxFirstPagePosition);
-						a1Articles.add(a);
+						frontPageArticles.add(a);
 						articleOnFirstPageMap.put(aid, true);
 						numArticlesOnFirstPage++;
 						if (numArticlesOnFirstPage >= MIN_NUM_FRONT_PAGE_ARTICLES) {
@@ -363,12 +364,12 @@ public class DeloContentParser {
 		}
 	}
 	
-	protected String getFilePath(int type, int id, int resolution) {
-		return mParsedPath + File.separator + getFileName(type, id, resolution);
+	protected String getFilePath(int type, int id, int orientation) {
+		return mParsedPath + File.separator + getFileName(type, id, orientation);
 	}
 	
-	public static String getFileName(int type, int id, int resolution) {
-		// For example, type 1, id 42, resolution 2 gives "1_42_2.html".
-		return Integer.toString(type) + "_" + Integer.toString(id) + "_" + Integer.toString(resolution) + ".html";
+	public static String getFileName(int type, int id, int orientation) {
+		// For example, type 1, id 42, orientation 2 gives "1_42_2.html".
+		return Integer.toString(type) + "_" + Integer.toString(id) + "_" + Integer.toString(orientation) + ".html";
 	}
 }
