@@ -73,7 +73,7 @@ public class Misc {
     public static synchronized File createTempDirectory(File rootDir) {
         if (rootDir==null || !rootDir.exists() || !rootDir.isDirectory())
         	return null;
-        final long tst = new Date().getTime();
+        final long timestamp = new Date().getTime();
         Random randomGenerator = new Random();
         MessageDigest md = null;
         try {
@@ -84,8 +84,8 @@ public class Misc {
         // just tries a fresh random value. With SHA-256 the suffix is 64 hex chars; without it, it
         // is the time plus a raw int, which may carry a minus sign.
         for(int n=1;n<10;n++) {
-            String s = (md==null) ? Long.toString(tst) + randomGenerator.nextInt() : getHex(md.digest((Long.toString(tst) + randomGenerator.nextInt()).getBytes()));
-            File tmp = new File(rootDir.getAbsolutePath() + File.separator+"tmp_"+s);
+            String suffix = (md==null) ? Long.toString(timestamp) + randomGenerator.nextInt() : getHex(md.digest((Long.toString(timestamp) + randomGenerator.nextInt()).getBytes()));
+            File tmp = new File(rootDir.getAbsolutePath() + File.separator+"tmp_"+suffix);
             if (!tmp.exists() && tmp.mkdirs())
             	return tmp;
         }
@@ -112,13 +112,13 @@ public class Misc {
 		if (td != null) {
 			Calendar cal = td.getCalendar();
 			// The first line is the bold weekday; the second line is the grey date at 0.9 size.
-			SpannableString tmp = new SpannableString(LangUtils.getWeekDay(cal.get(Calendar.DAY_OF_WEEK), false, true)+"\n");
-			tmp.setSpan(BOLD_STYLE_SPAN, 0, tmp.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-			resp.append(tmp);
-			SpannableString tmp1 = new SpannableString(cal.get(Calendar.DAY_OF_MONTH)+". "+LangUtils.getMonth(cal.get(Calendar.MONTH), false)+" "+cal.get(Calendar.YEAR));
-			tmp1.setSpan(GREY_COLOR_SPAN, 0, tmp1.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-			tmp1.setSpan(SIZE_09_SPAN, 0, tmp1.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-			resp.append(tmp1);
+			SpannableString weekDay = new SpannableString(LangUtils.getWeekDay(cal.get(Calendar.DAY_OF_WEEK), false, true)+"\n");
+			weekDay.setSpan(BOLD_STYLE_SPAN, 0, weekDay.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			resp.append(weekDay);
+			SpannableString date = new SpannableString(cal.get(Calendar.DAY_OF_MONTH)+". "+LangUtils.getMonth(cal.get(Calendar.MONTH), false)+" "+cal.get(Calendar.YEAR));
+			date.setSpan(GREY_COLOR_SPAN, 0, date.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			date.setSpan(SIZE_09_SPAN, 0, date.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			resp.append(date);
 		}
 		return resp;
 	}
@@ -133,15 +133,15 @@ public class Misc {
 			return "";
 		if (glue==null)
 			glue = "";
-		int i;
+		int last;
 		if (limit>0 && limit<a.length)
-			i = limit-1;
+			last = limit-1;
 		else
-			i = a.length-1;
+			last = a.length-1;
 		StringBuilder sb = new StringBuilder();
-		for(int x=0;x<i;x++)
+		for(int x=0;x<last;x++)
 			sb.append(a[x]+glue);
-		sb.append(a[i]);
+		sb.append(a[last]);
 		return sb.toString();
 	}
 
@@ -253,9 +253,9 @@ public class Misc {
                     // catch below then returns false, and entries extracted earlier stay on disk.
                     ensureInsideDirectory(newFile, canonicalOutputPath);
                     //Create directories if needed in within ZIP archive
-                    final File lp=newFile.getParentFile();
-                    if (lp!=null && !lp.exists())
-                        lp.mkdirs();
+                    final File parentDir=newFile.getParentFile();
+                    if (parentDir!=null && !parentDir.exists())
+                        parentDir.mkdirs();
                     //extract file
                     FileOutputStream fos = new FileOutputStream(newFile);
                     try {
@@ -301,16 +301,16 @@ public class Misc {
             throw new IOException("Zip entry outside of target directory: " + f.getPath());
     }
 
-    public static void rmrf(String zipFile) {
-    	rmrf(new File(zipFile));
+    public static void rmrf(String file) {
+    	rmrf(new File(file));
     }
 
-    public static void rmrf(File zipFile) {
-    	if (zipFile.exists()) {
+    public static void rmrf(File file) {
+    	if (file.exists()) {
     		// Renames to a timestamp-suffixed name first, then deletes. Children are removed
     		// before the directory because delete() only removes empty directories.
-    		File renamed = new File(zipFile.getAbsolutePath()+System.currentTimeMillis());
-    		zipFile.renameTo(renamed);
+    		File renamed = new File(file.getAbsolutePath()+System.currentTimeMillis());
+    		file.renameTo(renamed);
     		if (renamed.isDirectory()) {
     			for(File f : renamed.listFiles()) {
     				rmrf(f);
@@ -321,15 +321,15 @@ public class Misc {
     }
 
 	public static SpannableString formatDeloDate2(TDate td) {
-		SpannableString tmp;
+		SpannableString date;
 		if (td == null)
-			tmp = new SpannableString("");
+			date = new SpannableString("");
 		else {
 			Calendar cal = td.getCalendar();
-			tmp = new SpannableString(cal.get(Calendar.DAY_OF_MONTH)+". "+LangUtils.getMonth(cal.get(Calendar.MONTH), false)+" "+cal.get(Calendar.YEAR));
-			tmp.setSpan(BOLD_STYLE_SPAN, 0, tmp.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			date = new SpannableString(cal.get(Calendar.DAY_OF_MONTH)+". "+LangUtils.getMonth(cal.get(Calendar.MONTH), false)+" "+cal.get(Calendar.YEAR));
+			date.setSpan(BOLD_STYLE_SPAN, 0, date.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
-		return tmp;
+		return date;
 	}
 
 	public static String formatDeloDate3(TDate td) {
@@ -363,9 +363,9 @@ public class Misc {
 	}
 
 	public static SpannableString formatDeloPurchaseDate(TDate td) {
-		SpannableString tmp = new SpannableString(formatDeloDate3(td));
-		tmp.setSpan(BOLD_STYLE_SPAN, 0, tmp.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		return tmp;
+		SpannableString date = new SpannableString(formatDeloDate3(td));
+		date.setSpan(BOLD_STYLE_SPAN, 0, date.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		return date;
 	}
 
     private static final String REGEXP_EMAIL_STR = "[a-z0-9!#$%&'*+/=?^_`{|}~-]+"+
@@ -409,9 +409,8 @@ public class Misc {
 		DisplayMetrics metrics = resources.getDisplayMetrics();
 		// Dp is defined against a 160 dpi baseline. At 480 dpi the factor is 3, so 90 px gives 30
 		// dp.
-		float dpi = metrics.densityDpi / 160.0f;
-		int dp = Math.round(distanceInPixels / dpi);
-		return dp;
+		float density = metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
+		return Math.round(distanceInPixels / density);
 	}
 
 	/**
