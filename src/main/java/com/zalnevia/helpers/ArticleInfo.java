@@ -12,6 +12,7 @@ import android.text.style.RelativeSizeSpan;
 import android.text.style.StyleSpan;
 
 import com.zalnevia.database.entities.DArticle;
+import com.zalnevia.database.entities.DArticleCategory;
 
 import java.io.Serializable;
 
@@ -63,21 +64,21 @@ public class ArticleInfo implements Serializable, Comparable<ArticleInfo> {
 		this.section=null;
 		// rss is true only when the article's own category id is -1. With no category the id
 		// counts as 0, so rss is false. sectionId comes from catId, not from the category.
-		this.rss = (srcCatId == -1);
+		this.rss = (srcCatId == DArticleCategory.RSS_CATEGORY_ID);
 	}
 	
 	public ArticleInfo(DArticle article, String cat, boolean first, boolean rss) {
 		this.id = article.getId();
-		String tmp = null;
+		String firstPageTitle = null;
 		// The first-page title is used only when first is set and it is non-empty; otherwise the
 		// regular title is used.
 		if (first) {
-			tmp=Html.fromHtml(article.getFirstPageTitle()).toString();
+			firstPageTitle=Html.fromHtml(article.getFirstPageTitle()).toString();
 		}
-		if (TextUtils.isEmpty(tmp)) {
+		if (TextUtils.isEmpty(firstPageTitle)) {
 			this.title = Html.fromHtml(article.getTitle()).toString();
 		} else {
-			this.title = tmp;
+			this.title = firstPageTitle;
 		}
 		this.subtitle = TextUtils.isEmpty(article.getSubtitle()) ? "" : Html.fromHtml(article.getSubtitle()).toString();
 		this.url = article.getUrl();
