@@ -83,7 +83,7 @@ public class ContentNavigationData implements Serializable {
 		boolean result = true;
 		ObjectOutputStream oos = null;
 		// path is not stored in the serialized data
-		String p = path;
+		String savedPath = path;
 		path = null;
 		try {
 			// FileOutputStream replaces any existing content.
@@ -102,7 +102,7 @@ public class ContentNavigationData implements Serializable {
 				}
 			}
 			// Restored even when writing fails, so the object stays usable.
-			path = p;
+			path = savedPath;
 		}
 		return result;
 	}
