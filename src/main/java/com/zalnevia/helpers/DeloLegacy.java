@@ -19,13 +19,12 @@ public class DeloLegacy {
      * AsyncTask, off the calling thread.
      */
     public static void deleteOldAppContent() {
-        if (checlIfOldDataExists()) {
-            DeleteOldAppContent tsk = new DeleteOldAppContent();
-            tsk.execute();
+        if (checkIfOldDataExists()) {
+            new DeleteOldAppContent().execute();
         }
     }
 
-    public static boolean checlIfOldDataExists() {
+    public static boolean checkIfOldDataExists() {
         return getOldAppDataDirectory().exists();
     }
 
@@ -57,8 +56,7 @@ public class DeloLegacy {
 
         @Override
         protected Void doInBackground(Void... args) {
-            File f = getOldAppDataDirectory();
-            deleteDirectory(f);
+            deleteDirectory(getOldAppDataDirectory());
             return null;
         }
 
