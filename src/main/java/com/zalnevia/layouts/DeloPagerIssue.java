@@ -86,12 +86,12 @@ public class DeloPagerIssue extends RelativeLayout implements
         if (contentMode == 1)
         {
             mContentMode = 1;
-            mTextContainer.setCompoundDrawablesWithIntrinsicBounds(2130837597, 0, 0, 0);
+            mTextContainer.setCompoundDrawablesWithIntrinsicBounds(R.drawable.loadedarticlehtmlicon, 0, 0, 0);
         }
         else
         {
             mContentMode = 0;
-            mTextContainer.setCompoundDrawablesWithIntrinsicBounds(2130837598, 0, 0, 0);
+            mTextContainer.setCompoundDrawablesWithIntrinsicBounds(R.drawable.loadedarticlepdficon, 0, 0, 0);
         }
         loadThumbnail();
         mPurchaseStatus.setVisibility(displayNoHtml() ? INVISIBLE : VISIBLE);
@@ -107,12 +107,12 @@ public class DeloPagerIssue extends RelativeLayout implements
         if (contentMode == 1)
         {
             mContentMode = 1;
-            mTextContainer.setCompoundDrawablesWithIntrinsicBounds(2130837597, 0, 0, 0);
+            mTextContainer.setCompoundDrawablesWithIntrinsicBounds(R.drawable.loadedarticlehtmlicon, 0, 0, 0);
         }
         else
         {
             mContentMode = 0;
-            mTextContainer.setCompoundDrawablesWithIntrinsicBounds(2130837598, 0, 0, 0);
+            mTextContainer.setCompoundDrawablesWithIntrinsicBounds(R.drawable.loadedarticlepdficon, 0, 0, 0);
         }
         loadThumbnail();
         mPurchaseStatus.setVisibility(displayNoHtml() ? INVISIBLE : VISIBLE);
@@ -243,7 +243,7 @@ public class DeloPagerIssue extends RelativeLayout implements
     {
         if (displayNoHtml())
         {
-            mThumbnail.setImageResource(2130837638);
+            mThumbnail.setImageResource(R.drawable.no_html_thumbnail);
             showThumbnail(true);
             // Must come after showThumbnail(true), which makes the gradient visible.
             mGradient.setVisibility(View.INVISIBLE);

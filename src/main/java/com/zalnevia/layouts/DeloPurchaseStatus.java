@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.zalnevia.R;
 import com.zalnevia.base.DownloadNotificationReceiver;
 import com.zalnevia.base.Issue;
 
@@ -252,7 +253,7 @@ public class DeloPurchaseStatus extends FrameLayout implements
         // text.
         setDownloadProgressText(
                 getContext().getResources().getString(
-                        2131230740), isHtml);
+                        R.string.waiting_for_download), isHtml);
         if (isHtml == isHtml())
         {
             showPurchaseStatus(3, isHtml);
