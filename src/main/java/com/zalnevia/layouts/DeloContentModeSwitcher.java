@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.peldelor.slovenskenovice.R;
+import com.zalnevia.ZalneviaApplication;
 import com.zalnevia.base.HeaderListener;
 
 /**
@@ -35,14 +36,14 @@ public class DeloContentModeSwitcher extends RelativeLayout {
     }
 
     protected void toggleContentMode() {
-        setContentMode(mContentMode == 1 ? 0 : 1, true);
+        setContentMode(mContentMode == ZalneviaApplication.CONTENT_MODE_HTML ? ZalneviaApplication.CONTENT_MODE_PDF : ZalneviaApplication.CONTENT_MODE_HTML, true);
     }
 
     // Mode 1 places the slider button left of the HTML label, mode 0 right of the PDF label
     protected void setContentMode(int contentMode, boolean triggerHeaderListener) {
         RelativeLayout.LayoutParams lp;
-        if (contentMode == 1) {
-            mContentMode = 1;
+        if (contentMode == ZalneviaApplication.CONTENT_MODE_HTML) {
+            mContentMode = ZalneviaApplication.CONTENT_MODE_HTML;
             lp = (RelativeLayout.LayoutParams)mButton.getLayoutParams();
             lp.addRule(RelativeLayout.LEFT_OF, R.id.header_html_mode);
             // Passing 0 clears the opposite rule. If both rules were left in place, the button
@@ -50,7 +51,7 @@ public class DeloContentModeSwitcher extends RelativeLayout {
             lp.addRule(RelativeLayout.RIGHT_OF, 0);
             mButton.setLayoutParams(lp);
         } else {
-            mContentMode = 0;
+            mContentMode = ZalneviaApplication.CONTENT_MODE_PDF;
             lp = (RelativeLayout.LayoutParams)mButton.getLayoutParams();
             lp.addRule(RelativeLayout.RIGHT_OF, R.id.header_pdf_mode);
             lp.addRule(RelativeLayout.LEFT_OF, 0);
@@ -69,7 +70,7 @@ public class DeloContentModeSwitcher extends RelativeLayout {
 
         // Nothing moves the button on inflate, so the layout must start with it in the mode-0
         // position.
-        mContentMode = 0;
+        mContentMode = ZalneviaApplication.CONTENT_MODE_PDF;
         mButton = (ImageView)findViewById(R.id.header_pdf_button);
 
         OnClickListener ocl = new OnClickListener() {
@@ -100,9 +101,9 @@ public class DeloContentModeSwitcher extends RelativeLayout {
                     float position = event.getX ();
                     float diff = position - startX;
                     if (diff >= 1) {
-                        setContentMode(1, true);
+                        setContentMode(ZalneviaApplication.CONTENT_MODE_HTML, true);
                     } else if (diff <= -1) {
-                        setContentMode(0, true);
+                        setContentMode(ZalneviaApplication.CONTENT_MODE_PDF, true);
                     } else {
                         toggleContentMode();
                     }
@@ -120,7 +121,7 @@ public class DeloContentModeSwitcher extends RelativeLayout {
         v.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                setContentMode(1, true);
+                setContentMode(ZalneviaApplication.CONTENT_MODE_HTML, true);
             }
         });
 
@@ -128,7 +129,7 @@ public class DeloContentModeSwitcher extends RelativeLayout {
         v.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                setContentMode(0, true);
+                setContentMode(ZalneviaApplication.CONTENT_MODE_PDF, true);
             }
         });
     }

@@ -59,7 +59,7 @@ public class DeloPagerIssue extends RelativeLayout implements
     protected ImageView mGradient = null;
     protected ImageLoadingListener mImageLoadingListener = null;
     protected boolean mIsCompact = false;
-    protected int mContentMode = 0;
+    protected int mContentMode = ZalneviaApplication.CONTENT_MODE_PDF;
 
     public DeloPagerIssue(Context context)
     {
@@ -83,14 +83,14 @@ public class DeloPagerIssue extends RelativeLayout implements
      */
     public void setContentMode(int contentMode)
     {
-        if (contentMode == 1)
+        if (contentMode == ZalneviaApplication.CONTENT_MODE_HTML)
         {
-            mContentMode = 1;
+            mContentMode = ZalneviaApplication.CONTENT_MODE_HTML;
             mTextContainer.setCompoundDrawablesWithIntrinsicBounds(R.drawable.loadedarticlehtmlicon, 0, 0, 0);
         }
         else
         {
-            mContentMode = 0;
+            mContentMode = ZalneviaApplication.CONTENT_MODE_PDF;
             mTextContainer.setCompoundDrawablesWithIntrinsicBounds(R.drawable.loadedarticlepdficon, 0, 0, 0);
         }
         loadThumbnail();
@@ -104,14 +104,14 @@ public class DeloPagerIssue extends RelativeLayout implements
      */
     public void switchContentMode(int contentMode, boolean isUserLoggedIn)
     {
-        if (contentMode == 1)
+        if (contentMode == ZalneviaApplication.CONTENT_MODE_HTML)
         {
-            mContentMode = 1;
+            mContentMode = ZalneviaApplication.CONTENT_MODE_HTML;
             mTextContainer.setCompoundDrawablesWithIntrinsicBounds(R.drawable.loadedarticlehtmlicon, 0, 0, 0);
         }
         else
         {
-            mContentMode = 0;
+            mContentMode = ZalneviaApplication.CONTENT_MODE_PDF;
             mTextContainer.setCompoundDrawablesWithIntrinsicBounds(R.drawable.loadedarticlepdficon, 0, 0, 0);
         }
         loadThumbnail();
@@ -213,7 +213,7 @@ public class DeloPagerIssue extends RelativeLayout implements
         if (mIssue != null)
         {
             Page thumb = null;
-            if (mContentMode == 1)
+            if (mContentMode == ZalneviaApplication.CONTENT_MODE_HTML)
             {
                 thumb = mIssue.getHtmlThumbnail();
             }
@@ -236,7 +236,7 @@ public class DeloPagerIssue extends RelativeLayout implements
      */
     protected boolean displayNoHtml()
     {
-        return mContentMode == 1 && !hasHtmlContent();
+        return mContentMode == ZalneviaApplication.CONTENT_MODE_HTML && !hasHtmlContent();
     }
 
     protected void loadThumbnail()
@@ -415,7 +415,7 @@ public class DeloPagerIssue extends RelativeLayout implements
 
     protected boolean isHtml()
     {
-        return mContentMode == 1;
+        return mContentMode == ZalneviaApplication.CONTENT_MODE_HTML;
     }
     
     @Override

@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.zalnevia.R;
+import com.zalnevia.ZalneviaApplication;
 import com.zalnevia.base.DownloadNotificationReceiver;
 import com.zalnevia.base.Issue;
 
@@ -76,9 +77,9 @@ public class DeloPurchaseStatus extends FrameLayout implements
         {
             setDownloadProgressText(
                     mDownloadProgressString.get(contentMode, ""),
-                    contentMode == 1);
+                    contentMode == ZalneviaApplication.CONTENT_MODE_HTML);
         }
-        showPurchaseStatus(purchaseStatus, contentMode == 1);
+        showPurchaseStatus(purchaseStatus, contentMode == ZalneviaApplication.CONTENT_MODE_HTML);
     }
 
     /**
@@ -86,7 +87,7 @@ public class DeloPurchaseStatus extends FrameLayout implements
      */
     protected void init()
     {
-        mContentMode = 0;
+        mContentMode = ZalneviaApplication.CONTENT_MODE_PDF;
         mPurchaseStatus = new SparseIntArray();
         mDownloadProgressString = new SparseArray<String>();
     }
@@ -191,13 +192,13 @@ public class DeloPurchaseStatus extends FrameLayout implements
      */
     public void setPurchaseStatus(int status, boolean isHtml)
     {
-        mPurchaseStatus.put((isHtml ? 1 : 0), status);
+        mPurchaseStatus.put((isHtml ? ZalneviaApplication.CONTENT_MODE_HTML : ZalneviaApplication.CONTENT_MODE_PDF), status);
     }
 
     public void showPurchaseStatus(int status, boolean isHtml)
     {
         hideAll();
-        mPurchaseStatus.put((isHtml ? 1 : 0), status);
+        mPurchaseStatus.put((isHtml ? ZalneviaApplication.CONTENT_MODE_HTML : ZalneviaApplication.CONTENT_MODE_PDF), status);
         // A status outside 1 to 4 leaves every icon hidden.
         switch (status)
         {
@@ -282,7 +283,7 @@ public class DeloPurchaseStatus extends FrameLayout implements
     public void downloadFinished(boolean isHtml)
     {
         // Saved progress text is dropped once the download ends or is reset.
-        mDownloadProgressString.remove(isHtml ? 1 : 0);
+        mDownloadProgressString.remove(isHtml ? ZalneviaApplication.CONTENT_MODE_HTML : ZalneviaApplication.CONTENT_MODE_PDF);
         if (isHtml == isHtml())
         {
             showPurchaseStatus(4, isHtml);
@@ -296,7 +297,7 @@ public class DeloPurchaseStatus extends FrameLayout implements
     @Override
     public void setNormalState(boolean isHtml)
     {
-        mDownloadProgressString.remove(isHtml ? 1 : 0);
+        mDownloadProgressString.remove(isHtml ? ZalneviaApplication.CONTENT_MODE_HTML : ZalneviaApplication.CONTENT_MODE_PDF);
         if (isHtml == isHtml())
         {
             showPurchaseStatus(2, isHtml);
@@ -310,7 +311,7 @@ public class DeloPurchaseStatus extends FrameLayout implements
     @Override
     public void setDownloadProgressText(String progress, boolean isHtml)
     {
-        mDownloadProgressString.put(isHtml ? 1 : 0,
+        mDownloadProgressString.put(isHtml ? ZalneviaApplication.CONTENT_MODE_HTML : ZalneviaApplication.CONTENT_MODE_PDF,
                 progress);
         if (isHtml == isHtml())
         {
@@ -338,6 +339,6 @@ public class DeloPurchaseStatus extends FrameLayout implements
 
     public boolean isHtml()
     {
-        return mContentMode == 1;
+        return mContentMode == ZalneviaApplication.CONTENT_MODE_HTML;
     }
 }

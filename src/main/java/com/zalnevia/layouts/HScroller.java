@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.Scroller;
 
 import com.zalnevia.R;
+import com.zalnevia.ZalneviaApplication;
 import com.zalnevia.base.Issue;
 
 /**
@@ -291,7 +292,7 @@ public class HScroller extends FrameLayout {
 	}
 
     private void init() {
-    	mContentMode = 0;
+    	mContentMode = ZalneviaApplication.CONTENT_MODE_PDF;
         resetIndexes();
         mScroller = new Scroller(getContext());
         mGesture = new GestureDetector(getContext(), mOnGesture);
