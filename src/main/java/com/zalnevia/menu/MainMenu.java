@@ -104,7 +104,7 @@ public class MainMenu extends LinearLayout implements MainMenuItem.Listener, Sor
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             MainMenuSubitem subitem = (MainMenuSubitem)mInflater.inflate(R.layout.main_menu_subitem, parent, false);
-            final MenuCategory subitemCategory = (MenuCategory)mButton.getSubcategorys().get(position); 
+            final MenuCategory subitemCategory = mButton.getSubcategorys().get(position); 
             subitem.setText(subitemCategory.getText());
             // Right after a top-level selection the id is ALL_CATEGORIES_ID, so no subcategory
             // shows as active unless one carries that id.

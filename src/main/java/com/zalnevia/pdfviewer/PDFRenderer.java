@@ -183,7 +183,7 @@ public class PDFRenderer{
 				thumb.height = THUMB_HEIGHT;
 				// Fixed height of 400 with width from the aspect ratio, e.g. a 600x800 page gives
 				// ratio 0.75 and width 300.
-				thumb.width = (int) (((float)THUMB_HEIGHT)*ratio);
+				thumb.width = (int) (THUMB_HEIGHT*ratio);
 				thumb.url = thumbnailBase + "_" + i + ".png";
 
 				Bitmap bitmap = fDoc.getPageBitmap(i,  thumb.width, thumb.height, thumb.width, thumb.height, 0, 0, 1);

@@ -268,7 +268,7 @@ public class PdfActivity extends OrmLiteBaseActivity<DatabaseHelper> implements 
         try {
             //Load issue content
             issue = getHelper().getIssue(externalId, false);
-            List<DPage> pages = ((DatabaseHelper)getHelper()).getPages(issue);
+            List<DPage> pages = getHelper().getPages(issue);
             
             mNumAllPages = (pages == null)?0:pages.size();
             if(mNumAllPages == 0){
@@ -283,8 +283,8 @@ public class PdfActivity extends OrmLiteBaseActivity<DatabaseHelper> implements 
                                                                 .append("\n")
                                                                 .toString());
             
-            List<DThumb> thumbs = ((DatabaseHelper)getHelper()).getPageThumbs(issue);
-            List<DToc> toc = ((DatabaseHelper)getHelper()).getToc(issue.getId(), true);
+            List<DThumb> thumbs = getHelper().getPageThumbs(issue);
+            List<DToc> toc = getHelper().getToc(issue.getId(), true);
             // Whether a table of contents exists decides the default navigation mode and whether
             // the TOC header icons are shown.
             mHasToc = (toc != null && toc.size() > 0);
