@@ -66,7 +66,7 @@ public class PdfActivity extends OrmLiteBaseActivity<DatabaseHelper> implements 
     
     protected static final ForegroundColorSpan BLUE_COLOR_SPAN = new ForegroundColorSpan(Color.parseColor("#004899"));
     
-    protected static final RelativeSizeSpan SIZE_09_SPAN = new RelativeSizeSpan(0.8f);
+    protected static final RelativeSizeSpan SIZE_08_SPAN = new RelativeSizeSpan(0.8f);
     
     
     LayoutInflater mInflater;
@@ -253,9 +253,9 @@ public class PdfActivity extends OrmLiteBaseActivity<DatabaseHelper> implements 
         }
         
         String externalId = String.valueOf(mIssueId);
-        String externaPublicationlId = getIntent().getStringExtra(ISSUE_PUBLICATION_KEY);
+        String externalPublicationId = getIntent().getStringExtra(ISSUE_PUBLICATION_KEY);
         
-        if(externaPublicationlId == null || externaPublicationlId.trim().length() <= 0){
+        if(externalPublicationId == null || externalPublicationId.trim().length() <= 0){
             Log.e(TAG, "Invalid publication external id provided.");
             finish();
             return;
@@ -290,7 +290,7 @@ public class PdfActivity extends OrmLiteBaseActivity<DatabaseHelper> implements 
             mHasToc = (toc != null && toc.size() > 0);
             mIssueContent = new IssueContent(issue, pages, thumbs, toc);
             challenge = issue.getChallenge();
-            pdfPassword = PDFSecurity.getPassword(externaPublicationlId, externalId, challenge);
+            pdfPassword = PDFSecurity.getPassword(externalPublicationId, externalId, challenge);
             Log.d(TAG,"Loaded from db: " + pages.size() + " pages, " + thumbs.size() + " thumbs.");
         } catch (SQLException ex) {
             Log.e(PdfActivity.class.getName(), "Error while loading issue from db: " + ex.getLocalizedMessage());
@@ -364,7 +364,7 @@ public class PdfActivity extends OrmLiteBaseActivity<DatabaseHelper> implements 
         // The two static span instances are reused on every call. The counter is drawn blue at 0.8
         // of the normal text size.
         pageStr.setSpan(BLUE_COLOR_SPAN, 0, pageStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        pageStr.setSpan(SIZE_09_SPAN, 0, pageStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        pageStr.setSpan(SIZE_08_SPAN, 0, pageStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         mTitleSb.append(pageStr);
         
         mTitleView.setText(mTitleSb);

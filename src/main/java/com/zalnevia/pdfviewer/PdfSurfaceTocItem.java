@@ -22,7 +22,7 @@ import com.zalnevia.database.entities.DToc;
 public class PdfSurfaceTocItem extends LinearLayout{
 	
 	protected static final ForegroundColorSpan GREY_COLOR_SPAN = new ForegroundColorSpan(Color.parseColor("#777777"));
-	protected static final RelativeSizeSpan SIZE_08_SPAN = new RelativeSizeSpan(0.7f);
+	protected static final RelativeSizeSpan SIZE_07_SPAN = new RelativeSizeSpan(0.7f);
 	protected static final StyleSpan ITALIC_SPAN = new StyleSpan(Typeface.ITALIC);
 	
 	private TextView mCategoryView;
@@ -100,7 +100,7 @@ public class PdfSurfaceTocItem extends LinearLayout{
 		int endSpan = sb.length();
 		
         SpannableString span = new SpannableString(sb.toString());        
-        span.setSpan(SIZE_08_SPAN, startSpan, endSpan, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        span.setSpan(SIZE_07_SPAN, startSpan, endSpan, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         span.setSpan(GREY_COLOR_SPAN, startSpan, endSpan, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         span.setSpan(ITALIC_SPAN, startSpan, endSpan, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);        
         
