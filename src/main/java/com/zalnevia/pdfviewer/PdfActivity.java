@@ -141,16 +141,16 @@ public class PdfActivity extends OrmLiteBaseActivity<DatabaseHelper> implements 
             String minValidDate = new TDate(cal).toString();
             // An entry that is malformed or has a non-numeric id throws, and the catch below skips
             // it silently.
-            String[] ss = startPagesStr.split(";");
-            String[] tmp;
-            for(String s : ss){
-                tmp = s.split(",");
+            String[] entries = startPagesStr.split(";");
+            String[] fields;
+            for(String s : entries){
+                fields = s.split(",");
                 try{
-                    Log.d(TAG, "comparing: " + minValidDate + ", " + tmp[2]);
+                    Log.d(TAG, "comparing: " + minValidDate + ", " + fields[2]);
                     // This is a lexicographic string comparison, so it only orders dates correctly
                     // if TDate.toString sorts the same way as the dates.
-                    if(minValidDate.compareTo(tmp[2]) < 0)
-                        mStartPages.append(Integer.parseInt(tmp[0]), new String[]{tmp[1], tmp[2]});
+                    if(minValidDate.compareTo(fields[2]) < 0)
+                        mStartPages.append(Integer.parseInt(fields[0]), new String[]{fields[1], fields[2]});
                     
                 }catch (Exception e) {
                 }
@@ -197,14 +197,14 @@ public class PdfActivity extends OrmLiteBaseActivity<DatabaseHelper> implements 
     protected void onCreate(Bundle savedInstanceState) {
         
         super.onCreate(savedInstanceState);
-        Point ps = new Point();
-        Display d = getWindowManager().getDefaultDisplay();
+        Point size = new Point();
+        Display display = getWindowManager().getDefaultDisplay();
         try {
-            d.getSize(ps);
+            display.getSize(size);
         } catch (NoSuchMethodError e) {
             //Fall back to the deprecated getters where getSize is unavailable
-            ps.x = d.getWidth();
-            ps.y = d.getHeight();
+            size.x = display.getWidth();
+            size.y = display.getHeight();
         }
         
         mTodayStr = new TDate().toString();
@@ -213,7 +213,7 @@ public class PdfActivity extends OrmLiteBaseActivity<DatabaseHelper> implements 
         mTitleSb = new SpannableStringBuilder();
         // Both side panels get half of the shorter screen side, e.g. 800x1280 gives 400 px in
         // either orientation.
-        mTocWidth = Math.min(ps.x, ps.y) / 2;
+        mTocWidth = Math.min(size.x, size.y) / 2;
         
         setContentView(R.layout.pdf_layout);
         mInflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -382,8 +382,8 @@ public class PdfActivity extends OrmLiteBaseActivity<DatabaseHelper> implements 
         
         // The code relies on child order in this layout: home at index 0, pager icon at 1, TOC
         // icon at 2.
-        ViewGroup tmp = (ViewGroup)findViewById(R.id.pdf_header_navigation_layout);
-        ((ViewGroup)tmp.getParent()).setOnClickListener(new OnClickListener(){
+        ViewGroup navigationLayout = (ViewGroup)findViewById(R.id.pdf_header_navigation_layout);
+        ((ViewGroup)navigationLayout.getParent()).setOnClickListener(new OnClickListener(){
 
             @Override
             public void onClick(View v) {
@@ -392,7 +392,7 @@ public class PdfActivity extends OrmLiteBaseActivity<DatabaseHelper> implements 
             
         });
         
-        mHomeBtn = (ImageView) tmp.getChildAt(0);
+        mHomeBtn = (ImageView) navigationLayout.getChildAt(0);
         mHomeBtn.setOnClickListener(new OnClickListener() {
             
             @Override
@@ -401,8 +401,8 @@ public class PdfActivity extends OrmLiteBaseActivity<DatabaseHelper> implements 
             }
         });
          
-        mHeaderIconPager = (ImageView)tmp.getChildAt(1);
-        mHeaderIconToc = (ImageView)tmp.getChildAt(2);
+        mHeaderIconPager = (ImageView)navigationLayout.getChildAt(1);
+        mHeaderIconToc = (ImageView)navigationLayout.getChildAt(2);
         
         // The title is placed right of the navigation header, which is sized to the panel width so
         // the header lines up with the list below it.
@@ -631,19 +631,19 @@ public class PdfActivity extends OrmLiteBaseActivity<DatabaseHelper> implements 
             this.toc = toc;
             this.thumbsMap = new SparseArray<List<DThumb>>();
             int pageId;
-            List<DThumb> tmp;
+            List<DThumb> thumbs;
             // Thumbnails are grouped in input order, so each page's list keeps the order returned
             // by the database.
             for(DThumb dThumb : pageThumbs){
                 pageId = dThumb.getPage().getId();
                 
-                tmp = thumbsMap.get(pageId,null);
-                if(tmp == null){
-                    tmp = new ArrayList<DThumb>();
-                    thumbsMap.put(pageId, tmp);
+                thumbs = thumbsMap.get(pageId,null);
+                if(thumbs == null){
+                    thumbs = new ArrayList<DThumb>();
+                    thumbsMap.put(pageId, thumbs);
                 }
                 
-                tmp.add(dThumb);
+                thumbs.add(dThumb);
             }
         }
         
@@ -659,8 +659,8 @@ public class PdfActivity extends OrmLiteBaseActivity<DatabaseHelper> implements 
         public int thumbsCount(int pageNumber){
             int count = 0;
             if(pages != null && pageNumber < pages.size()){
-                List<DThumb> tmp = thumbsMap.get(pages.get(pageNumber).getId(), null);
-                count = (tmp == null)?0:tmp.size();
+                List<DThumb> thumbs = thumbsMap.get(pages.get(pageNumber).getId(), null);
+                count = (thumbs == null)?0:thumbs.size();
             }
                 
             return count;
