@@ -432,7 +432,7 @@ public class ZalneviaMobileFragment extends AbstractZalneviaFragment implements
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> arg0) {
+    public void onNothingSelected(AdapterView<?> parent) {
     }
 
     /**

@@ -404,7 +404,7 @@ public class ZalneviaTabletFragment extends AbstractZalneviaFragment implements 
 	}
 
 	@Override
-	public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long arg3)
+	public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long id)
 	{
 		if(mSpinnerInitializedView)
 		{
@@ -425,7 +425,7 @@ public class ZalneviaTabletFragment extends AbstractZalneviaFragment implements 
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0)
+	public void onNothingSelected(AdapterView<?> adapterView)
 	{
 
 	}

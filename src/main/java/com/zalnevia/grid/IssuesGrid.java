@@ -26,16 +26,16 @@ public class IssuesGrid extends ListView {
 
 	public interface Listener
 	{
-		void datasetChanged(int size);
+		void datasetChanged(int issueId);
 		void issueSelected(IssueItem item);
 		void issueDownloaded(IssueItem item);
-		long calculateIssueSize(int p);
-		void removeIssue(int id, boolean update);
+		long calculateIssueSize(int issueId);
+		void removeIssue(int issueId, boolean isHtml);
 		void requestPurchase(String id);
 		void existingSubscriptionAccessRequest(ExistingSubscribersProductKeyInfo info);
 		void issueSubscriptionRequest(ArrayList<ProductKey> pkInfo);
 		void cancelIssueDownload(IssueItem item);
-		void startIssueDownload(String name, int id);
+		void startIssueDownload(String publicationId, int issueId);
 		void moreIssuesRequested();
 		void sendGift(int id);
 	}

@@ -180,15 +180,15 @@ public class ManageIssuesGridItem extends AbstractGridItem {
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 
 		// Button takes 35% of the screen width, capped at 120dp
-		int screen_width = (int) (metrics.widthPixels * 0.35f);
+		int buttonWidth = (int) (metrics.widthPixels * 0.35f);
 
 		// For example, a 720px screen gives 252px, and at 320 dpi the 120dp cap is 240px, so the
 		// button is 240px wide.
-		if (screen_width > convertDpToPixel(120.0f, getContext())) {
-			screen_width = (int) convertDpToPixel(120.0f, getContext());
+		if (buttonWidth > convertDpToPixel(120.0f, getContext())) {
+			buttonWidth = (int) convertDpToPixel(120.0f, getContext());
 		} // if
 
-		mActionButton.setLayoutParams(new LinearLayout.LayoutParams(screen_width, (int) convertDpToPixel(32.0f, getContext())));
+		mActionButton.setLayoutParams(new LinearLayout.LayoutParams(buttonWidth, (int) convertDpToPixel(32.0f, getContext())));
 
 		mActionButton.setText(getContext().getString(R.string.read_issue_button_text));
 

@@ -106,8 +106,8 @@ public class DeloDownloadedIssueRow extends TableRow {
     public void setNoIssuesMessage() {
         removeViewAt(0);
 
-        final TextView typeView = (TextView)getChildAt(0);
-        typeView.setText(R.string.no_issues_text);
+        final TextView titleView = (TextView)getChildAt(0);
+        titleView.setText(R.string.no_issues_text);
 
         removeViewAt(1);
     }

@@ -122,16 +122,16 @@ public class DeloHeader extends RelativeLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        ViewGroup tmp = (ViewGroup) findViewById(R.id.header_buttons_layout);
+        ViewGroup buttonsLayout = (ViewGroup) findViewById(R.id.header_buttons_layout);
         mContentModeSwitcher = (DeloContentModeSwitcher) findViewById(R.id.content_mode_switcher);
 
         // There are two layout variants. With the today button first there are four buttons, and
         // the same three actions move one index right. The today button gets no click handler
         // here.
-        if (tmp.getChildAt(0).getId() == R.id.header_today_button) {
+        if (buttonsLayout.getChildAt(0).getId() == R.id.header_today_button) {
             mButtons = new CompactButton[4];
-            mButtons[0] = (CompactButton) tmp.getChildAt(0);
-            mButtons[1] = (CompactButton) tmp.getChildAt(1);
+            mButtons[0] = (CompactButton) buttonsLayout.getChildAt(0);
+            mButtons[1] = (CompactButton) buttonsLayout.getChildAt(1);
             mButtons[1].setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -140,7 +140,7 @@ public class DeloHeader extends RelativeLayout {
                     }
                 }
             });
-            mButtons[2] = (CompactButton) tmp.getChildAt(2);
+            mButtons[2] = (CompactButton) buttonsLayout.getChildAt(2);
             mButtons[2].setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -149,7 +149,7 @@ public class DeloHeader extends RelativeLayout {
                     }
                 }
             });
-            mButtons[3] = (CompactButton) tmp.getChildAt(3);
+            mButtons[3] = (CompactButton) buttonsLayout.getChildAt(3);
             mButtons[3].setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -160,7 +160,7 @@ public class DeloHeader extends RelativeLayout {
             });
         } else {
             mButtons = new CompactButton[3];
-            mButtons[0] = (CompactButton) tmp.getChildAt(0);
+            mButtons[0] = (CompactButton) buttonsLayout.getChildAt(0);
             mButtons[0].setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -169,7 +169,7 @@ public class DeloHeader extends RelativeLayout {
                     }
                 }
             });
-            mButtons[1] = (CompactButton) tmp.getChildAt(1);
+            mButtons[1] = (CompactButton) buttonsLayout.getChildAt(1);
             mButtons[1].setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -178,7 +178,7 @@ public class DeloHeader extends RelativeLayout {
                     }
                 }
             });
-            mButtons[2] = (CompactButton) tmp.getChildAt(2);
+            mButtons[2] = (CompactButton) buttonsLayout.getChildAt(2);
             mButtons[2].setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {

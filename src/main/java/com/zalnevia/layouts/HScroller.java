@@ -36,7 +36,7 @@ public class HScroller extends FrameLayout {
 	}
 
 	public interface OnClickHandler {
-		public void parentClickHappened(float x, float y, Issue issueSelectedIss);
+		public void parentClickHappened(float x, float y, Issue selectedIssue);
 	}
 
 	protected int mContentMode;
@@ -523,7 +523,7 @@ public class HScroller extends FrameLayout {
 		super.addView(child);
 	}
 
-	public void setContentMode(final int contentMode, boolean isUserLoggedIn, boolean isMobiledb) {
+	public void setContentMode(final int contentMode, boolean isUserLoggedIn, boolean isMobile) {
 		mContentMode = contentMode;
 		for(int n=0;n<mContainer.getChildCount();n++) {
     		final View v = mContainer.getChildAt(n);
@@ -531,7 +531,7 @@ public class HScroller extends FrameLayout {
     			((DeloPagerIssue)v).switchContentMode(contentMode, isUserLoggedIn);
 			}
 		}
-		mIsMobile=isMobiledb;
+		mIsMobile=isMobile;
 	}
 	public void setselectedIssue(Issue selectedIssue)
 	{
