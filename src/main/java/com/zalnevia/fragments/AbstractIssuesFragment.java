@@ -112,7 +112,7 @@ public abstract class AbstractIssuesFragment extends Fragment implements IssuesG
         ft.addToBackStack(null);
 
         // Passes 0 and no item, where cancelIssueDownload passes 1 with the item.
-        DialogFragment df = CustomDialogFragment.newInstance(0, null, issueId, isHtml);
+        DialogFragment df = CustomDialogFragment.newInstance(CustomDialogFragment.REMOVE_ISSUE_DIALOG, null, issueId, isHtml);
         df.show(ft, "remove_issue_dialog");
     }
 
@@ -179,7 +179,7 @@ public abstract class AbstractIssuesFragment extends Fragment implements IssuesG
         ft.addToBackStack(null);
 
         // Issue id 0 and false are passed because this dialog receives the item itself.
-        DialogFragment df = CustomDialogFragment.newInstance(1, issueItem, 0, false);
+        DialogFragment df = CustomDialogFragment.newInstance(CustomDialogFragment.CANCEL_ISSUE_DOWNLOAD_DIALOG, issueItem, 0, false);
         df.show(ft, "cancel_issue_download_dialog");
     }
 

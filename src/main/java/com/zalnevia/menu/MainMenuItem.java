@@ -2,6 +2,7 @@ package com.zalnevia.menu;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
@@ -70,6 +71,6 @@ public class MainMenuItem extends RelativeLayout {
         // Needs setButtonData first, since both icons come from mButtonData.
         mImageView.setImageResource(active ? mButtonData.getIconActiveResource() : mButtonData.getIconResource());
         // 0 is a fully transparent color, which clears the highlight.
-        this.setBackgroundColor(active ? getResources().getColor(R.color.zalnevia_red) : 0);
+        this.setBackgroundColor(active ? getResources().getColor(R.color.zalnevia_red) : Color.TRANSPARENT);
     }
 }

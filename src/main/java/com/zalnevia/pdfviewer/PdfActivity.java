@@ -107,7 +107,7 @@ public class PdfActivity extends OrmLiteBaseActivity<DatabaseHelper> implements 
     
     private boolean mPagerInitialized = false;
     
-    private int mNavigationSelected = 0;
+    private int mNavigationSelected = NAVIGATION_TOC;
     
     protected int mNumAllPages;
 
