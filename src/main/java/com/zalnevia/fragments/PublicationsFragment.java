@@ -104,8 +104,7 @@ public class PublicationsFragment extends Fragment implements ThumbGrid.Listener
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // Android's baseline density is 160 dpi. For example, 110 dp at 320 dpi gives 110 * 2 =
         // 220 px.
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 
     public void changeSortOrder (SortMenu.SortOrder sortOrder) {

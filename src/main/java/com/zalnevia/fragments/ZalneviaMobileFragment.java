@@ -227,8 +227,7 @@ public class ZalneviaMobileFragment extends AbstractZalneviaFragment implements
             // The sort order is read when a page is created. changeSortOrder rebuilds the adapter
             // so pages pick up a new order.
             SortMenu.SortOrder sortOrder = ((ZalneviaActivity) getActivity()).getSortOrder();
-            Fragment fragment = PublicationsFragment.newInstance(mPagerStripTitles.get(position), sortOrder, position);
-            return fragment;
+            return PublicationsFragment.newInstance(mPagerStripTitles.get(position), sortOrder, position);
         }
 
         @Override
@@ -378,8 +377,7 @@ public class ZalneviaMobileFragment extends AbstractZalneviaFragment implements
         public void onGlobalLayout() {
             // Adds 30 scaled by 160/densityDpi to the measured button width. For example, at 320
             // dpi that adds 15.
-            float x = convertPixelsToDp(30f, mContext);
-            btnWidth = btnSlide.getMeasuredWidth() + (int) x;
+            btnWidth = btnSlide.getMeasuredWidth() + (int) convertPixelsToDp(30f, mContext);
         }
 
         @Override
@@ -398,8 +396,7 @@ public class ZalneviaMobileFragment extends AbstractZalneviaFragment implements
             Resources resources = context.getResources();
             DisplayMetrics metrics = resources.getDisplayMetrics();
             // For example, 30 px at 240 dpi gives 30 / 1.5 = 20 dp.
-            float dp = px / (metrics.densityDpi / 160f);
-            return dp;
+            return px / (metrics.densityDpi / 160f);
         }
     }
 
@@ -461,14 +458,12 @@ public class ZalneviaMobileFragment extends AbstractZalneviaFragment implements
             // Scrolling to menuWidth moves the content over the menu, and scrolling to 0 reveals
             // the menu. The overlay is shown only while the menu is open.
             if (menuOut) {
-                int x = menuWidth;
-                scrollView.smoothScrollTo(x, 0);
+                scrollView.smoothScrollTo(menuWidth, 0);
                 mOverlayLayout.setVisibility(View.GONE);
             }
             else {
                 // Scroll to 0 to reveal menu
-                int x = 0;
-                scrollView.smoothScrollTo(x, 0);
+                scrollView.smoothScrollTo(0, 0);
                 mOverlayLayout.setVisibility(View.VISIBLE);
             }
 
@@ -485,8 +480,7 @@ public class ZalneviaMobileFragment extends AbstractZalneviaFragment implements
 
             // The scroll back and overlay removal only happen when the menu is recorded as open.
             if (menuOut) {
-                int x = menuWidth;
-                scrollView.smoothScrollTo(x, 0);
+                scrollView.smoothScrollTo(menuWidth, 0);
                 mOverlayLayout.setVisibility(View.GONE);
             }
 

@@ -215,8 +215,7 @@ public class ZalneviaTabletFragment extends AbstractZalneviaFragment implements 
 	public static float convertDpToPixel(float dp, Context context){
 		Resources resources = context.getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
-		float px = dp * (metrics.densityDpi / 160f);
-		return px;
+		return dp * (metrics.densityDpi / 160f);
 	}	
 
 	@Override

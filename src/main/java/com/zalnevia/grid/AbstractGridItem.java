@@ -74,8 +74,7 @@ public abstract class AbstractGridItem extends RelativeLayout implements Downloa
     public static float convertPixelsToDp(float px, Context context){
     	Resources resources = context.getResources();
     	DisplayMetrics metrics = resources.getDisplayMetrics();
-    	float dp = px / (metrics.densityDpi / 160f);
-    	return dp;
+    	return px / (metrics.densityDpi / 160f);
     }
     
     /**

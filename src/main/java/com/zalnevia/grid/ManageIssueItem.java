@@ -36,8 +36,7 @@ public class ManageIssueItem {
 			author = null;
 			imageRowUrl = issue.getImageRowUrl();
 			imageUrl = issue.getImageUrl();
-			TDate dateDt = new TDate(issue.getPublishDate());
-			publishDate = dateDt.toOutString();
+			publishDate = new TDate(issue.getPublishDate()).toOutString();
 			publicationName = issue.getPublication().getName();
 			// Throws NumberFormatException if the external id is not a decimal integer.
 			issueId = Integer.parseInt(issue.getExternalId());
