@@ -335,9 +335,9 @@ public class IssuesGrid extends ListView {
 				} 
 
 				if (mProductKeys != null && mProductKeys.size() > 0) {
-					View tmp = item.findViewById(R.id.buy_subscribe_btn);
-					tmp.setVisibility(View.VISIBLE);
-					tmp.setOnClickListener(new View.OnClickListener() {
+					View buyButton = item.findViewById(R.id.buy_subscribe_btn);
+					buyButton.setVisibility(View.VISIBLE);
+					buyButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							mListener.issueSubscriptionRequest(mKeys);
@@ -346,9 +346,9 @@ public class IssuesGrid extends ListView {
 				}
 				
 				if (mExistingSubscribersProductKeyInfo != null && mApp.getLoggedInUserInfo() != null) {
-					View tmp = item.findViewById(R.id.existing_subscription_btn);
-					tmp.setVisibility(View.VISIBLE);
-					tmp.setOnClickListener(new View.OnClickListener() {
+					View existingSubscriptionButton = item.findViewById(R.id.existing_subscription_btn);
+					existingSubscriptionButton.setVisibility(View.VISIBLE);
+					existingSubscriptionButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							Log.d("ExistingSubscribersActivation", "existingSubscriptionAccessRequest - onclick");
