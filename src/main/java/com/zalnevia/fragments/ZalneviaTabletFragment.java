@@ -215,8 +215,7 @@ public class ZalneviaTabletFragment extends AbstractZalneviaFragment implements 
 	public static float convertDpToPixel(float dp, Context context){
 		Resources resources = context.getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
-		float px = dp * (metrics.densityDpi / 160f);
-		return px;
+		return dp * (metrics.densityDpi / 160f);
 	}	
 
 	@Override
@@ -404,7 +403,7 @@ public class ZalneviaTabletFragment extends AbstractZalneviaFragment implements 
 	}
 
 	@Override
-	public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long arg3)
+	public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long id)
 	{
 		if(mSpinnerInitializedView)
 		{
@@ -425,7 +424,7 @@ public class ZalneviaTabletFragment extends AbstractZalneviaFragment implements 
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0)
+	public void onNothingSelected(AdapterView<?> adapterView)
 	{
 
 	}

@@ -26,16 +26,16 @@ public class IssuesGrid extends ListView {
 
 	public interface Listener
 	{
-		void datasetChanged(int size);
+		void datasetChanged(int issueId);
 		void issueSelected(IssueItem item);
 		void issueDownloaded(IssueItem item);
-		long calculateIssueSize(int p);
-		void removeIssue(int id, boolean update);
+		long calculateIssueSize(int issueId);
+		void removeIssue(int issueId, boolean isHtml);
 		void requestPurchase(String id);
 		void existingSubscriptionAccessRequest(ExistingSubscribersProductKeyInfo info);
 		void issueSubscriptionRequest(ArrayList<ProductKey> pkInfo);
 		void cancelIssueDownload(IssueItem item);
-		void startIssueDownload(String name, int id);
+		void startIssueDownload(String publicationId, int issueId);
 		void moreIssuesRequested();
 		void sendGift(int id);
 	}
@@ -335,9 +335,9 @@ public class IssuesGrid extends ListView {
 				} 
 
 				if (mProductKeys != null && mProductKeys.size() > 0) {
-					View tmp = item.findViewById(R.id.buy_subscribe_btn);
-					tmp.setVisibility(View.VISIBLE);
-					tmp.setOnClickListener(new View.OnClickListener() {
+					View buyButton = item.findViewById(R.id.buy_subscribe_btn);
+					buyButton.setVisibility(View.VISIBLE);
+					buyButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							mListener.issueSubscriptionRequest(mKeys);
@@ -346,9 +346,9 @@ public class IssuesGrid extends ListView {
 				}
 				
 				if (mExistingSubscribersProductKeyInfo != null && mApp.getLoggedInUserInfo() != null) {
-					View tmp = item.findViewById(R.id.existing_subscription_btn);
-					tmp.setVisibility(View.VISIBLE);
-					tmp.setOnClickListener(new View.OnClickListener() {
+					View existingSubscriptionButton = item.findViewById(R.id.existing_subscription_btn);
+					existingSubscriptionButton.setVisibility(View.VISIBLE);
+					existingSubscriptionButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							Log.d("ExistingSubscribersActivation", "existingSubscriptionAccessRequest - onclick");

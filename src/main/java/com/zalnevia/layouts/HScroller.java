@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.Scroller;
 
 import com.zalnevia.R;
+import com.zalnevia.ZalneviaApplication;
 import com.zalnevia.base.Issue;
 
 /**
@@ -35,7 +36,7 @@ public class HScroller extends FrameLayout {
 	}
 
 	public interface OnClickHandler {
-		public void parentClickHappened(float x, float y, Issue issueSelectedIss);
+		public void parentClickHappened(float x, float y, Issue selectedIssue);
 	}
 
 	protected int mContentMode;
@@ -291,7 +292,7 @@ public class HScroller extends FrameLayout {
 	}
 
     private void init() {
-    	mContentMode = 0;
+    	mContentMode = ZalneviaApplication.CONTENT_MODE_PDF;
         resetIndexes();
         mScroller = new Scroller(getContext());
         mGesture = new GestureDetector(getContext(), mOnGesture);
@@ -522,7 +523,7 @@ public class HScroller extends FrameLayout {
 		super.addView(child);
 	}
 
-	public void setContentMode(final int contentMode, boolean isUserLoggedIn, boolean isMobiledb) {
+	public void setContentMode(final int contentMode, boolean isUserLoggedIn, boolean isMobile) {
 		mContentMode = contentMode;
 		for(int n=0;n<mContainer.getChildCount();n++) {
     		final View v = mContainer.getChildAt(n);
@@ -530,7 +531,7 @@ public class HScroller extends FrameLayout {
     			((DeloPagerIssue)v).switchContentMode(contentMode, isUserLoggedIn);
 			}
 		}
-		mIsMobile=isMobiledb;
+		mIsMobile=isMobile;
 	}
 	public void setselectedIssue(Issue selectedIssue)
 	{
