@@ -245,7 +245,7 @@ public class ZalneviaApplication extends Application {
 	/**
 	 * Returns an empty string instead of null when no id has been set.
 	 */
-	public String getDeviceId_2() {
+	public String getUniqueDeviceId() {
 		String result = "";
 		synchronized (mDeviceIdLock)
 		{

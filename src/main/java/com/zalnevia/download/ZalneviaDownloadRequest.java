@@ -52,11 +52,11 @@ public class ZalneviaDownloadRequest {
 		HttpURLConnection ucon = (HttpURLConnection) rUrl.openConnection();
 		ucon.setDoOutput(true);
 
-		ucon.addRequestProperty("ZALNEVIA_UDID", zalneviaApplication.getDeviceId_2());
-		lUrl.append("?udid=" + zalneviaApplication.getDeviceId_2());
+		ucon.addRequestProperty("ZALNEVIA_UDID", zalneviaApplication.getUniqueDeviceId());
+		lUrl.append("?udid=" + zalneviaApplication.getUniqueDeviceId());
 
-		ucon.addRequestProperty("ZALNEVIA_HWID", zalneviaApplication.getDeviceId_2());
-		lUrl.append("&hwid=" + zalneviaApplication.getDeviceId_2());
+		ucon.addRequestProperty("ZALNEVIA_HWID", zalneviaApplication.getUniqueDeviceId());
+		lUrl.append("&hwid=" + zalneviaApplication.getUniqueDeviceId());
 
 		ucon.addRequestProperty("ZALNEVIA_APPKEY", zalneviaApplication.getAppId());
 		lUrl.append("&appkey=" + zalneviaApplication.getAppId());

@@ -79,9 +79,9 @@ public class ZalneviaHttpRequest {
  		URI uri = new URI(url.toString());
 		HttpGet httpGet = new HttpGet(uri);
 		
-		httpGet.setHeader(HEADER_IMEI, mApp.getDeviceId_2());
+		httpGet.setHeader(HEADER_IMEI, mApp.getUniqueDeviceId());
 		// The same device id is sent in both the IMEI and hardware id headers.
-		httpGet.setHeader(HEADER_HARDWAREID, mApp.getDeviceId_2());
+		httpGet.setHeader(HEADER_HARDWAREID, mApp.getUniqueDeviceId());
 		httpGet.setHeader(HEADER_APPKEY, mApp.getAppId());
 		httpGet.setHeader(HEADER_VERSION, mApp.getAppVersion());
 		httpGet.setHeader(HEADER_DIMENSIONS, mApp.getDimensions());
@@ -140,8 +140,8 @@ public class ZalneviaHttpRequest {
 			cnt++;
 		}
 		
-		sb.append(cnt == 0 ? "?" : "&").append("udid=" + mApp.getDeviceId_2());
-		sb.append("&hwid=" + mApp.getDeviceId_2());
+		sb.append(cnt == 0 ? "?" : "&").append("udid=" + mApp.getUniqueDeviceId());
+		sb.append("&hwid=" + mApp.getUniqueDeviceId());
 		sb.append("&appkey=" + mApp.getAppId());
 		sb.append("&v=" + mApp.getAppVersion());
 		sb.append("&lang=" + mApp.getAppLanguage());
