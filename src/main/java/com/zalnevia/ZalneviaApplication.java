@@ -221,7 +221,7 @@ public class ZalneviaApplication extends Application {
 	public boolean isTablet(Display display) {
 		int widthScreen = 0;
 		int heightScreen = 0;
-		DisplayMetrics mDm = new DisplayMetrics();
+		DisplayMetrics metrics = new DisplayMetrics();
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Point size = new Point();
 			display.getSize(size);
@@ -232,12 +232,12 @@ public class ZalneviaApplication extends Application {
 			heightScreen = display.getHeight();
 		}
 		
-		display.getMetrics(mDm);
+		display.getMetrics(metrics);
 		// Gives the diagonal in inches from pixels divided by dots per inch on each axis. For
 		// example, 1280x800 at 160 dpi is 8 by 5 inches, and sqrt(64 + 25) is about 9.43, which
 		// counts as a tablet.
-		double x = Math.pow(widthScreen / mDm.xdpi, 2);
-		double y = Math.pow(heightScreen / mDm.ydpi, 2);
+		double x = Math.pow(widthScreen / metrics.xdpi, 2);
+		double y = Math.pow(heightScreen / metrics.ydpi, 2);
 		double screenInches = Math.sqrt(x + y);
 		return screenInches >= MIN_SCREEN_DIAGONAL_FOR_TABLET;
 	}
@@ -508,7 +508,7 @@ public int getScreenWidth() {
 			.getDefaultDisplay();
 	int width = 0;
 	
-	if (Build.VERSION.SDK_INT >= 13) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 	Point size = new Point();
 	display.getSize(size);
 	width = size.x;
@@ -527,7 +527,7 @@ public int getMaxScreenWidth() {
 			.getDefaultDisplay();
 	int height = 0;
 	
-	if (Build.VERSION.SDK_INT >= 13) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 	Point size = new Point();
 	display.getSize(size);
 	height = Math.max(size.x, size.y);
@@ -542,7 +542,7 @@ public int[] getPortraitAndLandscapeWidth() {
 	int[] resp = new int[2];
 	Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 			.getDefaultDisplay();
-	if (Build.VERSION.SDK_INT >= 13) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 		Point size = new Point();
 		display.getSize(size);
 		resp[0] = size.x;
@@ -583,7 +583,7 @@ public int[] getPortraitAndLandscapeWidth() {
 public static float getHtmlFontSizeCorrectionFactor(boolean mobile ) {
 	
 	// API level 10 and lower use the smaller factors.
-	if (Build.VERSION.SDK_INT <= 10){
+	if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1){
 		return  (mobile?0.5f:0.76f);
 	}
 	return  (mobile?0.6f:0.82f);
@@ -598,7 +598,7 @@ public static String getCalculatedFontSize(Context context, float existingSize, 
 	
 	int width = 0;
 	int height = 0;
-	if (Build.VERSION.SDK_INT >= 13) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 		Point size = new Point();
 		display.getSize(size);
 		width = size.x;
@@ -643,7 +643,7 @@ public static String getCalculatedFontSize(Context context, float existingSize, 
 public synchronized long getRssDownloadLock() {
 	long tst = (new Date().getTime())/1000;
 	if ((RSS_DOWNLOAD_LOCK == 0f)
-			|| ((float) (tst - RSS_DOWNLOAD_LOCK) >= 3600f)) {
+			|| ((tst - RSS_DOWNLOAD_LOCK) >= 3600f)) {
 		RSS_DOWNLOAD_LOCK = tst;
 	} else {
 		tst = 0;
