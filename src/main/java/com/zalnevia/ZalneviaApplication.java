@@ -795,8 +795,8 @@ public class DownloadProgressDispatcher {
 		}
 		
 		public void notify(DownloadInfo downloadInfo, boolean canceled) {
-			CNotification notifications = mNotificationsMap.get(downloadInfo.getIssue().getId());
-			if (notifications == null) {
+			CNotification notification = mNotificationsMap.get(downloadInfo.getIssue().getId());
+			if (notification == null) {
 				String contentTitle = getResources().getString(R.string.newspaper_download_title)
 						.replace("{0}", downloadInfo.getIssue().getPublicationTitile())
 						.replace("{1}", downloadInfo.getIssue().getTitle());
@@ -838,31 +838,31 @@ public class DownloadProgressDispatcher {
 				PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), downloadInfo.getIssue().getId(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT); 
 				// The notification id comes from downloadInfo.hashCode(), so later notify calls
 				// with the same object update the same notification.
-				notifications = new CNotification(downloadInfo.hashCode(), getBaseContext(), contentTitle, contentIntent, flags);
+				notification = new CNotification(downloadInfo.hashCode(), getBaseContext(), contentTitle, contentIntent, flags);
 			}
 			
-			notifications.update(downloadInfo, canceled);
+			notification.update(downloadInfo, canceled);
 			
 		}
 		
 		
 		private class CNotification {
 			
-			protected int Id;
-			protected Notification Notification;
-			protected PendingIntent Intent;
-			protected String Title;
-			protected Context Context;
+			protected int mId;
+			protected Notification mNotification;
+			protected PendingIntent mIntent;
+			protected String mTitle;
+			protected Context mContext;
 			
 			public CNotification(int id, Context context, String title, PendingIntent activityIntent, int flags) {
-				this.Id = id;
-				Context = context;
-				Title = title;
-				this.Intent = activityIntent; 
+				this.mId = id;
+				mContext = context;
+				mTitle = title;
+				this.mIntent = activityIntent; 
 				
 				
-				Notification = new Notification(R.drawable.icon, getResources().getString(R.string.app_name), System.currentTimeMillis());
-				Notification.flags |= flags; 
+				mNotification = new Notification(R.drawable.icon, getResources().getString(R.string.app_name), System.currentTimeMillis());
+				mNotification.flags |= flags; 
 			}
 			
 			public void update(DownloadInfo downloadInfo, boolean canceled) {
@@ -904,8 +904,8 @@ public class DownloadProgressDispatcher {
 					}
 				}
 				
-				Notification.setLatestEventInfo(Context, Title, contentText, Intent);
-				mNotificationManager.notify(Id, Notification);
+				mNotification.setLatestEventInfo(mContext, mTitle, contentText, mIntent);
+				mNotificationManager.notify(mId, mNotification);
 			}
 		}
 
