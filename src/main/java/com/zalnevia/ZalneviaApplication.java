@@ -725,9 +725,9 @@ public class DownloadProgressDispatcher {
 			
 			if (downloadInfo != null) {
 				boolean isHtml = downloadInfo.isHtml();
-				if (downloadInfo.getStatus() == 0) { // waiting
+				if (downloadInfo.getStatus() == DownloadInfo.Status.PENDING) { // waiting
 					item.setWaitingState(isHtml);
-				} else if (downloadInfo.getStatus() == 1) { // in progress
+				} else if (downloadInfo.getStatus() == DownloadInfo.Status.DOWNLOADING) { // in progress
 					item.setDownloadingState(isHtml);
 					item.setDownloadProgress(downloadInfo.getProgress(), isHtml);
 				}
@@ -759,10 +759,10 @@ public class DownloadProgressDispatcher {
 					public void run() {
 						boolean isHtml = downloadInfo.isHtml();
 						switch (dlStatus) {
-						case 0: // waiting
+						case DownloadInfo.Status.PENDING: // waiting
 							finalItem.setWaitingState(isHtml);
 							break;
-						case 1: // in progress
+						case DownloadInfo.Status.DOWNLOADING: // in progress
 							if (progress == 0) {
 								finalItem.setDownloadingState(isHtml);
 							}
@@ -770,13 +770,13 @@ public class DownloadProgressDispatcher {
 							break;
 						// Records the issue as downloaded in the matching content mode and drops
 						// its stored progress before the item is told the download finished.
-						case 3: // unzipped
+						case DownloadInfo.Status.FINISHED: // unzipped
 							Issue.addDownloadedIssueId(downloadInfo.getIssue().getId(), downloadInfo.isHtml() ? ZalneviaApplication.CONTENT_MODE_HTML : ZalneviaApplication.CONTENT_MODE_PDF );
 							unregister(downloadInfo.getIssue().getId());
 							finalItem.downloadFinished(isHtml);
 							break;
-						case 4: // error
-						case 5: // canceled
+						case DownloadInfo.Status.ERROR: // error
+						case DownloadInfo.Status.CANCELED: // canceled
 							finalItem.setNormalState(isHtml);
 							break;
 						}
@@ -803,7 +803,7 @@ public class DownloadProgressDispatcher {
 				downloadInfo.getIssue().getPublicationTitile(); 
 				Intent notificationIntent = null;
 				int flags = 0;
-				if (downloadInfo.getStatus() == 3) { // unzipped
+				if (downloadInfo.getStatus() == DownloadInfo.Status.FINISHED) { // unzipped
 					
 					if (downloadInfo.isHtml()) {
 						notificationIntent = new Intent(getBaseContext(), HtmlViewerActivity.class);
@@ -818,7 +818,7 @@ public class DownloadProgressDispatcher {
 					// repeats until the user responds to it.
 					flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_INSISTENT;
 				}
-				else if ((downloadInfo.getStatus() == 1) || (downloadInfo.getStatus() == 0)) // in progress or waiting
+				else if ((downloadInfo.getStatus() == DownloadInfo.Status.DOWNLOADING) || (downloadInfo.getStatus() == DownloadInfo.Status.PENDING)) // in progress or waiting
 				{
 					notificationIntent = new Intent(getBaseContext(), IssuesActivity.class);
 					notificationIntent.putExtra("publication_identifier", downloadInfo.getPublicationId());
@@ -875,14 +875,14 @@ public class DownloadProgressDispatcher {
 				{
 					switch (downloadInfo.getStatus())
 					{
-					case 0: // waiting
+					case DownloadInfo.Status.PENDING: // waiting
 						contentText = getResources().getString(R.string.waiting_for_download);
 						break;
-					case 1: // in progress
+					case DownloadInfo.Status.DOWNLOADING: // in progress
 						String progress = downloadInfo.getProgress() + "";
 						contentText = getResources().getString(R.string._d_download_progress).replace("{0}", progress);
 						break;
-					case 3: // unzipped
+					case DownloadInfo.Status.FINISHED: // unzipped
 						contentText = getResources().getString(R.string.download_done);
 						//Play NotificationSound
 						MediaPlayer mp = MediaPlayer.create(ZalneviaApplication.this, R.raw.notification_sound);
@@ -895,10 +895,10 @@ public class DownloadProgressDispatcher {
 						});
 						mp.start();
 						break;
-					case 4: // error
+					case DownloadInfo.Status.ERROR: // error
 						contentText = getResources().getString(R.string.dowload_error);
 						break;
-					case 5: // canceled
+					case DownloadInfo.Status.CANCELED: // canceled
 						contentText = getResources().getString(R.string.download_canceled);
 						break;
 					}

@@ -160,7 +160,7 @@ public class AsynDownload {
 			dlDir.mkdirs();
 		}
 		
-    	mDownloadInfo.setStatus(1);
+    	mDownloadInfo.setStatus(DownloadInfo.Status.DOWNLOADING);
         mApp.downloadProgressDispatcher.update(mDownloadInfo);
         
         Issue issue = mDownloadInfo.getIssue();
@@ -210,7 +210,7 @@ public class AsynDownload {
 		} catch (Exception e) {
 			Log.e("Download", "Error while saving issue to db", e);
 			
-	    	mDownloadInfo.setStatus(4);
+	    	mDownloadInfo.setStatus(DownloadInfo.Status.ERROR);
 	        mApp.downloadProgressDispatcher.update(mDownloadInfo);
 	        return;
 		}
@@ -299,7 +299,7 @@ public class AsynDownload {
 			Misc.rmrf(mDownloadDirectory);
 
 	    	mDownloadInfo.setProgress(100);
-	    	mDownloadInfo.setStatus(5);
+	    	mDownloadInfo.setStatus(DownloadInfo.Status.CANCELED);
 	        mApp.downloadProgressDispatcher.update(mDownloadInfo);
 	        
 	        if (mPdfRenderer != null) {
@@ -325,7 +325,7 @@ public class AsynDownload {
 					Misc.rmrf(mDownloadDirectory);
 
 			    	mDownloadInfo.setProgress(100);
-			    	mDownloadInfo.setStatus(4);
+			    	mDownloadInfo.setStatus(DownloadInfo.Status.ERROR);
 			        mApp.downloadProgressDispatcher.update(mDownloadInfo);
 			        
 			        if (mPdfRenderer != null) {
@@ -338,7 +338,7 @@ public class AsynDownload {
 			}
 
 	    	mDownloadInfo.setProgress(100);
-	    	mDownloadInfo.setStatus(3);
+	    	mDownloadInfo.setStatus(DownloadInfo.Status.FINISHED);
 	        mApp.downloadProgressDispatcher.update(mDownloadInfo);
 	        
 	        if (mPdfRenderer != null) {

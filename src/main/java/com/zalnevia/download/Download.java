@@ -68,7 +68,7 @@ public class Download
 		}
 
 		// update download info, set download status
-		mDownloadInfo.setStatus(1);
+		mDownloadInfo.setStatus(DownloadInfo.Status.DOWNLOADING);
 		mApp.downloadProgressDispatcher.update(mDownloadInfo);
 		long sizeOfIssue = 0; // calculates overall size
 
@@ -100,7 +100,7 @@ public class Download
 		catch (SQLException ex)
 		{
 			Log.e("Download", "Error while saving issue to db: " + ex.getLocalizedMessage());
-			mDownloadInfo.setStatus(4);
+			mDownloadInfo.setStatus(DownloadInfo.Status.ERROR);
 			mApp.downloadProgressDispatcher.update(mDownloadInfo);
 			return;
 		}
@@ -188,7 +188,7 @@ public class Download
 			catch (SQLException ex)
 			{
 				Log.e("Download SQL error", "Error while inserting page to db :" + ex.getLocalizedMessage());
-				mDownloadInfo.setStatus(4);
+				mDownloadInfo.setStatus(DownloadInfo.Status.ERROR);
 				mApp.downloadProgressDispatcher.update(mDownloadInfo);
 				// delete whole content directory
 				Misc.rmrf(path);
@@ -200,7 +200,7 @@ public class Download
 			{
 				Log.e("Download error", "Error while downloading page :" + ex.getLocalizedMessage());
 				ex.printStackTrace();
-				mDownloadInfo.setStatus(4);
+				mDownloadInfo.setStatus(DownloadInfo.Status.ERROR);
 				mApp.downloadProgressDispatcher.update(mDownloadInfo);
 				// delete whole content directory
 				Misc.rmrf(path);
@@ -222,7 +222,7 @@ public class Download
 		{
 		}
 
-		mDownloadInfo.setStatus(3);
+		mDownloadInfo.setStatus(DownloadInfo.Status.FINISHED);
 		mDownloadInfo.setProgress(100);
 		mApp.downloadProgressDispatcher.update(mDownloadInfo);
 	}
