@@ -112,7 +112,7 @@ public class AsynDownload {
 		mApp = application;
 		mIssueId = downloadInfo.getIssue().getId();
 		mDownloadManager = downloadManager;
-		mDbHelper = (DatabaseHelper) mDownloadManager.getHelper();
+		mDbHelper = mDownloadManager.getHelper();
 		
 		// The renderer and password are set only for PDF issues, so mPdfRenderer stays null for
 		// HTML. That is why every doneWithRenderer call checks for null.
@@ -192,7 +192,7 @@ public class AsynDownload {
 				// An entry with an empty category inherits the last non-empty category seen.
 				// Entries before the first named category get "".
 				String prevCategory = "";
-				List<com.zalnevia.database.entities.DToc> dToc = new ArrayList<DToc>(toc.size());
+				List<DToc> dToc = new ArrayList<DToc>(toc.size());
 				for (TocArticle ta : toc) {
 					String category = ta.getCategory();
 					if (TextUtils.isEmpty(category)) {
@@ -200,11 +200,9 @@ public class AsynDownload {
 					} else {
 						prevCategory = category;
 					}
-					dToc.add(new com.zalnevia.database.entities.DToc(mDIssue, category, ta.getTitle(), ta.getSubTitle(), "", ta.getPage()));
+					dToc.add(new DToc(mDIssue, category, ta.getTitle(), ta.getSubTitle(), "", ta.getPage()));
 				}
 				
-				@SuppressWarnings("unused")
-				Long ts = System.currentTimeMillis();
 				mDbHelper.insertToc(dToc);
 			}
 		} catch (Exception e) {
@@ -1033,7 +1031,7 @@ public class AsynDownload {
 								page.getPosition(),
 								page.getType(),
 								page.getSize());
-						((DatabaseHelper) mDownloadManager.getHelper()).insertPage(issuePage);
+						mDownloadManager.getHelper().insertPage(issuePage);
 
 						for (PDFRenderer.PageThumbnail thumb : thumbs) {
 							// On cancel, the page row stays inserted but its remaining thumbnails
@@ -1051,7 +1049,7 @@ public class AsynDownload {
 									thumb.url,
 									thumb.width,
 									thumb.height);
-							((DatabaseHelper) mDownloadManager.getHelper()).insertPageThumb(pageThumb);
+							mDownloadManager.getHelper().insertPageThumb(pageThumb);
 							mPagesInserted++;
 
 							int currentProgress;

@@ -73,7 +73,7 @@ public class Download
 		long sizeOfIssue = 0; // calculates overall size
 
 		for (Page page : mDownloadInfo.getIssue().getPages())
-			sizeOfIssue += (long) page.getSize();
+			sizeOfIssue += page.getSize();
 
 		// then starts data downloading
 		long downloadedOfIssue = 0; // downloaded bytes, used to calculate progress
