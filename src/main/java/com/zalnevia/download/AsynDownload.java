@@ -567,8 +567,8 @@ public class AsynDownload {
 
     	try {
 	        String path = f.getAbsolutePath();
-	        String[] tmp = path.split(File.separator);
-	        String directory = Misc.join(tmp, File.separator, tmp.length - 1);
+	        String[] pathParts = path.split(File.separator);
+	        String directory = Misc.join(pathParts, File.separator, pathParts.length - 1);
 	        
 	        String unpackDirStr = directory + File.separator + "unzip";
 	        File unpackDir = new File(unpackDirStr);
@@ -684,18 +684,18 @@ public class AsynDownload {
     			"-webkit-focus-ring-color: rgba(0, 0, 0, 0); }\n");
         
     	try {
-			String line = Misc.readFileToString(f);
+			String css = Misc.readFileToString(f);
 			
 			int lastMatchEnd = 0;
-			Matcher m = REGEXP_CSS_VW.matcher(line);
+			Matcher m = REGEXP_CSS_VW.matcher(css);
 			while (m.find()) {
 				int start = m.start();
 				// Copies the text between the previous match and this one unchanged into both
 				// outputs.
 				if (start > lastMatchEnd) {
-					String g = line.substring(lastMatchEnd, start);
-					fontPortrait.append(g);
-					fontLandscape.append(g);
+					String segment = css.substring(lastMatchEnd, start);
+					fontPortrait.append(segment);
+					fontLandscape.append(segment);
 					lastMatchEnd = start;
 				}
 
@@ -713,10 +713,10 @@ public class AsynDownload {
 				lastMatchEnd = m.end();
 
 			}
-			if (lastMatchEnd < line.length()) {
-				String g = line.substring(lastMatchEnd, line.length());
-				fontPortrait.append(g);
-				fontLandscape.append(g);
+			if (lastMatchEnd < css.length()) {
+				String segment = css.substring(lastMatchEnd, css.length());
+				fontPortrait.append(segment);
+				fontLandscape.append(segment);
 			}
 			
 			String outDir = f.getParentFile().getAbsolutePath();
