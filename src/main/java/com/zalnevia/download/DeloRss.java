@@ -84,7 +84,7 @@ public class DeloRss
 			ZalneviaServer server = ZalneviaServer.getInstance(mApp);
 			// Requests 10 articles, the same count that parseRssArticles reads back as
 			// MAX_ARTICLES.
-			JSONObject jsonResp = server.deloRss(mPublicationIdentifier, 10);
+			JSONObject jsonResp = server.deloRss(mPublicationIdentifier, ZalneviaApplication.NUM_RSS_ARTICLES);
 			if (jsonResp != null && jsonResp.length() != 0)
 			{
 				JSONArray jArray = jsonResp.getJSONArray("articles");
@@ -118,7 +118,7 @@ public class DeloRss
 					// afterwards and needs a second save. For example, id 42 gives position -42.
 					article.setPosition(article.getId() * -1);
 					mDbHelper.saveArticle(article);
-					respArticles.add(new ArticleInfo(article, -1));
+					respArticles.add(new ArticleInfo(article, DArticleCategory.RSS_CATEGORY_ID));
 
 					for (DArticleParagraph p : resp.paragraphs)
 					{
@@ -165,7 +165,7 @@ public class DeloRss
 							if (!TextUtils.isEmpty(surl) && !file.exists() && !files.contains(file))
 							{
 								files.add(file);
-								final URL url = new java.net.URL(surl);
+								final URL url = new URL(surl);
 
 								// One thread per missing image. All threads are started before any
 								// join, so they download in parallel.
@@ -345,7 +345,7 @@ public class DeloRss
 			SparseArray<List<DArticle>> articlesMap = new SparseArray<>();
 			// All articles sit under section key -1, the same id passed to the section parser and
 			// to the section file names.
-			articlesMap.put(-1, articles);
+			articlesMap.put(DArticleCategory.RSS_CATEGORY_ID, articles);
 
 			SparseArray<List<DArticleImage>> articlesImages = dbHelper.getArticlesImages1(articles);
 			SparseArray<List<DArticleParagraph>> articlesParagraphs = dbHelper.getArticlesParagraphs(articles);
@@ -360,14 +360,14 @@ public class DeloRss
 			// section template; parse is single-use, so each orientation (1 portrait, 2 landscape)
 			// gets its own parser
 			for (int o = 1; o <= 2; o++) {
-				DeloTemplateParser sectionParser = new DeloTemplateParser(-1,
+				DeloTemplateParser sectionParser = new DeloTemplateParser(DArticleCategory.RSS_CATEGORY_ID,
 					null, articlesMap, articlesImages, targetPath);
 				sectionParser.setImagesPathPrefix(IMAGES_PATH_PREFIX);
 				sectionParser.setTemplate(SECTION_TEMPLATE);
 				sectionParser.setTemplatesDir(templatesDir);
 				html = sectionParser.parse(o);
 				Misc.writeStringBuilderToFile(html, new File(targetPath + File.separator +
-					DeloContentParser.getFileName(0, -1, o)));
+					DeloContentParser.getFileName(DeloContentParser.CONTENT_TYPE_SECTIONS, DArticleCategory.RSS_CATEGORY_ID, o)));
 			}
 
 			for (int i = 0; i < articles.size(); ++i)
@@ -383,7 +383,7 @@ public class DeloRss
 					articleParser.setTemplatesDir(templatesDir);
 					html = articleParser.parse(o);
 					Misc.writeStringBuilderToFile(html, new File(targetPath + File.separator +
-						DeloContentParser.getFileName(1, articleId, o)));
+						DeloContentParser.getFileName(DeloContentParser.CONTENT_TYPE_ARTICLES, articleId, o)));
 				}
 
 				// create template for each image
@@ -403,7 +403,7 @@ public class DeloRss
 							imageParser.setTemplatesDir(templatesDir);
 							html = imageParser.parse(o);
 							Misc.writeStringBuilderToFile(html, new File(targetPath + File.separator +
-								DeloContentParser.getFileName(2, image.getId(), o)));
+								DeloContentParser.getFileName(DeloContentParser.CONTENT_TYPE_GALLERY, image.getId(), o)));
 						}
 						iPosition++;
 					}
@@ -416,7 +416,7 @@ public class DeloRss
 
 			for (DArticle article : articles)
 			{
-				data.articles.add(new ArticleInfo(article, -1));
+				data.articles.add(new ArticleInfo(article, DArticleCategory.RSS_CATEGORY_ID));
 				List<DArticleImage> images = articlesImages.get(article.getId(), null);
 				if (images != null && !images.isEmpty())
 					for (DArticleImage image : images)
