@@ -234,10 +234,10 @@ public class SlovenskeNoviceRss {
 
 			/* pre-parse all articles and download images */
 			for (int i = 0; i < jArray.length(); i++) {
-				SloNoviceArticle a = new SloNoviceArticle(jArray.getJSONObject(i));
-				articles.add(a);
+				SloNoviceArticle article = new SloNoviceArticle(jArray.getJSONObject(i));
+				articles.add(article);
 				
-				for (SloNoviceArticle.Image image : a.getImages()) {
+				for (SloNoviceArticle.Image image : article.getImages()) {
 					String filename = image.getFile();
 					// Names are rewritten before the download and stored back on the image, so the
 					// file on disk and the templates written later use the same name.
@@ -260,21 +260,21 @@ public class SlovenskeNoviceRss {
 
 
 			/* write sections */
-			SloNoviceTemplateParser sectionParser = new SloNoviceTemplateParser(articles, SECTION_TEMPLATE, templateRoot, 1, ""); 
+			SloNoviceTemplateParser sectionParser = new SloNoviceTemplateParser(articles, SECTION_TEMPLATE, templateRoot, SloNoviceTemplateParser.CONTENT_TYPE_SECTION, ""); 
 
 			// Sections and every article are each written in two variants, from parse(1) and
 			// parse(2).
-			Misc.writeStringBuilderToFile(sectionParser.parse(1), new File(contentRoot + File.separator + SloContentParser.getFileName(0, -1, 1)));
-			Misc.writeStringBuilderToFile(sectionParser.parse(2), new File(contentRoot + File.separator + SloContentParser.getFileName(0, -1, 2)));
+			Misc.writeStringBuilderToFile(sectionParser.parse(1), new File(contentRoot + File.separator + SloContentParser.getFileName(SloContentParser.CONTENT_TYPE_SECTIONS, SloContentParser.RSS_CATEGORY_ID, 1)));
+			Misc.writeStringBuilderToFile(sectionParser.parse(2), new File(contentRoot + File.separator + SloContentParser.getFileName(SloContentParser.CONTENT_TYPE_SECTIONS, SloContentParser.RSS_CATEGORY_ID, 2)));
 
 			/* write articles */
-			SloNoviceArticle a;
+			SloNoviceArticle article;
 			for (int i = 0; i < articles.size(); i++) {
-				a = articles.get(i);
-				SloNoviceTemplateParser articleParser = new SloNoviceTemplateParser(a, ARTICLE_TEMPLATE, templateRoot, 2, "");
+				article = articles.get(i);
+				SloNoviceTemplateParser articleParser = new SloNoviceTemplateParser(article, ARTICLE_TEMPLATE, templateRoot, SloNoviceTemplateParser.CONTENT_TYPE_ARTICLE, "");
 				
-				Misc.writeStringBuilderToFile(articleParser.parse(1), new File(contentRoot + File.separator + SloContentParser.getFileName(1, a.getId(), 1)));
-				Misc.writeStringBuilderToFile(articleParser.parse(2), new File(contentRoot + File.separator + SloContentParser.getFileName(1, a.getId(), 2)));
+				Misc.writeStringBuilderToFile(articleParser.parse(1), new File(contentRoot + File.separator + SloContentParser.getFileName(SloContentParser.CONTENT_TYPE_ARTICLES, article.getId(), 1)));
+				Misc.writeStringBuilderToFile(articleParser.parse(2), new File(contentRoot + File.separator + SloContentParser.getFileName(SloContentParser.CONTENT_TYPE_ARTICLES, article.getId(), 2)));
 			}
 			
 			
