@@ -384,12 +384,12 @@ public class ZalneviaServer {
 			JSONArray categoriesJson = json.getJSONArray("categories");
 			int ii;
 			for (ii = 0; ii < categoriesJson.length(); ii++) {
-				JSONObject scatJson = categoriesJson.getJSONObject(ii);
-				Category tmpCateg = new Category(scatJson.isNull("identifier") ? ""
-						: scatJson.optString("identifier"), scatJson.isNull("name") ? ""
-						: scatJson.optString("name"), scatJson.isNull("key") ? ""
-								: scatJson.optString("key"));
-				categories.add(tmpCateg);
+				JSONObject categoryJson = categoriesJson.getJSONObject(ii);
+				Category category = new Category(categoryJson.isNull("identifier") ? ""
+						: categoryJson.optString("identifier"), categoryJson.isNull("name") ? ""
+						: categoryJson.optString("name"), categoryJson.isNull("key") ? ""
+								: categoryJson.optString("key"));
+				categories.add(category);
 			}
 			
 		} catch (JSONException e) {
@@ -522,31 +522,31 @@ public class ZalneviaServer {
 		/// Parse supplemments
 		if (!json.isNull("supplements")) {
 			JSONArray supplemmentsJson = json.getJSONArray("supplements");
-			Issue tmpIssue = null;
+			Issue supplement = null;
 			for (int jj = 0; jj < supplemmentsJson.length(); jj++) {
 				// Supplements are parsed recursively and share the parent's thumbnail URL base.
-				tmpIssue = parseIssueJson(supplemmentsJson
+				supplement = parseIssueJson(supplemmentsJson
 						.optJSONObject(jj), thumbnailUrlBase);
-				issue.appendSupplement(tmpIssue);
+				issue.appendSupplement(supplement);
 			}
 		}
 		return issue;
 	}
 	
 	
-	private ArrayList<TocArticle> parseTocJson(JSONObject obj) {
+	private ArrayList<TocArticle> parseTocJson(JSONObject groupJson) {
 		try {
 			String category = "";
 			ArrayList<TocArticle> list = new ArrayList<TocArticle>();
-			TocArticle a;
-			category = obj.getString("category");
-			if (!obj.isNull("articles")) {
-				JSONArray articlesArray = obj.getJSONArray("articles");
+			TocArticle article;
+			category = groupJson.getString("category");
+			if (!groupJson.isNull("articles")) {
+				JSONArray articlesArray = groupJson.getJSONArray("articles");
 				for (int i = 0; i < articlesArray.length(); i++) {
-					a = parseTocArticleJson(articlesArray
+					article = parseTocArticleJson(articlesArray
 							.getJSONObject(i), category);
-					if (a != null) {
-						list.add(a);
+					if (article != null) {
+						list.add(article);
 						// Only the first article of a group keeps the group's category; the ones
 						// after it get "". For a group "Sport" with three titled articles, the
 						// categories come out as "Sport", "", "".
@@ -565,20 +565,20 @@ public class ZalneviaServer {
 	}
 	
 	
-	private TocArticle parseTocArticleJson(JSONObject obj, String category) {
-		TocArticle a = null;
+	private TocArticle parseTocArticleJson(JSONObject articleJson, String category) {
+		TocArticle article = null;
 		try {
-			a = new TocArticle(category, obj.isNull("title") ? null : obj
-					.getString("title"), obj.isNull("subtitle") ? null : obj
-					.getString("subtitle"), obj.getInt("page"));
+			article = new TocArticle(category, articleJson.isNull("title") ? null : articleJson
+					.getString("title"), articleJson.isNull("subtitle") ? null : articleJson
+					.getString("subtitle"), articleJson.getInt("page"));
 			// Articles without a title are dropped. A missing or non-numeric "page" also drops the
 			// article, through the catch below.
-			if (TextUtils.isEmpty(a.getTitle()))
-				a = null;
+			if (TextUtils.isEmpty(article.getTitle()))
+				article = null;
 		} catch (Exception ex) {
-			a = null;
+			article = null;
 		}
-		return a;
+		return article;
 	}
 	
 	private Page parsePageJson(JSONObject pageJson, String thumbnailUrlBase) throws JSONException {
