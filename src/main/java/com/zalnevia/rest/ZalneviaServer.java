@@ -890,57 +890,57 @@ public class ZalneviaServer {
 			String thumbnailUrlBase = json.optString("thumbnailUrl");
 			invalidateSession(json);
 			
-			Publication copy = new Publication();
-			JSONObject jsonTmp = json.getJSONObject("publication");
-			copy.setDescription((jsonTmp.isNull("description")) ? "" : jsonTmp
+			Publication publication = new Publication();
+			JSONObject publicationJson = json.getJSONObject("publication");
+			publication.setDescription((publicationJson.isNull("description")) ? "" : publicationJson
 							.optString("description"));
-			copy.setTitle((jsonTmp.isNull("title")) ? "" : jsonTmp
+			publication.setTitle((publicationJson.isNull("title")) ? "" : publicationJson
 							.optString("title"));
-			copy.setLocale((jsonTmp.isNull("locale")) ? "" : jsonTmp
+			publication.setLocale((publicationJson.isNull("locale")) ? "" : publicationJson
 							.optString("locale"));
-			copy.setConsumable(jsonTmp.optBoolean("consumable"));
-			copy.setName((jsonTmp.isNull("name")) ? "" : jsonTmp
+			publication.setConsumable(publicationJson.optBoolean("consumable"));
+			publication.setName((publicationJson.isNull("name")) ? "" : publicationJson
 					.optString("name"));
-			if (!jsonTmp.isNull("category")) {
-				JSONObject catJson = jsonTmp.getJSONObject("category");
-				copy.setCategory(new Category(catJson.optString("identifier"),
+			if (!publicationJson.isNull("category")) {
+				JSONObject catJson = publicationJson.getJSONObject("category");
+				publication.setCategory(new Category(catJson.optString("identifier"),
 								catJson.optString("name"), catJson
 										.optString("key")));
 			}
 			int ii;
 			// Unlike getPublications, missing subcategories, issues or last issue are allowed here
 			// and simply left unset.
-			if (!jsonTmp.isNull("subCategories")) {
-				JSONArray scatsJson = jsonTmp.getJSONArray("subCategories");
+			if (!publicationJson.isNull("subCategories")) {
+				JSONArray scatsJson = publicationJson.getJSONArray("subCategories");
 				for (ii = 0; ii < scatsJson.length(); ii++) {
 					JSONObject scatJson = scatsJson.getJSONObject(ii);
-					SubCategory tmpCateg = new SubCategory(scatJson
+					SubCategory subCategory = new SubCategory(scatJson
 									.optString("identifier"), scatJson
 									.optString("name"), scatJson
 									.optString("key"));
-					copy.addSubcategorie(tmpCateg);
+					publication.addSubcategorie(subCategory);
 				}
 			}
 			/// Issues
-			if (!jsonTmp.isNull("issues")) {
-				JSONArray issuesJson = jsonTmp.getJSONArray("issues");
-				Issue tmpIssue = null;
+			if (!publicationJson.isNull("issues")) {
+				JSONArray issuesJson = publicationJson.getJSONArray("issues");
+				Issue issue = null;
 				for (ii = 0; ii < issuesJson.length(); ii++) {
-					tmpIssue = parseIssueJson(issuesJson.getJSONObject(ii), thumbnailUrlBase);
-					if (tmpIssue != null) {
-						copy.addIssue(tmpIssue);
+					issue = parseIssueJson(issuesJson.getJSONObject(ii), thumbnailUrlBase);
+					if (issue != null) {
+						publication.addIssue(issue);
 					}
 				}
 			}
 			/// Last issue
-			if (!jsonTmp.isNull("lastIssue")) {
-				Issue lastIssue = parseIssueJson(jsonTmp.getJSONObject("lastIssue"), thumbnailUrlBase);
+			if (!publicationJson.isNull("lastIssue")) {
+				Issue lastIssue = parseIssueJson(publicationJson.getJSONObject("lastIssue"), thumbnailUrlBase);
 				if (lastIssue != null) {
-					copy.setLastIssue(lastIssue);
+					publication.setLastIssue(lastIssue);
 				}
 			}
 
-			return copy;
+			return publication;
 		} catch (JSONException e) {
 			throw new ServiceException(
 					ServiceException.ERROR_CODE_INVALID_JSON_FORMAT, e.getMessage());
@@ -1002,47 +1002,47 @@ public class ZalneviaServer {
 			invalidateSession(json);
 
 			Publication publication = new Publication();
-			JSONObject jsonTmp = json.getJSONObject("publication");
-			publication.setDescription((jsonTmp.isNull("description")) ? ""
-							: jsonTmp.optString("description"));
-			publication.setTitle((jsonTmp.isNull("title")) ? ""
-							: jsonTmp.optString("title"));
-			publication.setLocale((jsonTmp.isNull("locale")) ? ""
-							: jsonTmp.optString("locale"));
-			publication.setConsumable(jsonTmp.optBoolean("consumable"));
-			publication.setName((jsonTmp.isNull("name")) ? ""
-					: jsonTmp.optString("name"));
-			if (!jsonTmp.isNull("category")) {
-				JSONObject catJson = jsonTmp.getJSONObject("category");
+			JSONObject publicationJson = json.getJSONObject("publication");
+			publication.setDescription((publicationJson.isNull("description")) ? ""
+							: publicationJson.optString("description"));
+			publication.setTitle((publicationJson.isNull("title")) ? ""
+							: publicationJson.optString("title"));
+			publication.setLocale((publicationJson.isNull("locale")) ? ""
+							: publicationJson.optString("locale"));
+			publication.setConsumable(publicationJson.optBoolean("consumable"));
+			publication.setName((publicationJson.isNull("name")) ? ""
+					: publicationJson.optString("name"));
+			if (!publicationJson.isNull("category")) {
+				JSONObject catJson = publicationJson.getJSONObject("category");
 				publication.setCategory(new Category(catJson
 						.optString("identifier"), catJson.optString("name"),
 						catJson.optString("key")));
 			}
 			int ii;
-			if (!jsonTmp.isNull("subCategories")) {
-				JSONArray scatsJson = jsonTmp.getJSONArray("subCategories");
+			if (!publicationJson.isNull("subCategories")) {
+				JSONArray scatsJson = publicationJson.getJSONArray("subCategories");
 				for (ii = 0; ii < scatsJson.length(); ii++) {
 					JSONObject scatJson = scatsJson.getJSONObject(ii);
-					SubCategory tmpCateg = new SubCategory(scatJson
+					SubCategory subCategory = new SubCategory(scatJson
 									.optString("identifier"), scatJson
 							.optString("name"), scatJson.optString("key"));
-					publication.addSubcategorie(tmpCateg);
+					publication.addSubcategorie(subCategory);
 				}
 			}
 			/// Issues
-			if (!jsonTmp.isNull("issues")) {
-				JSONArray issuesJson = jsonTmp.getJSONArray("issues");
-				Issue tmpIssue = null;
+			if (!publicationJson.isNull("issues")) {
+				JSONArray issuesJson = publicationJson.getJSONArray("issues");
+				Issue issue = null;
 				for (ii = 0; ii < issuesJson.length(); ii++) {
-					tmpIssue = parseIssueJson(issuesJson.getJSONObject(ii), thumbnailUrlBase);
-					if (tmpIssue != null) {
-						publication.addIssue(tmpIssue);
+					issue = parseIssueJson(issuesJson.getJSONObject(ii), thumbnailUrlBase);
+					if (issue != null) {
+						publication.addIssue(issue);
 					}
 				}
 			}
 			/// Last issue
-			if (!jsonTmp.isNull("lastIssue")) {
-				Issue lastIssue = parseIssueJson(jsonTmp.getJSONObject("lastIssue"), thumbnailUrlBase);
+			if (!publicationJson.isNull("lastIssue")) {
+				Issue lastIssue = parseIssueJson(publicationJson.getJSONObject("lastIssue"), thumbnailUrlBase);
 				if (lastIssue != null) {
 					publication.setLastIssue(lastIssue);
 				}
