@@ -76,7 +76,7 @@ public class ZalneviaHttpRequest {
 		
  		// Parameters are inserted in the form getForUrl returns them, so a character that is
  		// illegal in a URI makes this throw URISyntaxException.
- 		URI uri = new URI(url.toString());
+ 		URI uri = new URI(url);
 		HttpGet httpGet = new HttpGet(uri);
 		
 		httpGet.setHeader(HEADER_IMEI, mApp.getUniqueDeviceId());

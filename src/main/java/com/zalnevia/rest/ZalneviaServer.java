@@ -119,8 +119,7 @@ public class ZalneviaServer {
 		}
 		
 		try {
-			JSONObject json = new JSONObject(jsonString);
-			return json;
+			return new JSONObject(jsonString);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			throw new ServiceException(ServiceException.ERROR_CODE_INVALID_JSON_FORMAT,
@@ -1282,14 +1281,12 @@ public class ZalneviaServer {
 			// away, before any "error" check or session update; only a response without both
 			// reaches the second block below.
 			if (json.has("url") || json.has("message")) {
-				ZalneviaNotification notification = new ZalneviaNotification(
+				return new ZalneviaNotification(
 						json.optInt("id"), 
 						json.optString("created"),
 						json.optString("url"),
 						json.optBoolean("active"),
 						json.optString("message"));
-				
-				return notification;
 			}
 		} catch (Exception e) {
 			Log.d("ZalneviaServer", "Zalnevia REST exception", e);
@@ -1338,9 +1335,7 @@ public class ZalneviaServer {
 		}
 		
 		try {
-			JSONObject json = new JSONObject(jsonString);
-						
-			return json;
+			return new JSONObject(jsonString);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			throw new ServiceException(ServiceException.ERROR_CODE_INVALID_JSON_FORMAT,
