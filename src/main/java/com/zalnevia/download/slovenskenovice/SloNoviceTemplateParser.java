@@ -168,7 +168,7 @@ public class SloNoviceTemplateParser {
 
     }
 
-    private Object insertArticle(String matcherGroup, com.zalnevia.download.slovenskenovice.SloNoviceArticle article) {
+    private Object insertArticle(String matcherGroup, SloNoviceArticle article) {
 
         int i = 0;
         int j = i;
@@ -199,14 +199,9 @@ public class SloNoviceTemplateParser {
                 final String val = article.getAuthor();
                 sb.append(htmlText(val));
             } else if ("id".equals(key)) {
-                final String val;
-                val = Integer.toString(article.getId());
-                sb.append(val);
+                sb.append(Integer.toString(article.getId()));
             } else if ("publish_date".equals(key)) {
-                final String val;
-
-                val = Misc.formatDeloHtmlPublishedDate(article.getDate());
-                sb.append(val);
+                sb.append(Misc.formatDeloHtmlPublishedDate(article.getDate()));
             } else if ("paragraphs".equals(key)) {
 
                 List<SloNoviceArticle.Paragraph> paragraphs = article.getParagraphs();
@@ -218,48 +213,44 @@ public class SloNoviceTemplateParser {
             } else if ("share".equals(key)) {
                 j = i;
 
-                final int z = matcherGroup.indexOf(TAG_SHARE_END, j);
+                final int endIndex = matcherGroup.indexOf(TAG_SHARE_END, j);
 
-                if (z == -1) {
+                if (endIndex == -1) {
                     Log.e(TAG, "insertArticle template error, missing `" + TAG_SHARE_END + "` tag at position " + j);
                     i = m.end();
                     continue;
                 }
 
                 if (!TextUtils.isEmpty(article.getShareUrl())) {
-                    sb.append(matcherGroup.substring(j + TAG_SHARE.length(), z));
+                    sb.append(matcherGroup.substring(j + TAG_SHARE.length(), endIndex));
                 }
 
-                i = z + TAG_SHARE_END.length();
+                i = endIndex + TAG_SHARE_END.length();
                 continue;
             } else if ("image:loop".equals(key)) {
                 j = i;
 
-                final int z = matcherGroup.indexOf(TAG_IMAGES_LOOP_END, j);
+                final int endIndex = matcherGroup.indexOf(TAG_IMAGES_LOOP_END, j);
 
-                if (z == -1) {
+                if (endIndex == -1) {
                     Log.e(TAG, "insertArticle template error, missing `" + TAG_IMAGES_LOOP_END + "` tag at position " + j);
                     i = m.end();
                     continue;
                 }
 
                 // the image loop block is skipped
-                i = z + TAG_IMAGES_LOOP_END.length();
+                i = endIndex + TAG_IMAGES_LOOP_END.length();
                 continue;
 
             } else if ("thumbnail".equals(key)) {
                 List<SloNoviceArticle.Image> images = article.getImages();
                 if (!images.isEmpty()) {
-                    final String val;
-                    val = imagesPathPrefix + htmlText(images.get(0).getThumbnail());
-                    sb.append(val);
+                    sb.append(imagesPathPrefix + htmlText(images.get(0).getThumbnail()));
                 }
             } else if ("image".equals(key)) {
                 List<SloNoviceArticle.Image> images = article.getImages();
                 if (!images.isEmpty()) {
-                    final String val;
-                    val = imagesPathPrefix + htmlText(images.get(0).getFile());
-                    sb.append(val);
+                    sb.append(imagesPathPrefix + htmlText(images.get(0).getFile()));
                 }
             }
 
