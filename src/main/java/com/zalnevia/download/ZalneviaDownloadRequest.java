@@ -106,7 +106,7 @@ public class ZalneviaDownloadRequest {
 	        int urlIdx = 0;
 	        if (trial < page.getUrls().size()) urlIdx = trial; // fall back to the first url on too many retries
 
-	        StringBuilder urlAddress = new StringBuilder((String)page.getUrls().get(urlIdx));
+	        StringBuilder urlAddress = new StringBuilder(page.getUrls().get(urlIdx));
             if (urlAddress.charAt(urlAddress.length() - 1) != '/') {
                 urlAddress.append("/");
             }
