@@ -126,7 +126,7 @@ public class ZalneviaApplication extends Application {
 	 * Private variable for lock to prevent RSS download in multiple activities
 	 * at once.
 	 */
-	private static float RSS_DOWNLOAD_LOCK = 0f;
+	private static float sRssDownloadLock = 0f;
 
 	// Time the RSS is stored before realod
 	public static final long RSS_RELOAD_TIME_MILIS = 1 * 60 * 60 * 1000; // 1 hour
@@ -642,9 +642,9 @@ public static String getCalculatedFontSize(Context context, float existingSize, 
  */
 public synchronized long getRssDownloadLock() {
 	long tst = (new Date().getTime())/1000;
-	if ((RSS_DOWNLOAD_LOCK == 0f)
-			|| ((tst - RSS_DOWNLOAD_LOCK) >= 3600f)) {
-		RSS_DOWNLOAD_LOCK = tst;
+	if ((sRssDownloadLock == 0f)
+			|| ((tst - sRssDownloadLock) >= 3600f)) {
+		sRssDownloadLock = tst;
 	} else {
 		tst = 0;
 	}
@@ -657,8 +657,8 @@ public synchronized long getRssDownloadLock() {
  * holder's lock in place.
  */
 public synchronized void releaseRssDownloadLock(long tst) {
-	if(tst >= RSS_DOWNLOAD_LOCK) {
-		RSS_DOWNLOAD_LOCK = 0f;
+	if(tst >= sRssDownloadLock) {
+		sRssDownloadLock = 0f;
 	}
 }
 
