@@ -8,14 +8,14 @@ public class SloContentParser {
 	public static final int CONTENT_TYPE_GALLERY = 2;
 
 	public static String getFileName(int type, int id, int page) {
-		StringBuilder tbr = new StringBuilder();
-		tbr.append(type);
-		tbr.append("_");
-		tbr.append(id);
-		tbr.append("_");
-		tbr.append(page);
-		tbr.append(".html");
-		return tbr.toString();
+		StringBuilder fileName = new StringBuilder();
+		fileName.append(type);
+		fileName.append("_");
+		fileName.append(id);
+		fileName.append("_");
+		fileName.append(page);
+		fileName.append(".html");
+		return fileName.toString();
 	}
 
 }
