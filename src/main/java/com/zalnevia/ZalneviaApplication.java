@@ -126,7 +126,7 @@ public class ZalneviaApplication extends Application {
 	 * Private variable for lock to prevent RSS download in multiple activities
 	 * at once.
 	 */
-	private static float RSS_DOWNLOAD_LOCK = 0f;
+	private static float sRssDownloadLock = 0f;
 
 	// Time the RSS is stored before realod
 	public static final long RSS_RELOAD_TIME_MILIS = 1 * 60 * 60 * 1000; // 1 hour
@@ -221,7 +221,7 @@ public class ZalneviaApplication extends Application {
 	public boolean isTablet(Display display) {
 		int widthScreen = 0;
 		int heightScreen = 0;
-		DisplayMetrics mDm = new DisplayMetrics();
+		DisplayMetrics metrics = new DisplayMetrics();
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Point size = new Point();
 			display.getSize(size);
@@ -232,12 +232,12 @@ public class ZalneviaApplication extends Application {
 			heightScreen = display.getHeight();
 		}
 		
-		display.getMetrics(mDm);
+		display.getMetrics(metrics);
 		// Gives the diagonal in inches from pixels divided by dots per inch on each axis. For
 		// example, 1280x800 at 160 dpi is 8 by 5 inches, and sqrt(64 + 25) is about 9.43, which
 		// counts as a tablet.
-		double x = Math.pow(widthScreen / mDm.xdpi, 2);
-		double y = Math.pow(heightScreen / mDm.ydpi, 2);
+		double x = Math.pow(widthScreen / metrics.xdpi, 2);
+		double y = Math.pow(heightScreen / metrics.ydpi, 2);
 		double screenInches = Math.sqrt(x + y);
 		return screenInches >= MIN_SCREEN_DIAGONAL_FOR_TABLET;
 	}
@@ -245,7 +245,7 @@ public class ZalneviaApplication extends Application {
 	/**
 	 * Returns an empty string instead of null when no id has been set.
 	 */
-	public String getDeviceId_2() {
+	public String getUniqueDeviceId() {
 		String result = "";
 		synchronized (mDeviceIdLock)
 		{
@@ -508,7 +508,7 @@ public int getScreenWidth() {
 			.getDefaultDisplay();
 	int width = 0;
 	
-	if (Build.VERSION.SDK_INT >= 13) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 	Point size = new Point();
 	display.getSize(size);
 	width = size.x;
@@ -527,7 +527,7 @@ public int getMaxScreenWidth() {
 			.getDefaultDisplay();
 	int height = 0;
 	
-	if (Build.VERSION.SDK_INT >= 13) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 	Point size = new Point();
 	display.getSize(size);
 	height = Math.max(size.x, size.y);
@@ -542,7 +542,7 @@ public int[] getPortraitAndLandscapeWidth() {
 	int[] resp = new int[2];
 	Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 			.getDefaultDisplay();
-	if (Build.VERSION.SDK_INT >= 13) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 		Point size = new Point();
 		display.getSize(size);
 		resp[0] = size.x;
@@ -583,7 +583,7 @@ public int[] getPortraitAndLandscapeWidth() {
 public static float getHtmlFontSizeCorrectionFactor(boolean mobile ) {
 	
 	// API level 10 and lower use the smaller factors.
-	if (Build.VERSION.SDK_INT <= 10){
+	if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1){
 		return  (mobile?0.5f:0.76f);
 	}
 	return  (mobile?0.6f:0.82f);
@@ -598,7 +598,7 @@ public static String getCalculatedFontSize(Context context, float existingSize, 
 	
 	int width = 0;
 	int height = 0;
-	if (Build.VERSION.SDK_INT >= 13) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 		Point size = new Point();
 		display.getSize(size);
 		width = size.x;
@@ -642,9 +642,9 @@ public static String getCalculatedFontSize(Context context, float existingSize, 
  */
 public synchronized long getRssDownloadLock() {
 	long tst = (new Date().getTime())/1000;
-	if ((RSS_DOWNLOAD_LOCK == 0f)
-			|| ((float) (tst - RSS_DOWNLOAD_LOCK) >= 3600f)) {
-		RSS_DOWNLOAD_LOCK = tst;
+	if ((sRssDownloadLock == 0f)
+			|| ((tst - sRssDownloadLock) >= 3600f)) {
+		sRssDownloadLock = tst;
 	} else {
 		tst = 0;
 	}
@@ -657,8 +657,8 @@ public synchronized long getRssDownloadLock() {
  * holder's lock in place.
  */
 public synchronized void releaseRssDownloadLock(long tst) {
-	if(tst >= RSS_DOWNLOAD_LOCK) {
-		RSS_DOWNLOAD_LOCK = 0f;
+	if(tst >= sRssDownloadLock) {
+		sRssDownloadLock = 0f;
 	}
 }
 
@@ -725,9 +725,9 @@ public class DownloadProgressDispatcher {
 			
 			if (downloadInfo != null) {
 				boolean isHtml = downloadInfo.isHtml();
-				if (downloadInfo.getStatus() == 0) { // waiting
+				if (downloadInfo.getStatus() == DownloadInfo.Status.PENDING) { // waiting
 					item.setWaitingState(isHtml);
-				} else if (downloadInfo.getStatus() == 1) { // in progress
+				} else if (downloadInfo.getStatus() == DownloadInfo.Status.DOWNLOADING) { // in progress
 					item.setDownloadingState(isHtml);
 					item.setDownloadProgress(downloadInfo.getProgress(), isHtml);
 				}
@@ -759,10 +759,10 @@ public class DownloadProgressDispatcher {
 					public void run() {
 						boolean isHtml = downloadInfo.isHtml();
 						switch (dlStatus) {
-						case 0: // waiting
+						case DownloadInfo.Status.PENDING: // waiting
 							finalItem.setWaitingState(isHtml);
 							break;
-						case 1: // in progress
+						case DownloadInfo.Status.DOWNLOADING: // in progress
 							if (progress == 0) {
 								finalItem.setDownloadingState(isHtml);
 							}
@@ -770,13 +770,13 @@ public class DownloadProgressDispatcher {
 							break;
 						// Records the issue as downloaded in the matching content mode and drops
 						// its stored progress before the item is told the download finished.
-						case 3: // unzipped
+						case DownloadInfo.Status.FINISHED: // unzipped
 							Issue.addDownloadedIssueId(downloadInfo.getIssue().getId(), downloadInfo.isHtml() ? ZalneviaApplication.CONTENT_MODE_HTML : ZalneviaApplication.CONTENT_MODE_PDF );
 							unregister(downloadInfo.getIssue().getId());
 							finalItem.downloadFinished(isHtml);
 							break;
-						case 4: // error
-						case 5: // canceled
+						case DownloadInfo.Status.ERROR: // error
+						case DownloadInfo.Status.CANCELED: // canceled
 							finalItem.setNormalState(isHtml);
 							break;
 						}
@@ -795,15 +795,15 @@ public class DownloadProgressDispatcher {
 		}
 		
 		public void notify(DownloadInfo downloadInfo, boolean canceled) {
-			CNotification notifications = mNotificationsMap.get(downloadInfo.getIssue().getId());
-			if (notifications == null) {
+			CNotification notification = mNotificationsMap.get(downloadInfo.getIssue().getId());
+			if (notification == null) {
 				String contentTitle = getResources().getString(R.string.newspaper_download_title)
 						.replace("{0}", downloadInfo.getIssue().getPublicationTitile())
 						.replace("{1}", downloadInfo.getIssue().getTitle());
 				downloadInfo.getIssue().getPublicationTitile(); 
 				Intent notificationIntent = null;
 				int flags = 0;
-				if (downloadInfo.getStatus() == 3) { // unzipped
+				if (downloadInfo.getStatus() == DownloadInfo.Status.FINISHED) { // unzipped
 					
 					if (downloadInfo.isHtml()) {
 						notificationIntent = new Intent(getBaseContext(), HtmlViewerActivity.class);
@@ -818,7 +818,7 @@ public class DownloadProgressDispatcher {
 					// repeats until the user responds to it.
 					flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_INSISTENT;
 				}
-				else if ((downloadInfo.getStatus() == 1) || (downloadInfo.getStatus() == 0)) // in progress or waiting
+				else if ((downloadInfo.getStatus() == DownloadInfo.Status.DOWNLOADING) || (downloadInfo.getStatus() == DownloadInfo.Status.PENDING)) // in progress or waiting
 				{
 					notificationIntent = new Intent(getBaseContext(), IssuesActivity.class);
 					notificationIntent.putExtra("publication_identifier", downloadInfo.getPublicationId());
@@ -838,31 +838,31 @@ public class DownloadProgressDispatcher {
 				PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), downloadInfo.getIssue().getId(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT); 
 				// The notification id comes from downloadInfo.hashCode(), so later notify calls
 				// with the same object update the same notification.
-				notifications = new CNotification(downloadInfo.hashCode(), getBaseContext(), contentTitle, contentIntent, flags);
+				notification = new CNotification(downloadInfo.hashCode(), getBaseContext(), contentTitle, contentIntent, flags);
 			}
 			
-			notifications.update(downloadInfo, canceled);
+			notification.update(downloadInfo, canceled);
 			
 		}
 		
 		
 		private class CNotification {
 			
-			protected int Id;
-			protected Notification Notification;
-			protected PendingIntent Intent;
-			protected String Title;
-			protected Context Context;
+			protected int mId;
+			protected Notification mNotification;
+			protected PendingIntent mIntent;
+			protected String mTitle;
+			protected Context mContext;
 			
 			public CNotification(int id, Context context, String title, PendingIntent activityIntent, int flags) {
-				this.Id = id;
-				Context = context;
-				Title = title;
-				this.Intent = activityIntent; 
+				this.mId = id;
+				mContext = context;
+				mTitle = title;
+				this.mIntent = activityIntent; 
 				
 				
-				Notification = new Notification(R.drawable.icon, getResources().getString(R.string.app_name), System.currentTimeMillis());
-				Notification.flags |= flags; 
+				mNotification = new Notification(R.drawable.icon, getResources().getString(R.string.app_name), System.currentTimeMillis());
+				mNotification.flags |= flags; 
 			}
 			
 			public void update(DownloadInfo downloadInfo, boolean canceled) {
@@ -875,14 +875,14 @@ public class DownloadProgressDispatcher {
 				{
 					switch (downloadInfo.getStatus())
 					{
-					case 0: // waiting
+					case DownloadInfo.Status.PENDING: // waiting
 						contentText = getResources().getString(R.string.waiting_for_download);
 						break;
-					case 1: // in progress
+					case DownloadInfo.Status.DOWNLOADING: // in progress
 						String progress = downloadInfo.getProgress() + "";
 						contentText = getResources().getString(R.string._d_download_progress).replace("{0}", progress);
 						break;
-					case 3: // unzipped
+					case DownloadInfo.Status.FINISHED: // unzipped
 						contentText = getResources().getString(R.string.download_done);
 						//Play NotificationSound
 						MediaPlayer mp = MediaPlayer.create(ZalneviaApplication.this, R.raw.notification_sound);
@@ -895,17 +895,17 @@ public class DownloadProgressDispatcher {
 						});
 						mp.start();
 						break;
-					case 4: // error
+					case DownloadInfo.Status.ERROR: // error
 						contentText = getResources().getString(R.string.dowload_error);
 						break;
-					case 5: // canceled
+					case DownloadInfo.Status.CANCELED: // canceled
 						contentText = getResources().getString(R.string.download_canceled);
 						break;
 					}
 				}
 				
-				Notification.setLatestEventInfo(Context, Title, contentText, Intent);
-				mNotificationManager.notify(Id, Notification);
+				mNotification.setLatestEventInfo(mContext, mTitle, contentText, mIntent);
+				mNotificationManager.notify(mId, mNotification);
 			}
 		}
 

@@ -112,7 +112,7 @@ public class AsynDownload {
 		mApp = application;
 		mIssueId = downloadInfo.getIssue().getId();
 		mDownloadManager = downloadManager;
-		mDbHelper = (DatabaseHelper) mDownloadManager.getHelper();
+		mDbHelper = mDownloadManager.getHelper();
 		
 		// The renderer and password are set only for PDF issues, so mPdfRenderer stays null for
 		// HTML. That is why every doneWithRenderer call checks for null.
@@ -160,7 +160,7 @@ public class AsynDownload {
 			dlDir.mkdirs();
 		}
 		
-    	mDownloadInfo.setStatus(1);
+    	mDownloadInfo.setStatus(DownloadInfo.Status.DOWNLOADING);
         mApp.downloadProgressDispatcher.update(mDownloadInfo);
         
         Issue issue = mDownloadInfo.getIssue();
@@ -192,7 +192,7 @@ public class AsynDownload {
 				// An entry with an empty category inherits the last non-empty category seen.
 				// Entries before the first named category get "".
 				String prevCategory = "";
-				List<com.zalnevia.database.entities.DToc> dToc = new ArrayList<DToc>(toc.size());
+				List<DToc> dToc = new ArrayList<DToc>(toc.size());
 				for (TocArticle ta : toc) {
 					String category = ta.getCategory();
 					if (TextUtils.isEmpty(category)) {
@@ -200,17 +200,15 @@ public class AsynDownload {
 					} else {
 						prevCategory = category;
 					}
-					dToc.add(new com.zalnevia.database.entities.DToc(mDIssue, category, ta.getTitle(), ta.getSubTitle(), "", ta.getPage()));
+					dToc.add(new DToc(mDIssue, category, ta.getTitle(), ta.getSubTitle(), "", ta.getPage()));
 				}
 				
-				@SuppressWarnings("unused")
-				Long ts = System.currentTimeMillis();
 				mDbHelper.insertToc(dToc);
 			}
 		} catch (Exception e) {
 			Log.e("Download", "Error while saving issue to db", e);
 			
-	    	mDownloadInfo.setStatus(4);
+	    	mDownloadInfo.setStatus(DownloadInfo.Status.ERROR);
 	        mApp.downloadProgressDispatcher.update(mDownloadInfo);
 	        return;
 		}
@@ -299,7 +297,7 @@ public class AsynDownload {
 			Misc.rmrf(mDownloadDirectory);
 
 	    	mDownloadInfo.setProgress(100);
-	    	mDownloadInfo.setStatus(5);
+	    	mDownloadInfo.setStatus(DownloadInfo.Status.CANCELED);
 	        mApp.downloadProgressDispatcher.update(mDownloadInfo);
 	        
 	        if (mPdfRenderer != null) {
@@ -325,7 +323,7 @@ public class AsynDownload {
 					Misc.rmrf(mDownloadDirectory);
 
 			    	mDownloadInfo.setProgress(100);
-			    	mDownloadInfo.setStatus(4);
+			    	mDownloadInfo.setStatus(DownloadInfo.Status.ERROR);
 			        mApp.downloadProgressDispatcher.update(mDownloadInfo);
 			        
 			        if (mPdfRenderer != null) {
@@ -338,7 +336,7 @@ public class AsynDownload {
 			}
 
 	    	mDownloadInfo.setProgress(100);
-	    	mDownloadInfo.setStatus(3);
+	    	mDownloadInfo.setStatus(DownloadInfo.Status.FINISHED);
 	        mApp.downloadProgressDispatcher.update(mDownloadInfo);
 	        
 	        if (mPdfRenderer != null) {
@@ -569,8 +567,8 @@ public class AsynDownload {
 
     	try {
 	        String path = f.getAbsolutePath();
-	        String[] tmp = path.split(File.separator);
-	        String directory = Misc.join(tmp, File.separator, tmp.length - 1);
+	        String[] pathParts = path.split(File.separator);
+	        String directory = Misc.join(pathParts, File.separator, pathParts.length - 1);
 	        
 	        String unpackDirStr = directory + File.separator + "unzip";
 	        File unpackDir = new File(unpackDirStr);
@@ -686,18 +684,18 @@ public class AsynDownload {
     			"-webkit-focus-ring-color: rgba(0, 0, 0, 0); }\n");
         
     	try {
-			String line = Misc.readFileToString(f);
+			String css = Misc.readFileToString(f);
 			
 			int lastMatchEnd = 0;
-			Matcher m = REGEXP_CSS_VW.matcher(line);
+			Matcher m = REGEXP_CSS_VW.matcher(css);
 			while (m.find()) {
 				int start = m.start();
 				// Copies the text between the previous match and this one unchanged into both
 				// outputs.
 				if (start > lastMatchEnd) {
-					String g = line.substring(lastMatchEnd, start);
-					fontPortrait.append(g);
-					fontLandscape.append(g);
+					String segment = css.substring(lastMatchEnd, start);
+					fontPortrait.append(segment);
+					fontLandscape.append(segment);
 					lastMatchEnd = start;
 				}
 
@@ -715,10 +713,10 @@ public class AsynDownload {
 				lastMatchEnd = m.end();
 
 			}
-			if (lastMatchEnd < line.length()) {
-				String g = line.substring(lastMatchEnd, line.length());
-				fontPortrait.append(g);
-				fontLandscape.append(g);
+			if (lastMatchEnd < css.length()) {
+				String segment = css.substring(lastMatchEnd, css.length());
+				fontPortrait.append(segment);
+				fontLandscape.append(segment);
 			}
 			
 			String outDir = f.getParentFile().getAbsolutePath();
@@ -1033,7 +1031,7 @@ public class AsynDownload {
 								page.getPosition(),
 								page.getType(),
 								page.getSize());
-						((DatabaseHelper) mDownloadManager.getHelper()).insertPage(issuePage);
+						mDownloadManager.getHelper().insertPage(issuePage);
 
 						for (PDFRenderer.PageThumbnail thumb : thumbs) {
 							// On cancel, the page row stays inserted but its remaining thumbnails
@@ -1051,7 +1049,7 @@ public class AsynDownload {
 									thumb.url,
 									thumb.width,
 									thumb.height);
-							((DatabaseHelper) mDownloadManager.getHelper()).insertPageThumb(pageThumb);
+							mDownloadManager.getHelper().insertPageThumb(pageThumb);
 							mPagesInserted++;
 
 							int currentProgress;

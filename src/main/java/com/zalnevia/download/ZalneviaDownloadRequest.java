@@ -52,11 +52,11 @@ public class ZalneviaDownloadRequest {
 		HttpURLConnection ucon = (HttpURLConnection) rUrl.openConnection();
 		ucon.setDoOutput(true);
 
-		ucon.addRequestProperty("ZALNEVIA_UDID", zalneviaApplication.getDeviceId_2());
-		lUrl.append("?udid=" + zalneviaApplication.getDeviceId_2());
+		ucon.addRequestProperty("ZALNEVIA_UDID", zalneviaApplication.getUniqueDeviceId());
+		lUrl.append("?udid=" + zalneviaApplication.getUniqueDeviceId());
 
-		ucon.addRequestProperty("ZALNEVIA_HWID", zalneviaApplication.getDeviceId_2());
-		lUrl.append("&hwid=" + zalneviaApplication.getDeviceId_2());
+		ucon.addRequestProperty("ZALNEVIA_HWID", zalneviaApplication.getUniqueDeviceId());
+		lUrl.append("&hwid=" + zalneviaApplication.getUniqueDeviceId());
 
 		ucon.addRequestProperty("ZALNEVIA_APPKEY", zalneviaApplication.getAppId());
 		lUrl.append("&appkey=" + zalneviaApplication.getAppId());
@@ -106,7 +106,7 @@ public class ZalneviaDownloadRequest {
 	        int urlIdx = 0;
 	        if (trial < page.getUrls().size()) urlIdx = trial; // fall back to the first url on too many retries
 
-	        StringBuilder urlAddress = new StringBuilder((String)page.getUrls().get(urlIdx));
+	        StringBuilder urlAddress = new StringBuilder(page.getUrls().get(urlIdx));
             if (urlAddress.charAt(urlAddress.length() - 1) != '/') {
                 urlAddress.append("/");
             }

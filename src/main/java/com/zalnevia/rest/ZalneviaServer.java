@@ -119,8 +119,7 @@ public class ZalneviaServer {
 		}
 		
 		try {
-			JSONObject json = new JSONObject(jsonString);
-			return json;
+			return new JSONObject(jsonString);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			throw new ServiceException(ServiceException.ERROR_CODE_INVALID_JSON_FORMAT,
@@ -384,12 +383,12 @@ public class ZalneviaServer {
 			JSONArray categoriesJson = json.getJSONArray("categories");
 			int ii;
 			for (ii = 0; ii < categoriesJson.length(); ii++) {
-				JSONObject scatJson = categoriesJson.getJSONObject(ii);
-				Category tmpCateg = new Category(scatJson.isNull("identifier") ? ""
-						: scatJson.optString("identifier"), scatJson.isNull("name") ? ""
-						: scatJson.optString("name"), scatJson.isNull("key") ? ""
-								: scatJson.optString("key"));
-				categories.add(tmpCateg);
+				JSONObject categoryJson = categoriesJson.getJSONObject(ii);
+				Category category = new Category(categoryJson.isNull("identifier") ? ""
+						: categoryJson.optString("identifier"), categoryJson.isNull("name") ? ""
+						: categoryJson.optString("name"), categoryJson.isNull("key") ? ""
+								: categoryJson.optString("key"));
+				categories.add(category);
 			}
 			
 		} catch (JSONException e) {
@@ -522,31 +521,31 @@ public class ZalneviaServer {
 		/// Parse supplemments
 		if (!json.isNull("supplements")) {
 			JSONArray supplemmentsJson = json.getJSONArray("supplements");
-			Issue tmpIssue = null;
+			Issue supplement = null;
 			for (int jj = 0; jj < supplemmentsJson.length(); jj++) {
 				// Supplements are parsed recursively and share the parent's thumbnail URL base.
-				tmpIssue = parseIssueJson(supplemmentsJson
+				supplement = parseIssueJson(supplemmentsJson
 						.optJSONObject(jj), thumbnailUrlBase);
-				issue.appendSupplement(tmpIssue);
+				issue.appendSupplement(supplement);
 			}
 		}
 		return issue;
 	}
 	
 	
-	private ArrayList<TocArticle> parseTocJson(JSONObject obj) {
+	private ArrayList<TocArticle> parseTocJson(JSONObject groupJson) {
 		try {
 			String category = "";
 			ArrayList<TocArticle> list = new ArrayList<TocArticle>();
-			TocArticle a;
-			category = obj.getString("category");
-			if (!obj.isNull("articles")) {
-				JSONArray articlesArray = obj.getJSONArray("articles");
+			TocArticle article;
+			category = groupJson.getString("category");
+			if (!groupJson.isNull("articles")) {
+				JSONArray articlesArray = groupJson.getJSONArray("articles");
 				for (int i = 0; i < articlesArray.length(); i++) {
-					a = parseTocArticleJson(articlesArray
+					article = parseTocArticleJson(articlesArray
 							.getJSONObject(i), category);
-					if (a != null) {
-						list.add(a);
+					if (article != null) {
+						list.add(article);
 						// Only the first article of a group keeps the group's category; the ones
 						// after it get "". For a group "Sport" with three titled articles, the
 						// categories come out as "Sport", "", "".
@@ -565,20 +564,20 @@ public class ZalneviaServer {
 	}
 	
 	
-	private TocArticle parseTocArticleJson(JSONObject obj, String category) {
-		TocArticle a = null;
+	private TocArticle parseTocArticleJson(JSONObject articleJson, String category) {
+		TocArticle article = null;
 		try {
-			a = new TocArticle(category, obj.isNull("title") ? null : obj
-					.getString("title"), obj.isNull("subtitle") ? null : obj
-					.getString("subtitle"), obj.getInt("page"));
+			article = new TocArticle(category, articleJson.isNull("title") ? null : articleJson
+					.getString("title"), articleJson.isNull("subtitle") ? null : articleJson
+					.getString("subtitle"), articleJson.getInt("page"));
 			// Articles without a title are dropped. A missing or non-numeric "page" also drops the
 			// article, through the catch below.
-			if (TextUtils.isEmpty(a.getTitle()))
-				a = null;
+			if (TextUtils.isEmpty(article.getTitle()))
+				article = null;
 		} catch (Exception ex) {
-			a = null;
+			article = null;
 		}
-		return a;
+		return article;
 	}
 	
 	private Page parsePageJson(JSONObject pageJson, String thumbnailUrlBase) throws JSONException {
@@ -890,57 +889,57 @@ public class ZalneviaServer {
 			String thumbnailUrlBase = json.optString("thumbnailUrl");
 			invalidateSession(json);
 			
-			Publication copy = new Publication();
-			JSONObject jsonTmp = json.getJSONObject("publication");
-			copy.setDescription((jsonTmp.isNull("description")) ? "" : jsonTmp
+			Publication publication = new Publication();
+			JSONObject publicationJson = json.getJSONObject("publication");
+			publication.setDescription((publicationJson.isNull("description")) ? "" : publicationJson
 							.optString("description"));
-			copy.setTitle((jsonTmp.isNull("title")) ? "" : jsonTmp
+			publication.setTitle((publicationJson.isNull("title")) ? "" : publicationJson
 							.optString("title"));
-			copy.setLocale((jsonTmp.isNull("locale")) ? "" : jsonTmp
+			publication.setLocale((publicationJson.isNull("locale")) ? "" : publicationJson
 							.optString("locale"));
-			copy.setConsumable(jsonTmp.optBoolean("consumable"));
-			copy.setName((jsonTmp.isNull("name")) ? "" : jsonTmp
+			publication.setConsumable(publicationJson.optBoolean("consumable"));
+			publication.setName((publicationJson.isNull("name")) ? "" : publicationJson
 					.optString("name"));
-			if (!jsonTmp.isNull("category")) {
-				JSONObject catJson = jsonTmp.getJSONObject("category");
-				copy.setCategory(new Category(catJson.optString("identifier"),
+			if (!publicationJson.isNull("category")) {
+				JSONObject catJson = publicationJson.getJSONObject("category");
+				publication.setCategory(new Category(catJson.optString("identifier"),
 								catJson.optString("name"), catJson
 										.optString("key")));
 			}
 			int ii;
 			// Unlike getPublications, missing subcategories, issues or last issue are allowed here
 			// and simply left unset.
-			if (!jsonTmp.isNull("subCategories")) {
-				JSONArray scatsJson = jsonTmp.getJSONArray("subCategories");
+			if (!publicationJson.isNull("subCategories")) {
+				JSONArray scatsJson = publicationJson.getJSONArray("subCategories");
 				for (ii = 0; ii < scatsJson.length(); ii++) {
 					JSONObject scatJson = scatsJson.getJSONObject(ii);
-					SubCategory tmpCateg = new SubCategory(scatJson
+					SubCategory subCategory = new SubCategory(scatJson
 									.optString("identifier"), scatJson
 									.optString("name"), scatJson
 									.optString("key"));
-					copy.addSubcategorie(tmpCateg);
+					publication.addSubcategorie(subCategory);
 				}
 			}
 			/// Issues
-			if (!jsonTmp.isNull("issues")) {
-				JSONArray issuesJson = jsonTmp.getJSONArray("issues");
-				Issue tmpIssue = null;
+			if (!publicationJson.isNull("issues")) {
+				JSONArray issuesJson = publicationJson.getJSONArray("issues");
+				Issue issue = null;
 				for (ii = 0; ii < issuesJson.length(); ii++) {
-					tmpIssue = parseIssueJson(issuesJson.getJSONObject(ii), thumbnailUrlBase);
-					if (tmpIssue != null) {
-						copy.addIssue(tmpIssue);
+					issue = parseIssueJson(issuesJson.getJSONObject(ii), thumbnailUrlBase);
+					if (issue != null) {
+						publication.addIssue(issue);
 					}
 				}
 			}
 			/// Last issue
-			if (!jsonTmp.isNull("lastIssue")) {
-				Issue lastIssue = parseIssueJson(jsonTmp.getJSONObject("lastIssue"), thumbnailUrlBase);
+			if (!publicationJson.isNull("lastIssue")) {
+				Issue lastIssue = parseIssueJson(publicationJson.getJSONObject("lastIssue"), thumbnailUrlBase);
 				if (lastIssue != null) {
-					copy.setLastIssue(lastIssue);
+					publication.setLastIssue(lastIssue);
 				}
 			}
 
-			return copy;
+			return publication;
 		} catch (JSONException e) {
 			throw new ServiceException(
 					ServiceException.ERROR_CODE_INVALID_JSON_FORMAT, e.getMessage());
@@ -1002,47 +1001,47 @@ public class ZalneviaServer {
 			invalidateSession(json);
 
 			Publication publication = new Publication();
-			JSONObject jsonTmp = json.getJSONObject("publication");
-			publication.setDescription((jsonTmp.isNull("description")) ? ""
-							: jsonTmp.optString("description"));
-			publication.setTitle((jsonTmp.isNull("title")) ? ""
-							: jsonTmp.optString("title"));
-			publication.setLocale((jsonTmp.isNull("locale")) ? ""
-							: jsonTmp.optString("locale"));
-			publication.setConsumable(jsonTmp.optBoolean("consumable"));
-			publication.setName((jsonTmp.isNull("name")) ? ""
-					: jsonTmp.optString("name"));
-			if (!jsonTmp.isNull("category")) {
-				JSONObject catJson = jsonTmp.getJSONObject("category");
+			JSONObject publicationJson = json.getJSONObject("publication");
+			publication.setDescription((publicationJson.isNull("description")) ? ""
+							: publicationJson.optString("description"));
+			publication.setTitle((publicationJson.isNull("title")) ? ""
+							: publicationJson.optString("title"));
+			publication.setLocale((publicationJson.isNull("locale")) ? ""
+							: publicationJson.optString("locale"));
+			publication.setConsumable(publicationJson.optBoolean("consumable"));
+			publication.setName((publicationJson.isNull("name")) ? ""
+					: publicationJson.optString("name"));
+			if (!publicationJson.isNull("category")) {
+				JSONObject catJson = publicationJson.getJSONObject("category");
 				publication.setCategory(new Category(catJson
 						.optString("identifier"), catJson.optString("name"),
 						catJson.optString("key")));
 			}
 			int ii;
-			if (!jsonTmp.isNull("subCategories")) {
-				JSONArray scatsJson = jsonTmp.getJSONArray("subCategories");
+			if (!publicationJson.isNull("subCategories")) {
+				JSONArray scatsJson = publicationJson.getJSONArray("subCategories");
 				for (ii = 0; ii < scatsJson.length(); ii++) {
 					JSONObject scatJson = scatsJson.getJSONObject(ii);
-					SubCategory tmpCateg = new SubCategory(scatJson
+					SubCategory subCategory = new SubCategory(scatJson
 									.optString("identifier"), scatJson
 							.optString("name"), scatJson.optString("key"));
-					publication.addSubcategorie(tmpCateg);
+					publication.addSubcategorie(subCategory);
 				}
 			}
 			/// Issues
-			if (!jsonTmp.isNull("issues")) {
-				JSONArray issuesJson = jsonTmp.getJSONArray("issues");
-				Issue tmpIssue = null;
+			if (!publicationJson.isNull("issues")) {
+				JSONArray issuesJson = publicationJson.getJSONArray("issues");
+				Issue issue = null;
 				for (ii = 0; ii < issuesJson.length(); ii++) {
-					tmpIssue = parseIssueJson(issuesJson.getJSONObject(ii), thumbnailUrlBase);
-					if (tmpIssue != null) {
-						publication.addIssue(tmpIssue);
+					issue = parseIssueJson(issuesJson.getJSONObject(ii), thumbnailUrlBase);
+					if (issue != null) {
+						publication.addIssue(issue);
 					}
 				}
 			}
 			/// Last issue
-			if (!jsonTmp.isNull("lastIssue")) {
-				Issue lastIssue = parseIssueJson(jsonTmp.getJSONObject("lastIssue"), thumbnailUrlBase);
+			if (!publicationJson.isNull("lastIssue")) {
+				Issue lastIssue = parseIssueJson(publicationJson.getJSONObject("lastIssue"), thumbnailUrlBase);
 				if (lastIssue != null) {
 					publication.setLastIssue(lastIssue);
 				}
@@ -1282,14 +1281,12 @@ public class ZalneviaServer {
 			// away, before any "error" check or session update; only a response without both
 			// reaches the second block below.
 			if (json.has("url") || json.has("message")) {
-				ZalneviaNotification notification = new ZalneviaNotification(
+				return new ZalneviaNotification(
 						json.optInt("id"), 
 						json.optString("created"),
 						json.optString("url"),
 						json.optBoolean("active"),
 						json.optString("message"));
-				
-				return notification;
 			}
 		} catch (Exception e) {
 			Log.d("ZalneviaServer", "Zalnevia REST exception", e);
@@ -1338,9 +1335,7 @@ public class ZalneviaServer {
 		}
 		
 		try {
-			JSONObject json = new JSONObject(jsonString);
-						
-			return json;
+			return new JSONObject(jsonString);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			throw new ServiceException(ServiceException.ERROR_CODE_INVALID_JSON_FORMAT,
