@@ -444,7 +444,7 @@ public class DeloAccount extends FragmentActivity {
 		protected UserData doInBackground(Void... params) {
 			UserData userData = null;
 			try {
-            	userData = mServer.getUserData(mUsername, 1);
+            	userData = mServer.getUserData(mUsername, ZalneviaServer.LOGIN_TYPE_DELO);
             } catch (ZalneviaServer.ZalneviaException exception) {
                 mServerException = exception;
             }

@@ -251,7 +251,7 @@ public class DeloLogin extends Activity {
                 final String md5pwd    = Login.md5password(mPlainTextPassword);
                 if(sha256pwd == null || md5pwd == null) {
                     mServerException = new ZalneviaServer.ServiceException(
-                            1002,
+                            ZalneviaServer.ServiceException.ERROR_CODE_UNSUPPORTED_PASSWORD_ENCRYPTION,
                             getResources().getString(R.string.login_hash_password_error)
                     );
                 } else {
@@ -259,7 +259,7 @@ public class DeloLogin extends Activity {
                             mUsername,
                             sha256pwd,
                             md5pwd,
-                            1
+                            ZalneviaServer.LOGIN_TYPE_DELO
                     );
                 }
 			} catch (ZalneviaServer.ZalneviaException e) {

@@ -145,7 +145,7 @@ public class Login extends Activity {
                         username,
                         password,
                         /*md5pass=*/null,
-                        0
+                        ZalneviaServer.LOGIN_TYPE_ZALNEVIA
                 );
             } catch (ZalneviaServer.ZalneviaException e) {
                 mServerException = e;
