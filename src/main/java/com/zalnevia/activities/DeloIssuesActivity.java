@@ -389,11 +389,11 @@ public class DeloIssuesActivity extends Activity implements Login.Listener, Head
 	
 	private int restoreContentMode(){
 		SharedPreferences p = getPreferences(0);
-		int resp = p.getInt("KEY_CONTENT_MODE", -1);
+		int resp = p.getInt("KEY_CONTENT_MODE", ZalneviaApplication.CONTENT_MODE_UNDEFINED);
 		
 		// -1 means nothing was stored yet, and the default mode is 1.
-		if (resp == -1) {
-			resp = 1;
+		if (resp == ZalneviaApplication.CONTENT_MODE_UNDEFINED) {
+			resp = ZalneviaApplication.CONTENT_MODE_HTML;
 		} 
 		return resp;
 	}
@@ -489,7 +489,7 @@ public class DeloIssuesActivity extends Activity implements Login.Listener, Head
     		}
     		// In content mode 1, issues without HTML content get no view. The scroll index counts
     		// the views only.
-    		if (mContentMode != 1 || issue == null || issue.hasHtmlContent()) {
+    		if (mContentMode != ZalneviaApplication.CONTENT_MODE_HTML || issue == null || issue.hasHtmlContent()) {
     			items++;
                 DeloPagerIssue dpi = (DeloPagerIssue)mIssuesScroller.createItem(R.layout.delo_pager_issue, true);
                 dpi.setIssue(issue, (DeloPagerIssue.PagerIssueHandler) this, mContentMode);
@@ -535,7 +535,7 @@ public class DeloIssuesActivity extends Activity implements Login.Listener, Head
     		// reuse cached table of contents if present
     		SpannableStringBuilder sb = mTocCache.get(issueId, null);
     		if (sb == null)  {
-    		    if (mContentMode == 0) 
+    		    if (mContentMode == ZalneviaApplication.CONTENT_MODE_PDF) 
     	    		sb = createToc(is.getToc()); 
     		    else {
     		    	sb = createToc(is.getDtoc());
@@ -585,7 +585,7 @@ public class DeloIssuesActivity extends Activity implements Login.Listener, Head
     public void displaySupplements(List<Issue> supplements) {
     	// Supplements are shown only in mode 0. INVISIBLE keeps their space, so the layout does
     	// not jump when switching modes.
-    	mSupplementsContainer.setVisibility(mContentMode == 0 ? View.VISIBLE : View.INVISIBLE);
+    	mSupplementsContainer.setVisibility(mContentMode == ZalneviaApplication.CONTENT_MODE_PDF ? View.VISIBLE : View.INVISIBLE);
     	mSupplementsContainer.removeAllViews();
     	
     	LayoutInflater layoutInflater = (LayoutInflater) getLayoutInflater();
@@ -1296,13 +1296,13 @@ public class DeloIssuesActivity extends Activity implements Login.Listener, Head
     
     @Override
     public void setContentMode(int contentMode) {
-    	FlurryHelper.logEvent("Content_mode_switcg_event", (contentMode == 0) ? "pdf" : "html");
+    	FlurryHelper.logEvent("Content_mode_switcg_event", (contentMode == ZalneviaApplication.CONTENT_MODE_PDF) ? "pdf" : "html");
     	mContentMode = contentMode;
-    	mSupplementsContainer.setVisibility(contentMode == 0 ? View.VISIBLE : View.INVISIBLE);
+    	mSupplementsContainer.setVisibility(contentMode == ZalneviaApplication.CONTENT_MODE_PDF ? View.VISIBLE : View.INVISIBLE);
 
     	mIssuesScroller.setContentMode(contentMode, isUserLoggedIn(), mIsMobile);
     	// The HTML strip leaves out the issues without HTML, so PDF mode rebuilds it from mIssues.
-    	if (contentMode == 0 && mSelectedIssue != null) {
+    	if (contentMode == ZalneviaApplication.CONTENT_MODE_PDF && mSelectedIssue != null) {
     		mIssuesScroller.clear();
     		setIssuesThumbnails(mSelectedIssue.getDate());
     	}

@@ -191,7 +191,7 @@ public class GiftActivity extends Activity {
 					Toast.makeText(getApplicationContext(), getResources().getString(R.string.gift_accepted_message), Toast.LENGTH_SHORT).show();
 				    // HTML is chosen only when the content mode is 1 and the issue has HTML
 				    // content.
-				    boolean fIsHtml = (mApp.getContentMode() == 1 && mIssue.hasHtmlContent()) ? true : false;
+				    boolean fIsHtml = (mApp.getContentMode() == ZalneviaApplication.CONTENT_MODE_HTML && mIssue.hasHtmlContent()) ? true : false;
 
 					// Download service
 					DownloadManager downloadService = DownloadManager.getInstance();

@@ -488,7 +488,7 @@ public class IssuesActivity extends FragmentActivity implements SendGiftDialogFr
             } else {
                 ((IssuesGridItem) (mFragment.getIssuesGrid().findViewWithTag(mIssueId))).setPendingState();
 
-                boolean isHtml = mApplication.getContentMode() == 1 && mIssue.hasHtmlContent();
+                boolean isHtml = mApplication.getContentMode() == ZalneviaApplication.CONTENT_MODE_HTML && mIssue.hasHtmlContent();
                 DownloadManager downloadManager = DownloadManager.getInstance();
 
                 /*
