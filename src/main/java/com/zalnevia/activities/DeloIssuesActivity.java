@@ -1047,7 +1047,7 @@ public class DeloIssuesActivity extends Activity implements Login.Listener, Head
     			switch (serverError.getErrorCode()) {
     			// Error code 3: the session is dropped locally and the request is repeated as
     			// anonymous.
-    			case 3:
+    			case ZalneviaServer.ZalneviaServerException.ERROR_SERVER_EXCEPTION_NOT_LOGGEDIN:
     				try { mServer.logoutUser(); } catch (Exception e) {}
     				mApplication.userLogedOut(false);
     				
@@ -1151,7 +1151,7 @@ public class DeloIssuesActivity extends Activity implements Login.Listener, Head
 				}
 			} catch (ZalneviaServer.ZalneviaServerException serverError) {
 				switch (serverError.getErrorCode()) {
-				case 3:
+				case ZalneviaServer.ZalneviaServerException.ERROR_SERVER_EXCEPTION_NOT_LOGGEDIN:
 					try { mServer.logoutUser(); } catch (Exception e) { e.printStackTrace(); } 
     				mApplication.userLogedOut(false);    				
     				try {
@@ -1411,7 +1411,7 @@ public class DeloIssuesActivity extends Activity implements Login.Listener, Head
     		try {
     			return mServer.getIssue(mPublicationId, mIssueId, true);		
     		} catch (ZalneviaServer.ZalneviaServerException serverError) {
-				if (serverError.getErrorCode() == 3) {
+				if (serverError.getErrorCode() == ZalneviaServer.ZalneviaServerException.ERROR_SERVER_EXCEPTION_NOT_LOGGEDIN) {
 					try { mServer.logoutUser(); } catch (Exception e) {}
     				mApplication.userLogedOut(false);  
     				//repeat request for anonymous user
@@ -1437,7 +1437,7 @@ public class DeloIssuesActivity extends Activity implements Login.Listener, Head
     			if (mServerException instanceof ZalneviaServer.ZalneviaServerException) {
     				switch (mServerException.getErrorCode()) {
     				// A session error here also logs the user out locally before the toast.
-    				case 3:
+    				case ZalneviaServer.ZalneviaServerException.ERROR_SERVER_EXCEPTION_NOT_LOGGEDIN:
     					try { mServer.logoutUser(); } catch (Exception e) {} 
         				mApplication.userLogedOut(false);    					
     					break;

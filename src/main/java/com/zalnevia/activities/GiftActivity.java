@@ -238,7 +238,7 @@ public class GiftActivity extends Activity {
 				if (mServerException instanceof ZalneviaServer.ZalneviaServerException) {
 					ZalneviaServer.ZalneviaServerException ex = (ZalneviaServer.ZalneviaServerException) mServerException;
 					switch (ex.getErrorCode()) {
-						case 3:
+						case ZalneviaServer.ZalneviaServerException.ERROR_SERVER_EXCEPTION_NOT_LOGGEDIN:
 							mApp.userLogedOut(false);
 							break;
 							

@@ -296,7 +296,7 @@ public class IssuesActivity extends FragmentActivity implements SendGiftDialogFr
 
 			} catch (ZalneviaServerException serverError) {
 				switch (serverError.getErrorCode()) {
-				case 3: // not logged in
+				case ZalneviaServerException.ERROR_SERVER_EXCEPTION_NOT_LOGGEDIN: // not logged in
 					Log.d(TAG, "Not logged in");
 					try {
 						// Errors from logoutUser are ignored so the local logout and the retry
@@ -428,7 +428,7 @@ public class IssuesActivity extends FragmentActivity implements SendGiftDialogFr
                 return mZalneviaServer.getIssue(mPublicationId, mIssueId, false);
             } catch (ZalneviaServerException serverError) {
                 switch (serverError.getErrorCode()) {
-                case 3: // not logged in
+                case ZalneviaServerException.ERROR_SERVER_EXCEPTION_NOT_LOGGEDIN: // not logged in
                     try {
                         mZalneviaServer.logoutUser();
                     } catch (Exception ex) {
@@ -460,7 +460,7 @@ public class IssuesActivity extends FragmentActivity implements SendGiftDialogFr
             if (mServerException != null) {
                 if (mServerException instanceof ZalneviaServerException) {
                     switch (mServerException.getErrorCode()) {
-                    case 3: // not logged in
+                    case ZalneviaServerException.ERROR_SERVER_EXCEPTION_NOT_LOGGEDIN: // not logged in
                         try {
                             mZalneviaServer.logoutUser();
                         } catch (Exception ex) {

@@ -631,7 +631,7 @@ public class ZalneviaActivity extends FragmentActivity implements Login.Listener
                 switch (serverException.getErrorCode())
                 {
                     // bad session token
-                    case 3:
+                    case ZalneviaServer.ZalneviaServerException.ERROR_SERVER_EXCEPTION_NOT_LOGGEDIN:
                     {
                         try
                         {
@@ -740,7 +740,7 @@ public class ZalneviaActivity extends FragmentActivity implements Login.Listener
                 switch (serverException.getErrorCode())
                 {
                     // bad session token
-                    case 3:
+                    case ZalneviaServer.ZalneviaServerException.ERROR_SERVER_EXCEPTION_NOT_LOGGEDIN:
                     {
                         try
                         {
