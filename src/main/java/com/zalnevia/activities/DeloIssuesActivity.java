@@ -303,7 +303,7 @@ public class DeloIssuesActivity extends Activity implements Login.Listener, Head
 		if (mApplication.isNetworkConnectionAvailable()) { 
     		// 10*60*1000 = 600,000 ms. The flag is reset before reloading so a following resume
     		// does not reload again.
-    		if (mApplication.mReloadIssues || (new Date().getTime() - mApplication.getIssuesLastLoadedTimestamp()) >= 10*60*1000) {
+    		if (mApplication.mReloadIssues || (new Date().getTime() - mApplication.getIssuesLastLoadedTimestamp()) >= ZalneviaApplication.RELOAD_ISSUES_AFTER) {
     			mApplication.mReloadIssues = false;
     			reloadLastIssues();
     		}

@@ -217,7 +217,7 @@ public class HtmlViewerActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 			long now = (new Date()).getTime();
 			// 60 * 60 * 1000 ms is one hour. Stale or unreadable RSS data is still shown, and the
 			// refresh starts after the views are built.
-			if ((now - cndFile.lastModified()) >= (60 * 60 * 1000)) {
+			if ((now - cndFile.lastModified()) >= ZalneviaApplication.RSS_RELOAD_TIME_MILIS) {
 				reloadRss = true;
 			}
 
