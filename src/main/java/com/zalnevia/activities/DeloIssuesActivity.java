@@ -388,7 +388,7 @@ public class DeloIssuesActivity extends Activity implements Login.Listener, Head
 	}
 	
 	private int restoreContentMode(){
-		SharedPreferences p = getPreferences(0);
+		SharedPreferences p = getPreferences(Activity.MODE_PRIVATE);
 		int resp = p.getInt("KEY_CONTENT_MODE", ZalneviaApplication.CONTENT_MODE_UNDEFINED);
 		
 		// -1 means nothing was stored yet, and the default mode is 1.
@@ -399,13 +399,13 @@ public class DeloIssuesActivity extends Activity implements Login.Listener, Head
 	}
 	
 	private void storeContentMode(int cm) {
-		SharedPreferences.Editor editor = getPreferences(0).edit();
+		SharedPreferences.Editor editor = getPreferences(Activity.MODE_PRIVATE).edit();
 		editor.putInt("KEY_CONTENT_MODE", cm);
 		editor.commit();		
 	}	
 	
 	private void storeUser(UserLoginInfo userInfo) {
-		SharedPreferences.Editor editor = getPreferences(0).edit();
+		SharedPreferences.Editor editor = getPreferences(Activity.MODE_PRIVATE).edit();
 
 		// Null means logout. All four keys are removed, so loadUser returns null afterwards.
 		if (userInfo == null) {
@@ -423,7 +423,7 @@ public class DeloIssuesActivity extends Activity implements Login.Listener, Head
 	}
 	
 	private UserLoginInfo loadUser() {
-		SharedPreferences sharedPreferences = getPreferences(0);
+		SharedPreferences sharedPreferences = getPreferences(Activity.MODE_PRIVATE);
 		// The session key alone decides whether a stored user exists. The other fields fall back
 		// to "".
 		return sharedPreferences.contains("ss_session_token") 

@@ -855,7 +855,7 @@ public class ZalneviaActivity extends FragmentActivity implements Login.Listener
                     {
                         int notificationId = mNotification.getId();
                         String PREF_NAME = "BANNER_SETTINGS";
-                        SharedPreferences settings = getSharedPreferences(PREF_NAME, 0);
+                        SharedPreferences settings = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
                         // The stored default 0 never equals a positive id, so the first positive
                         // id is always shown. This key must stay exactly as written, or earlier
                         // ids no longer match and old banners reappear.
