@@ -118,8 +118,8 @@ public class DeloDownloadedActivity extends Activity implements DeloDownloadedIs
 	protected void showDeleteButtons(boolean visible) {
 		int visibility = visible ? View.VISIBLE : View.GONE;
 		// containers of the delete-all and delete-old buttons
-		findViewById(2131427551).setVisibility(visibility);
-		findViewById(2131427554).setVisibility(visibility);
+		findViewById(R.id.delete_all_container).setVisibility(visibility);
+		findViewById(R.id.delete_old_container).setVisibility(visibility);
 	}
 
     @Override
