@@ -1433,7 +1433,7 @@ public class DeloIssuesActivity extends Activity implements Login.Listener, Head
     	protected void onPostExecute(Issue issue) {
 			mIssue = issue;
     		if (mServerException != null) {    			
-    			mPurchaseStatus.showPurchaseStatus(2, mIsHtml);
+    			mPurchaseStatus.showPurchaseStatus(Issue.ISSUE_ACTION_DOWNLOAD, mIsHtml);
     			if (mServerException instanceof ZalneviaServer.ZalneviaServerException) {
     				switch (mServerException.getErrorCode()) {
     				// A session error here also logs the user out locally before the toast.
