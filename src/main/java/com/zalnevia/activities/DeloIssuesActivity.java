@@ -492,7 +492,7 @@ public class DeloIssuesActivity extends Activity implements Login.Listener, Head
     		if (mContentMode != ZalneviaApplication.CONTENT_MODE_HTML || issue == null || issue.hasHtmlContent()) {
     			items++;
                 DeloPagerIssue dpi = (DeloPagerIssue)mIssuesScroller.createItem(R.layout.delo_pager_issue, true);
-                dpi.setIssue(issue, (DeloPagerIssue.PagerIssueHandler) this, mContentMode);
+                dpi.setIssue(issue, this, mContentMode);
                 dpi.setPurchaseStatus(issue.getAccessStatus(mUserInfo != null, mContentMode), mContentMode == 1);
                 mApplication.downloadProgressDispatcher.registerItem(issue.getId(), dpi);
     		}
@@ -588,7 +588,7 @@ public class DeloIssuesActivity extends Activity implements Login.Listener, Head
     	mSupplementsContainer.setVisibility(mContentMode == ZalneviaApplication.CONTENT_MODE_PDF ? View.VISIBLE : View.INVISIBLE);
     	mSupplementsContainer.removeAllViews();
     	
-    	LayoutInflater layoutInflater = (LayoutInflater) getLayoutInflater();
+    	LayoutInflater layoutInflater = getLayoutInflater();
 		for (int n=0;n<supplements.size();n++) {
 			Issue s = supplements.get(n);
 	        DeloSupplementInfo dsi = (DeloSupplementInfo)layoutInflater.inflate(R.layout.delo_supplement_info, mSupplementsContainer, false);
@@ -790,7 +790,7 @@ public class DeloIssuesActivity extends Activity implements Login.Listener, Head
 				}
 				break;
 			case ISSUE_DATE_SELECTED: 
-				TDate dateSelected = (TDate)data.getParcelableExtra("date_key");
+				TDate dateSelected = data.getParcelableExtra("date_key");
 				
 				// A null date or today's date goes back to the latest issues instead of a window
 				// around the date.

@@ -1140,7 +1140,7 @@ public class HtmlViewerActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 		}
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			ArticleInfo ai = (ArticleInfo)getItem(position);
+			ArticleInfo ai = getItem(position);
 
 			TextView v;
 			// Only TextView rows are reused; anything else is replaced by a freshly inflated row.

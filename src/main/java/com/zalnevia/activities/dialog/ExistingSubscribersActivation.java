@@ -8,7 +8,6 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -64,7 +63,7 @@ public class ExistingSubscribersActivation extends Activity {
         if(helpText != null && helpText.length() > 0)
             ((EditText)findViewById(R.id.activation_subscriber_number_txt)).setHint(helpText);
 
-        ((TextView)findViewById(R.id.activation_activate_btn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.activation_activate_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 //
@@ -77,7 +76,7 @@ public class ExistingSubscribersActivation extends Activity {
             }
         });
 
-        ((TextView)findViewById(R.id.activation_btn_back)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.activation_btn_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setResult(mSuccess ? RESULT_OK : RESULT_CANCELED);
@@ -197,7 +196,7 @@ public class ExistingSubscribersActivation extends Activity {
         mainMsg.setText(message);
         findViewById(R.id.activation_message_layout).setVisibility(View.VISIBLE);
         ((LinearLayout) findViewById(R.id.layout_activation_buttons)).setGravity(Gravity.CENTER);
-        ((ImageView) findViewById(R.id.activation_btn_divider)).setVisibility(View.GONE);
+        findViewById(R.id.activation_btn_divider).setVisibility(View.GONE);
         findViewById(R.id.activation_activate_btn).setVisibility(View.GONE);
 
         ((TextView)findViewById(R.id.activation_btn_back)).setText(getResources().getString(R.string.existing_subscribers_activation_close_btn));
