@@ -1470,8 +1470,7 @@ public class DeloIssuesActivity extends Activity implements Login.Listener, Head
 						
 						mApplication.startService(DownloadManager.request(intent));
 					} else {
-		    			int mobilePackageSize = mIsMobile ? 1 : 2;
-						downloadManager.download(mIssue, mPublicationId, mIsHtml, mobilePackageSize);
+						downloadManager.download(mIssue, mPublicationId, mIsHtml, mIsMobile ? 1 : 2);
 					}
 					// The entry is removed only after a successful hand-off. On the other paths it
 					// stays, and downloadIssue replaces it once it is finished.

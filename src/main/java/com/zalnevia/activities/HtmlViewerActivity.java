@@ -291,8 +291,7 @@ public class HtmlViewerActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 			for (int id : ids) {
 				for(ArticleInfo tempArt :  mArticles){
 					if(tempArt.id == id){
-						ArticleInfo tempArt2 = new ArticleInfo(tempArt);
-						naslovnicaArticles.add(tempArt2);
+						naslovnicaArticles.add(new ArticleInfo(tempArt));
 					}
 				}
 			}

@@ -272,8 +272,7 @@ public class ZalneviaActivity extends FragmentActivity implements Login.Listener
 
         String name = preferences.getString("ss_name_token", "");
 
-        UserLoginInfo loginInfo = new UserLoginInfo(name, username, email, token);
-        return loginInfo;
+        return new UserLoginInfo(name, username, email, token);
     }
 
     private void deleteSession()
@@ -624,11 +623,10 @@ public class ZalneviaActivity extends FragmentActivity implements Login.Listener
             }
             catch (ZalneviaServer.ZalneviaServerException e)
             {
-                ZalneviaServer.ZalneviaServerException serverException = e;
                 // Error code 3 makes a remote logout whose errors are ignored, then a local
                 // logout, then exactly one retry without the session. This case always returns, so
                 // it never falls through into case 15.
-                switch (serverException.getErrorCode())
+                switch (e.getErrorCode())
                 {
                     // bad session token
                     case ZalneviaServer.ZalneviaServerException.ERROR_SERVER_EXCEPTION_NOT_LOGGEDIN:
@@ -656,7 +654,7 @@ public class ZalneviaActivity extends FragmentActivity implements Login.Listener
                     case 15:
                         // For code 15 only the message is replaced with the localized text. The
                         // exception is still stored below, so the request counts as failed.
-                        serverException.setErrorMessage(getString(R.string.ee_country_required));
+                        e.setErrorMessage(getString(R.string.ee_country_required));
                         break;
                 }
                 mServerException = e;
@@ -734,10 +732,9 @@ public class ZalneviaActivity extends FragmentActivity implements Login.Listener
             }
             catch (ZalneviaServer.ZalneviaServerException e)
             {
-                ZalneviaServer.ZalneviaServerException serverException = e;
                 // Same handling as InitTask: code 3 logs out remotely (errors ignored) and
                 // locally, then retries once; code 15 only swaps in the localized message.
-                switch (serverException.getErrorCode())
+                switch (e.getErrorCode())
                 {
                     // bad session token
                     case ZalneviaServer.ZalneviaServerException.ERROR_SERVER_EXCEPTION_NOT_LOGGEDIN:
@@ -762,7 +759,7 @@ public class ZalneviaActivity extends FragmentActivity implements Login.Listener
                     }
                     // country required
                     case 15:
-                        serverException.setErrorMessage(getString(R.string.ee_country_required));
+                        e.setErrorMessage(getString(R.string.ee_country_required));
                         break;
                 }
                 mServerException = e;

@@ -115,9 +115,8 @@ public class Registration extends Activity {
 	}
 	
     private boolean isValidEmailAddress(String emailAddress){
-            CharSequence inputStr = emailAddress;
             Pattern pattern = Pattern.compile(EMAIL_EXP,Pattern.CASE_INSENSITIVE);
-            Matcher matcher = pattern.matcher(inputStr);
+            Matcher matcher = pattern.matcher(emailAddress);
             return matcher.matches();
     }
     

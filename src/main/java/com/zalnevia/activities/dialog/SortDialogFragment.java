@@ -18,9 +18,7 @@ import com.zalnevia.menu.SortMenu;
 public class SortDialogFragment extends DialogFragment {
 
     public static SortDialogFragment newInstance() {
-        SortDialogFragment f = new SortDialogFragment();
-
-        return f;
+        return new SortDialogFragment();
     }
 
     @Override
