@@ -103,7 +103,7 @@ public class HtmlViewerActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 	/**
 	 * Filled by navigation and swipes, and popped by onBackPressed.
 	 */
-	protected ArrayList<HtmlScrollingAndClickingHistory> pointlessScrollingAndClickingHistory;
+	protected ArrayList<HtmlScrollingAndClickingHistory> scrollingAndClickingHistory;
 	ArrayList<ImageInfo> currentSelectedArticleMatchingImages;
 	protected int currentSelectedArticle;
 
@@ -117,7 +117,7 @@ public class HtmlViewerActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 			finish();
 			return;
 		}
-		pointlessScrollingAndClickingHistory = new ArrayList<HtmlScrollingAndClickingHistory>();
+		scrollingAndClickingHistory = new ArrayList<HtmlScrollingAndClickingHistory>();
 		setContentView(R.layout.activity_webviewer);
 
 		mApplication = (ZalneviaApplication) getApplication();
@@ -662,7 +662,7 @@ public class HtmlViewerActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 		mCurrentIdx = articleIdx;
 		mContentLevel = CONTENT_LEVEL_ARTICLES;
 		if (!isRequestFromHistory) {
-		pointlessScrollingAndClickingHistory.add(new HtmlScrollingAndClickingHistory(mContentLevel, mCurrentIdx));
+		scrollingAndClickingHistory.add(new HtmlScrollingAndClickingHistory(mContentLevel, mCurrentIdx));
 		}
 		displayTitle();
 		// reload splash?
@@ -741,7 +741,7 @@ public class HtmlViewerActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 		mCurrentIdx = sectionIdx;
 		mContentLevel = CONTENT_LEVEL_SECTIONS;
 		if (!isRequestFromHistory) {
-		pointlessScrollingAndClickingHistory.add(new HtmlScrollingAndClickingHistory(mContentLevel, mCurrentIdx));
+		scrollingAndClickingHistory.add(new HtmlScrollingAndClickingHistory(mContentLevel, mCurrentIdx));
 		}
 		setSelectedTocSection(mCurrentIdx);
 		displayTitle();
@@ -1016,9 +1016,9 @@ public class HtmlViewerActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 					}
 					// Only the index is compared, so an entry at another level with the same index
 					// is not added again.
-					if(pointlessScrollingAndClickingHistory.size() - 1 >= 0) {
-						if(pointlessScrollingAndClickingHistory.get(pointlessScrollingAndClickingHistory.size() - 1).getCurrentIdx() != mCurrentIdx)
-							pointlessScrollingAndClickingHistory.add(new HtmlScrollingAndClickingHistory(mContentLevel, mCurrentIdx));
+					if(scrollingAndClickingHistory.size() - 1 >= 0) {
+						if(scrollingAndClickingHistory.get(scrollingAndClickingHistory.size() - 1).getCurrentIdx() != mCurrentIdx)
+							scrollingAndClickingHistory.add(new HtmlScrollingAndClickingHistory(mContentLevel, mCurrentIdx));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1085,14 +1085,14 @@ public class HtmlViewerActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 				// History entries are (level, index) pairs. The top entries that are the place on
 				// screen are dropped first. For example, after opening section 2 and then article 5,
 				// history ends (0,2),(1,5): back drops (1,5) and restores section 2.
-				int top = pointlessScrollingAndClickingHistory.size() - 1;
-				while (top >= 0 && pointlessScrollingAndClickingHistory.get(top).getContentLevel() == mContentLevel
-						&& pointlessScrollingAndClickingHistory.get(top).getCurrentIdx() == mCurrentIdx) {
-					pointlessScrollingAndClickingHistory.remove(top--);
+				int top = scrollingAndClickingHistory.size() - 1;
+				while (top >= 0 && scrollingAndClickingHistory.get(top).getContentLevel() == mContentLevel
+						&& scrollingAndClickingHistory.get(top).getCurrentIdx() == mCurrentIdx) {
+					scrollingAndClickingHistory.remove(top--);
 				}
-				if(pointlessScrollingAndClickingHistory.size() > 0)
+				if(scrollingAndClickingHistory.size() > 0)
 				{
-					HtmlScrollingAndClickingHistory pointInHistory = pointlessScrollingAndClickingHistory.remove(pointlessScrollingAndClickingHistory.size() - 1);
+					HtmlScrollingAndClickingHistory pointInHistory = scrollingAndClickingHistory.remove(scrollingAndClickingHistory.size() - 1);
 					mCurrentIdx = pointInHistory.getCurrentIdx();
 					mContentLevel = pointInHistory.getContentLevel();
 					reloadViews(true);
