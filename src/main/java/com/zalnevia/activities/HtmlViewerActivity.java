@@ -140,9 +140,9 @@ public class HtmlViewerActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 				}
 			});
 		}
-		View tmp = findViewById(R.id.btnNaslovnica);
-		if (tmp != null) {
-			tmp.setOnClickListener(new View.OnClickListener() {
+		View frontPageBtn = findViewById(R.id.btnNaslovnica);
+		if (frontPageBtn != null) {
+			frontPageBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					finish();
@@ -289,21 +289,21 @@ public class HtmlViewerActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 			List<ArticleInfo> naslovnicaArticles = new ArrayList<ArticleInfo>();
 
 			for (int id : ids) {
-				for(ArticleInfo tempArt :  mArticles){
-					if(tempArt.id == id){
-						naslovnicaArticles.add(new ArticleInfo(tempArt));
+				for(ArticleInfo article :  mArticles){
+					if(article.id == id){
+						naslovnicaArticles.add(new ArticleInfo(article));
 					}
 				}
 			}
 
 			for (int i=0;i<naslovnicaArticles.size();i++) {
-				ArticleInfo tempArt = naslovnicaArticles.get(i);
+				ArticleInfo article = naslovnicaArticles.get(i);
 				// Only the first copy carries the "Naslovnica" label, so the TOC shows one heading
 				// for the group.
 				if ( i==0)
-					tempArt.setSection("Naslovnica");
+					article.setSection("Naslovnica");
 				else
-					tempArt.setSection(null);
+					article.setSection(null);
 			}
 
 			// getArticleIdx returns the first match, so an article listed on the front page
@@ -969,7 +969,7 @@ public class HtmlViewerActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {}
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
 			//Called when user swipe ends - after user swipes and new article is visible
 			//Parameters:
@@ -1336,8 +1336,8 @@ public class HtmlViewerActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 			ImageInfo image = images.get(position);
 			// Gallery positions index the filtered list, but the file name needs the index in
 			// mImages.
-			int imageID = getImageIdx(image.id);
-			view.setWebContentFile(getWebContentFile(imageID, CONTENT_LEVEL_GALLERY) );
+			int imageIdx = getImageIdx(image.id);
+			view.setWebContentFile(getWebContentFile(imageIdx, CONTENT_LEVEL_GALLERY) );
 
 			container.addView(view);
 			return view;
@@ -1387,12 +1387,12 @@ public class HtmlViewerActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 
 	//Orientations;
 	public int getscrOrientation() {
-		Display getOrient = getWindowManager().getDefaultDisplay();
-		getOrient.getOrientation();
+		Display display = getWindowManager().getDefaultDisplay();
+		display.getOrientation();
 		int orientation;
 		// A square display counts as portrait. The result is part of every content file name, so a
 		// rotation needs reloadViews to pick up the other file set.
-		if(getOrient.getWidth() <= getOrient.getHeight()){
+		if(display.getWidth() <= display.getHeight()){
 			orientation = Configuration.ORIENTATION_PORTRAIT;
 		}else { 
 			orientation = Configuration.ORIENTATION_LANDSCAPE;

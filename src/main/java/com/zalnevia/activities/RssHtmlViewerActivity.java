@@ -432,10 +432,10 @@ public class RssHtmlViewerActivity extends OrmLiteBaseActivity<DatabaseHelper> {
 			JsInterface jsInterface = new JsInterface();
 			SloNoviceDownloadedFileInfo downloadInfo = downloadedFileInfo.get(position);
 			String baseUrl = "file://" + mContentPath + File.separator + "templates" + File.separator;
-			WebView mWebView = new WebView(ctx);
-			mWebView.getSettings().setLightTouchEnabled(false);
-			mWebView.getSettings().setJavaScriptEnabled(true);
-			mWebView.setWebChromeClient(new WebChromeClient() {
+			WebView webView = new WebView(ctx);
+			webView.getSettings().setLightTouchEnabled(false);
+			webView.getSettings().setJavaScriptEnabled(true);
+			webView.setWebChromeClient(new WebChromeClient() {
 				@Override
 				public boolean onConsoleMessage(ConsoleMessage cm) {
 					Log.d(TAG, cm.message());
@@ -444,15 +444,15 @@ public class RssHtmlViewerActivity extends OrmLiteBaseActivity<DatabaseHelper> {
 			});
 			// Page scripts call this object under the name "Delo". Each page gets its own
 			// instance, so the click debounce applies per page.
-			mWebView.addJavascriptInterface(jsInterface, "Delo");
+			webView.addJavascriptInterface(jsInterface, "Delo");
 			if(position == 0){
-				mWebView.loadDataWithBaseURL(baseUrl, getSectionFileName(), "text/html", "UTF-8", null);
-				mWebView.loadUrl("file://" + getSectionFileName());
+				webView.loadDataWithBaseURL(baseUrl, getSectionFileName(), "text/html", "UTF-8", null);
+				webView.loadUrl("file://" + getSectionFileName());
 			}else{
-				mWebView.loadUrl("file://" + getWebContentFile(downloadInfo.getId(), CONTENT_LEVEL_ARTICLES));				
+				webView.loadUrl("file://" + getWebContentFile(downloadInfo.getId(), CONTENT_LEVEL_ARTICLES));				
 			}
-			container.addView(mWebView);
-			return mWebView;
+			container.addView(webView);
+			return webView;
 		}
 
 		@Override
@@ -501,10 +501,10 @@ public class RssHtmlViewerActivity extends OrmLiteBaseActivity<DatabaseHelper> {
 
 	public int getscrOrientation() {
 		int orientation = Configuration.ORIENTATION_PORTRAIT;
-		Display getOrient = getWindowManager().getDefaultDisplay();
-		getOrient.getOrientation();
+		Display display = getWindowManager().getDefaultDisplay();
+		display.getOrientation();
 		// Determine the orientation by comparing the screen width and height
-		if (getOrient.getWidth() <= getOrient.getHeight()) {
+		if (display.getWidth() <= display.getHeight()) {
 			orientation = Configuration.ORIENTATION_PORTRAIT;
 		} else {
 			orientation = Configuration.ORIENTATION_LANDSCAPE;
