@@ -619,7 +619,7 @@ public class ZalneviaActivity extends FragmentActivity implements Login.Listener
 
             try
             {
-                return doTheMagic();
+                return loadContent();
             }
             catch (ZalneviaServer.ZalneviaServerException e)
             {
@@ -642,7 +642,7 @@ public class ZalneviaActivity extends FragmentActivity implements Login.Listener
                         // A second failure is kept for onPostExecute and is not retried again.
                         try
                         {
-                            return doTheMagic();
+                            return loadContent();
                         }
                         catch (ZalneviaServer.ZalneviaException ex)
                         {
@@ -667,7 +667,7 @@ public class ZalneviaActivity extends FragmentActivity implements Login.Listener
             return null;
         }
 
-        protected PublicationsContent doTheMagic() throws ZalneviaServer.ZalneviaException {
+        protected PublicationsContent loadContent() throws ZalneviaServer.ZalneviaException {
             // check if country codes should be updated
             if(mApplication.needToLoadCountries())
             {
