@@ -96,7 +96,7 @@ public class DeloIssuesActivity extends Activity implements Login.Listener, Head
 	public static final String IVPVS_WIDTH_KEY = "ivpvs_width";
 	public static final String IVPVS_HEIGHT_KEY = "ivpvs_height";
 		
-	public static final String mPublicationId = "delorevije_mojmikro";
+	public static final String PUBLICATION_ID = "delorevije_mojmikro";
 			
     protected static final int CONFIRM_CANCEL_DOWNLOAD = 20001;
     protected static final int ISSUE_DATE_SELECTED = 20002;
@@ -198,11 +198,11 @@ public class DeloIssuesActivity extends Activity implements Login.Listener, Head
     	mIssuesScroller.setItemSelectedHandler(new HScroller.ScrollerHandler() {
     		
     		@Override
-    		public void itemSelected(View View) {
+    		public void itemSelected(View view) {
 
-				if (View != null) {
+				if (view != null) {
 	            	try {
-	    				issueSelected(((DeloPagerIssue) View).getIssue());
+	    				issueSelected(((DeloPagerIssue) view).getIssue());
 	    			} catch (Exception e) {
 	    				Log.d(TAG, "itemSelected exception", e);
 	    				e.printStackTrace();
@@ -388,19 +388,19 @@ public class DeloIssuesActivity extends Activity implements Login.Listener, Head
 	}
 	
 	private int restoreContentMode(){
-		SharedPreferences p = getPreferences(Activity.MODE_PRIVATE);
-		int resp = p.getInt("KEY_CONTENT_MODE", ZalneviaApplication.CONTENT_MODE_UNDEFINED);
+		SharedPreferences preferences = getPreferences(Activity.MODE_PRIVATE);
+		int contentMode = preferences.getInt("KEY_CONTENT_MODE", ZalneviaApplication.CONTENT_MODE_UNDEFINED);
 		
 		// -1 means nothing was stored yet, and the default mode is 1.
-		if (resp == ZalneviaApplication.CONTENT_MODE_UNDEFINED) {
-			resp = ZalneviaApplication.CONTENT_MODE_HTML;
+		if (contentMode == ZalneviaApplication.CONTENT_MODE_UNDEFINED) {
+			contentMode = ZalneviaApplication.CONTENT_MODE_HTML;
 		} 
-		return resp;
+		return contentMode;
 	}
 	
-	private void storeContentMode(int cm) {
+	private void storeContentMode(int contentMode) {
 		SharedPreferences.Editor editor = getPreferences(Activity.MODE_PRIVATE).edit();
-		editor.putInt("KEY_CONTENT_MODE", cm);
+		editor.putInt("KEY_CONTENT_MODE", contentMode);
 		editor.commit();		
 	}	
 	
@@ -528,17 +528,17 @@ public class DeloIssuesActivity extends Activity implements Login.Listener, Head
      * Mode 0 uses the plain table of contents and the other modes use getDtoc. Any failure, such
      * as a null issue, is logged and the text is left unchanged.
      */
-    public void displayToc(Issue is) {
+    public void displayToc(Issue issue) {
     	try {
-    		mSelectedIssue=is;
-    		int issueId = is.getId();
+    		mSelectedIssue=issue;
+    		int issueId = issue.getId();
     		// reuse cached table of contents if present
     		SpannableStringBuilder sb = mTocCache.get(issueId, null);
     		if (sb == null)  {
     		    if (mContentMode == ZalneviaApplication.CONTENT_MODE_PDF) 
-    	    		sb = createToc(is.getToc()); 
+    	    		sb = createToc(issue.getToc()); 
     		    else {
-    		    	sb = createToc(is.getDtoc());
+    		    	sb = createToc(issue.getDtoc());
     		    }    
     		}
     		mTocContainer.setText(sb);
