@@ -216,20 +216,20 @@ public class GiftActivity extends Activity {
 				// Drops every gift with the processed id, compared case-insensitively, and closes
 				// the activity when none are left. This still runs after an accept has already
 				// called finish.
-				ArrayList<Gift> tempGifts = new ArrayList<>();
+				ArrayList<Gift> remainingGifts = new ArrayList<>();
 				for(Gift gift : mGifts) {
 					if(!gift.getGiftId().equalsIgnoreCase(mGift.getGiftId())) {
-						tempGifts.add(gift);
+						remainingGifts.add(gift);
 					}
 				}
-				mGifts = tempGifts;
+				mGifts = remainingGifts;
 				
-				if(tempGifts.size() == 0) {
+				if(remainingGifts.size() == 0) {
 					//stop activity
 					finish();
 				}
 				
-				mAdapter = new GiftAdapter(getApplicationContext(), 0, tempGifts);
+				mAdapter = new GiftAdapter(getApplicationContext(), 0, remainingGifts);
 				mGiftsList.setAdapter(mAdapter);
 	
 			} else {

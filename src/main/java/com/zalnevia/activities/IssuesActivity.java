@@ -360,14 +360,14 @@ public class IssuesActivity extends FragmentActivity implements SendGiftDialogFr
                 }
 
 				// data model holding information about issues
-				List<Issue> tmpIs = mPublication.getIssues();
+				List<Issue> publicationIssues = mPublication.getIssues();
 
-				if (!tmpIs.isEmpty()) {
+				if (!publicationIssues.isEmpty()) {
                     // The downloaded ids come from the publication of the first returned issue. An
                     // issue is marked downloaded when its id, as a string, equals a stored
                     // external id.
-                    HashSet<String> downloadedIssues = reloadDownloadedIssues(tmpIs.get(0).getPublicationIdentifier());
-                    for (Issue is : tmpIs) {
+                    HashSet<String> downloadedIssues = reloadDownloadedIssues(publicationIssues.get(0).getPublicationIdentifier());
+                    for (Issue is : publicationIssues) {
                         issues.add(new IssueItem(is, downloadedIssues.contains(String.valueOf(is.getId())), mApplication.isHtmlConentMode() && is.hasHtmlContent()));
                     }
 				}

@@ -140,10 +140,10 @@ public class SearchActivity extends Activity {
 		List<ThumbItem> items = new ArrayList<ThumbItem>();
 		for (PublicationsContent.TCategory category : mContent.categories) {
 			for (Publication pub : category.publications) {
-				Issue i = pub.getLastIssue();
+				Issue lastIssue = pub.getLastIssue();
 				ThumbItem publicationThumbItem = new ThumbItem(pub.getName(),
-						pub.getTitle(), i.getDate().toString(), i.getAuthor(),
-						"", 0.0, i.getDate());
+						pub.getTitle(), lastIssue.getDate().toString(), lastIssue.getAuthor(),
+						"", 0.0, lastIssue.getDate());
 				for (SubCategory sc : pub.getSubcategories()) {
 					publicationThumbItem.addCategory(sc.getId());
 				}
