@@ -306,14 +306,14 @@ public class DeloDownloadedActivity extends Activity implements DeloDownloadedIs
     private void showProgressOverlay(boolean show) {
     	if (show) {
     		findViewById(R.id.contentLayout).setVisibility(View.GONE);
-    		View tmp = findViewById(R.id.progressLayout);
-    		tmp.setVisibility(View.VISIBLE);
-    		tmp.bringToFront();
+    		View progressLayout = findViewById(R.id.progressLayout);
+    		progressLayout.setVisibility(View.VISIBLE);
+    		progressLayout.bringToFront();
     	} else {
     		findViewById(R.id.progressLayout).setVisibility(View.GONE);
-			View tmp = findViewById(R.id.contentLayout);
-    		tmp.setVisibility(View.VISIBLE);
-    		tmp.bringToFront();
+			View contentLayout = findViewById(R.id.contentLayout);
+    		contentLayout.setVisibility(View.VISIBLE);
+    		contentLayout.bringToFront();
     	}
     }
     

@@ -51,8 +51,8 @@ public class Confirmation extends Activity {
     	// Set text of the dialog
     	String text = startIntent.getStringExtra(TEXT);
     	if (text != null) {
-            TextView issueTitle = (TextView)findViewById(R.id.confirmationDialogMessage);
-            issueTitle.setText(text);
+            TextView message = (TextView)findViewById(R.id.confirmationDialogMessage);
+            message.setText(text);
     	}
 
         // Handle yes button click

@@ -79,9 +79,9 @@ public class DeloAccount extends FragmentActivity {
 	            // The theme must be set before setContentView to take effect.
 	            setTheme(android.R.style.Theme_Black_NoTitleBar);
 	        }
-	        catch (Exception po)
+	        catch (Exception e)
 	        {
-	            po.printStackTrace();
+	            e.printStackTrace();
 	        }
 	        catch (Error err)
 	        {

@@ -202,8 +202,8 @@ public class ExistingSubscribersActivation extends Activity {
         ((TextView)findViewById(R.id.activation_btn_back)).setText(getResources().getString(R.string.existing_subscribers_activation_close_btn));
     }
 
-    private void showProgressOverlay(boolean b) {
-        findViewById(R.id.existing_access_verification_progress).setVisibility(b ? View.VISIBLE : View.GONE);
+    private void showProgressOverlay(boolean show) {
+        findViewById(R.id.existing_access_verification_progress).setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
     private class ActivateTask extends AsyncTask<Void, Void, Void> {
