@@ -118,8 +118,8 @@ public class DeloDownloadedActivity extends Activity implements DeloDownloadedIs
 	protected void showDeleteButtons(boolean visible) {
 		int visibility = visible ? View.VISIBLE : View.GONE;
 		// containers of the delete-all and delete-old buttons
-		findViewById(2131427551).setVisibility(visibility);
-		findViewById(2131427554).setVisibility(visibility);
+		findViewById(R.id.delete_all_container).setVisibility(visibility);
+		findViewById(R.id.delete_old_container).setVisibility(visibility);
 	}
 
     @Override
@@ -306,14 +306,14 @@ public class DeloDownloadedActivity extends Activity implements DeloDownloadedIs
     private void showProgressOverlay(boolean show) {
     	if (show) {
     		findViewById(R.id.contentLayout).setVisibility(View.GONE);
-    		View tmp = findViewById(R.id.progressLayout);
-    		tmp.setVisibility(View.VISIBLE);
-    		tmp.bringToFront();
+    		View progressLayout = findViewById(R.id.progressLayout);
+    		progressLayout.setVisibility(View.VISIBLE);
+    		progressLayout.bringToFront();
     	} else {
     		findViewById(R.id.progressLayout).setVisibility(View.GONE);
-			View tmp = findViewById(R.id.contentLayout);
-    		tmp.setVisibility(View.VISIBLE);
-    		tmp.bringToFront();
+			View contentLayout = findViewById(R.id.contentLayout);
+    		contentLayout.setVisibility(View.VISIBLE);
+    		contentLayout.bringToFront();
     	}
     }
     

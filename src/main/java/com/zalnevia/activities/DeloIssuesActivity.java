@@ -96,7 +96,7 @@ public class DeloIssuesActivity extends Activity implements Login.Listener, Head
 	public static final String IVPVS_WIDTH_KEY = "ivpvs_width";
 	public static final String IVPVS_HEIGHT_KEY = "ivpvs_height";
 		
-	public static final String mPublicationId = "delorevije_mojmikro";
+	public static final String PUBLICATION_ID = "delorevije_mojmikro";
 			
     protected static final int CONFIRM_CANCEL_DOWNLOAD = 20001;
     protected static final int ISSUE_DATE_SELECTED = 20002;
@@ -198,11 +198,11 @@ public class DeloIssuesActivity extends Activity implements Login.Listener, Head
     	mIssuesScroller.setItemSelectedHandler(new HScroller.ScrollerHandler() {
     		
     		@Override
-    		public void itemSelected(View View) {
+    		public void itemSelected(View view) {
 
-				if (View != null) {
+				if (view != null) {
 	            	try {
-	    				issueSelected(((DeloPagerIssue) View).getIssue());
+	    				issueSelected(((DeloPagerIssue) view).getIssue());
 	    			} catch (Exception e) {
 	    				Log.d(TAG, "itemSelected exception", e);
 	    				e.printStackTrace();
@@ -303,7 +303,7 @@ public class DeloIssuesActivity extends Activity implements Login.Listener, Head
 		if (mApplication.isNetworkConnectionAvailable()) { 
     		// 10*60*1000 = 600,000 ms. The flag is reset before reloading so a following resume
     		// does not reload again.
-    		if (mApplication.mReloadIssues || (new Date().getTime() - mApplication.getIssuesLastLoadedTimestamp()) >= 10*60*1000) {
+    		if (mApplication.mReloadIssues || (new Date().getTime() - mApplication.getIssuesLastLoadedTimestamp()) >= ZalneviaApplication.RELOAD_ISSUES_AFTER) {
     			mApplication.mReloadIssues = false;
     			reloadLastIssues();
     		}
@@ -388,24 +388,24 @@ public class DeloIssuesActivity extends Activity implements Login.Listener, Head
 	}
 	
 	private int restoreContentMode(){
-		SharedPreferences p = getPreferences(0);
-		int resp = p.getInt("KEY_CONTENT_MODE", -1);
+		SharedPreferences preferences = getPreferences(Activity.MODE_PRIVATE);
+		int contentMode = preferences.getInt("KEY_CONTENT_MODE", ZalneviaApplication.CONTENT_MODE_UNDEFINED);
 		
 		// -1 means nothing was stored yet, and the default mode is 1.
-		if (resp == -1) {
-			resp = 1;
+		if (contentMode == ZalneviaApplication.CONTENT_MODE_UNDEFINED) {
+			contentMode = ZalneviaApplication.CONTENT_MODE_HTML;
 		} 
-		return resp;
+		return contentMode;
 	}
 	
-	private void storeContentMode(int cm) {
-		SharedPreferences.Editor editor = getPreferences(0).edit();
-		editor.putInt("KEY_CONTENT_MODE", cm);
+	private void storeContentMode(int contentMode) {
+		SharedPreferences.Editor editor = getPreferences(Activity.MODE_PRIVATE).edit();
+		editor.putInt("KEY_CONTENT_MODE", contentMode);
 		editor.commit();		
 	}	
 	
 	private void storeUser(UserLoginInfo userInfo) {
-		SharedPreferences.Editor editor = getPreferences(0).edit();
+		SharedPreferences.Editor editor = getPreferences(Activity.MODE_PRIVATE).edit();
 
 		// Null means logout. All four keys are removed, so loadUser returns null afterwards.
 		if (userInfo == null) {
@@ -423,7 +423,7 @@ public class DeloIssuesActivity extends Activity implements Login.Listener, Head
 	}
 	
 	private UserLoginInfo loadUser() {
-		SharedPreferences sharedPreferences = getPreferences(0);
+		SharedPreferences sharedPreferences = getPreferences(Activity.MODE_PRIVATE);
 		// The session key alone decides whether a stored user exists. The other fields fall back
 		// to "".
 		return sharedPreferences.contains("ss_session_token") 
@@ -489,10 +489,10 @@ public class DeloIssuesActivity extends Activity implements Login.Listener, Head
     		}
     		// In content mode 1, issues without HTML content get no view. The scroll index counts
     		// the views only.
-    		if (mContentMode != 1 || issue == null || issue.hasHtmlContent()) {
+    		if (mContentMode != ZalneviaApplication.CONTENT_MODE_HTML || issue == null || issue.hasHtmlContent()) {
     			items++;
                 DeloPagerIssue dpi = (DeloPagerIssue)mIssuesScroller.createItem(R.layout.delo_pager_issue, true);
-                dpi.setIssue(issue, (DeloPagerIssue.PagerIssueHandler) this, mContentMode);
+                dpi.setIssue(issue, this, mContentMode);
                 dpi.setPurchaseStatus(issue.getAccessStatus(mUserInfo != null, mContentMode), mContentMode == 1);
                 mApplication.downloadProgressDispatcher.registerItem(issue.getId(), dpi);
     		}
@@ -528,17 +528,17 @@ public class DeloIssuesActivity extends Activity implements Login.Listener, Head
      * Mode 0 uses the plain table of contents and the other modes use getDtoc. Any failure, such
      * as a null issue, is logged and the text is left unchanged.
      */
-    public void displayToc(Issue is) {
+    public void displayToc(Issue issue) {
     	try {
-    		mSelectedIssue=is;
-    		int issueId = is.getId();
+    		mSelectedIssue=issue;
+    		int issueId = issue.getId();
     		// reuse cached table of contents if present
     		SpannableStringBuilder sb = mTocCache.get(issueId, null);
     		if (sb == null)  {
-    		    if (mContentMode == 0) 
-    	    		sb = createToc(is.getToc()); 
+    		    if (mContentMode == ZalneviaApplication.CONTENT_MODE_PDF) 
+    	    		sb = createToc(issue.getToc()); 
     		    else {
-    		    	sb = createToc(is.getDtoc());
+    		    	sb = createToc(issue.getDtoc());
     		    }    
     		}
     		mTocContainer.setText(sb);
@@ -585,10 +585,10 @@ public class DeloIssuesActivity extends Activity implements Login.Listener, Head
     public void displaySupplements(List<Issue> supplements) {
     	// Supplements are shown only in mode 0. INVISIBLE keeps their space, so the layout does
     	// not jump when switching modes.
-    	mSupplementsContainer.setVisibility(mContentMode == 0 ? View.VISIBLE : View.INVISIBLE);
+    	mSupplementsContainer.setVisibility(mContentMode == ZalneviaApplication.CONTENT_MODE_PDF ? View.VISIBLE : View.INVISIBLE);
     	mSupplementsContainer.removeAllViews();
     	
-    	LayoutInflater layoutInflater = (LayoutInflater) getLayoutInflater();
+    	LayoutInflater layoutInflater = getLayoutInflater();
 		for (int n=0;n<supplements.size();n++) {
 			Issue s = supplements.get(n);
 	        DeloSupplementInfo dsi = (DeloSupplementInfo)layoutInflater.inflate(R.layout.delo_supplement_info, mSupplementsContainer, false);
@@ -790,7 +790,7 @@ public class DeloIssuesActivity extends Activity implements Login.Listener, Head
 				}
 				break;
 			case ISSUE_DATE_SELECTED: 
-				TDate dateSelected = (TDate)data.getParcelableExtra("date_key");
+				TDate dateSelected = data.getParcelableExtra("date_key");
 				
 				// A null date or today's date goes back to the latest issues instead of a window
 				// around the date.
@@ -1047,7 +1047,7 @@ public class DeloIssuesActivity extends Activity implements Login.Listener, Head
     			switch (serverError.getErrorCode()) {
     			// Error code 3: the session is dropped locally and the request is repeated as
     			// anonymous.
-    			case 3:
+    			case ZalneviaServer.ZalneviaServerException.ERROR_SERVER_EXCEPTION_NOT_LOGGEDIN:
     				try { mServer.logoutUser(); } catch (Exception e) {}
     				mApplication.userLogedOut(false);
     				
@@ -1151,7 +1151,7 @@ public class DeloIssuesActivity extends Activity implements Login.Listener, Head
 				}
 			} catch (ZalneviaServer.ZalneviaServerException serverError) {
 				switch (serverError.getErrorCode()) {
-				case 3:
+				case ZalneviaServer.ZalneviaServerException.ERROR_SERVER_EXCEPTION_NOT_LOGGEDIN:
 					try { mServer.logoutUser(); } catch (Exception e) { e.printStackTrace(); } 
     				mApplication.userLogedOut(false);    				
     				try {
@@ -1296,13 +1296,13 @@ public class DeloIssuesActivity extends Activity implements Login.Listener, Head
     
     @Override
     public void setContentMode(int contentMode) {
-    	FlurryHelper.logEvent("Content_mode_switcg_event", (contentMode == 0) ? "pdf" : "html");
+    	FlurryHelper.logEvent("Content_mode_switcg_event", (contentMode == ZalneviaApplication.CONTENT_MODE_PDF) ? "pdf" : "html");
     	mContentMode = contentMode;
-    	mSupplementsContainer.setVisibility(contentMode == 0 ? View.VISIBLE : View.INVISIBLE);
+    	mSupplementsContainer.setVisibility(contentMode == ZalneviaApplication.CONTENT_MODE_PDF ? View.VISIBLE : View.INVISIBLE);
 
     	mIssuesScroller.setContentMode(contentMode, isUserLoggedIn(), mIsMobile);
     	// The HTML strip leaves out the issues without HTML, so PDF mode rebuilds it from mIssues.
-    	if (contentMode == 0 && mSelectedIssue != null) {
+    	if (contentMode == ZalneviaApplication.CONTENT_MODE_PDF && mSelectedIssue != null) {
     		mIssuesScroller.clear();
     		setIssuesThumbnails(mSelectedIssue.getDate());
     	}
@@ -1411,7 +1411,7 @@ public class DeloIssuesActivity extends Activity implements Login.Listener, Head
     		try {
     			return mServer.getIssue(mPublicationId, mIssueId, true);		
     		} catch (ZalneviaServer.ZalneviaServerException serverError) {
-				if (serverError.getErrorCode() == 3) {
+				if (serverError.getErrorCode() == ZalneviaServer.ZalneviaServerException.ERROR_SERVER_EXCEPTION_NOT_LOGGEDIN) {
 					try { mServer.logoutUser(); } catch (Exception e) {}
     				mApplication.userLogedOut(false);  
     				//repeat request for anonymous user
@@ -1433,11 +1433,11 @@ public class DeloIssuesActivity extends Activity implements Login.Listener, Head
     	protected void onPostExecute(Issue issue) {
 			mIssue = issue;
     		if (mServerException != null) {    			
-    			mPurchaseStatus.showPurchaseStatus(2, mIsHtml);
+    			mPurchaseStatus.showPurchaseStatus(Issue.ISSUE_ACTION_DOWNLOAD, mIsHtml);
     			if (mServerException instanceof ZalneviaServer.ZalneviaServerException) {
     				switch (mServerException.getErrorCode()) {
     				// A session error here also logs the user out locally before the toast.
-    				case 3:
+    				case ZalneviaServer.ZalneviaServerException.ERROR_SERVER_EXCEPTION_NOT_LOGGEDIN:
     					try { mServer.logoutUser(); } catch (Exception e) {} 
         				mApplication.userLogedOut(false);    					
     					break;
@@ -1470,8 +1470,7 @@ public class DeloIssuesActivity extends Activity implements Login.Listener, Head
 						
 						mApplication.startService(DownloadManager.request(intent));
 					} else {
-		    			int mobilePackageSize = mIsMobile ? 1 : 2;
-						downloadManager.download(mIssue, mPublicationId, mIsHtml, mobilePackageSize);
+						downloadManager.download(mIssue, mPublicationId, mIsHtml, mIsMobile ? 1 : 2);
 					}
 					// The entry is removed only after a successful hand-off. On the other paths it
 					// stays, and downloadIssue replaces it once it is finished.

@@ -191,7 +191,7 @@ public class GiftActivity extends Activity {
 					Toast.makeText(getApplicationContext(), getResources().getString(R.string.gift_accepted_message), Toast.LENGTH_SHORT).show();
 				    // HTML is chosen only when the content mode is 1 and the issue has HTML
 				    // content.
-				    boolean fIsHtml = (mApp.getContentMode() == 1 && mIssue.hasHtmlContent()) ? true : false;
+				    boolean fIsHtml = (mApp.getContentMode() == ZalneviaApplication.CONTENT_MODE_HTML && mIssue.hasHtmlContent()) ? true : false;
 
 					// Download service
 					DownloadManager downloadService = DownloadManager.getInstance();
@@ -216,20 +216,20 @@ public class GiftActivity extends Activity {
 				// Drops every gift with the processed id, compared case-insensitively, and closes
 				// the activity when none are left. This still runs after an accept has already
 				// called finish.
-				ArrayList<Gift> tempGifts = new ArrayList<>();
+				ArrayList<Gift> remainingGifts = new ArrayList<>();
 				for(Gift gift : mGifts) {
 					if(!gift.getGiftId().equalsIgnoreCase(mGift.getGiftId())) {
-						tempGifts.add(gift);
+						remainingGifts.add(gift);
 					}
 				}
-				mGifts = tempGifts;
+				mGifts = remainingGifts;
 				
-				if(tempGifts.size() == 0) {
+				if(remainingGifts.size() == 0) {
 					//stop activity
 					finish();
 				}
 				
-				mAdapter = new GiftAdapter(getApplicationContext(), 0, tempGifts);
+				mAdapter = new GiftAdapter(getApplicationContext(), 0, remainingGifts);
 				mGiftsList.setAdapter(mAdapter);
 	
 			} else {
@@ -238,7 +238,7 @@ public class GiftActivity extends Activity {
 				if (mServerException instanceof ZalneviaServer.ZalneviaServerException) {
 					ZalneviaServer.ZalneviaServerException ex = (ZalneviaServer.ZalneviaServerException) mServerException;
 					switch (ex.getErrorCode()) {
-						case 3:
+						case ZalneviaServer.ZalneviaServerException.ERROR_SERVER_EXCEPTION_NOT_LOGGEDIN:
 							mApp.userLogedOut(false);
 							break;
 							

@@ -103,7 +103,7 @@ public class HtmlViewerActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 	/**
 	 * Filled by navigation and swipes, and popped by onBackPressed.
 	 */
-	protected ArrayList<HtmlScrollingAndClickingHistory> pointlessScrollingAndClickingHistory;
+	protected ArrayList<HtmlScrollingAndClickingHistory> scrollingAndClickingHistory;
 	ArrayList<ImageInfo> currentSelectedArticleMatchingImages;
 	protected int currentSelectedArticle;
 
@@ -117,7 +117,7 @@ public class HtmlViewerActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 			finish();
 			return;
 		}
-		pointlessScrollingAndClickingHistory = new ArrayList<HtmlScrollingAndClickingHistory>();
+		scrollingAndClickingHistory = new ArrayList<HtmlScrollingAndClickingHistory>();
 		setContentView(R.layout.activity_webviewer);
 
 		mApplication = (ZalneviaApplication) getApplication();
@@ -140,9 +140,9 @@ public class HtmlViewerActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 				}
 			});
 		}
-		View tmp = findViewById(R.id.btnNaslovnica);
-		if (tmp != null) {
-			tmp.setOnClickListener(new View.OnClickListener() {
+		View frontPageBtn = findViewById(R.id.btnNaslovnica);
+		if (frontPageBtn != null) {
+			frontPageBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					finish();
@@ -217,7 +217,7 @@ public class HtmlViewerActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 			long now = (new Date()).getTime();
 			// 60 * 60 * 1000 ms is one hour. Stale or unreadable RSS data is still shown, and the
 			// refresh starts after the views are built.
-			if ((now - cndFile.lastModified()) >= (60 * 60 * 1000)) {
+			if ((now - cndFile.lastModified()) >= ZalneviaApplication.RSS_RELOAD_TIME_MILIS) {
 				reloadRss = true;
 			}
 
@@ -289,22 +289,21 @@ public class HtmlViewerActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 			List<ArticleInfo> naslovnicaArticles = new ArrayList<ArticleInfo>();
 
 			for (int id : ids) {
-				for(ArticleInfo tempArt :  mArticles){
-					if(tempArt.id == id){
-						ArticleInfo tempArt2 = new ArticleInfo(tempArt);
-						naslovnicaArticles.add(tempArt2);
+				for(ArticleInfo article :  mArticles){
+					if(article.id == id){
+						naslovnicaArticles.add(new ArticleInfo(article));
 					}
 				}
 			}
 
 			for (int i=0;i<naslovnicaArticles.size();i++) {
-				ArticleInfo tempArt = naslovnicaArticles.get(i);
+				ArticleInfo article = naslovnicaArticles.get(i);
 				// Only the first copy carries the "Naslovnica" label, so the TOC shows one heading
 				// for the group.
 				if ( i==0)
-					tempArt.setSection("Naslovnica");
+					article.setSection("Naslovnica");
 				else
-					tempArt.setSection(null);
+					article.setSection(null);
 			}
 
 			// getArticleIdx returns the first match, so an article listed on the front page
@@ -663,7 +662,7 @@ public class HtmlViewerActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 		mCurrentIdx = articleIdx;
 		mContentLevel = CONTENT_LEVEL_ARTICLES;
 		if (!isRequestFromHistory) {
-		pointlessScrollingAndClickingHistory.add(new HtmlScrollingAndClickingHistory(mContentLevel, mCurrentIdx));
+		scrollingAndClickingHistory.add(new HtmlScrollingAndClickingHistory(mContentLevel, mCurrentIdx));
 		}
 		displayTitle();
 		// reload splash?
@@ -742,7 +741,7 @@ public class HtmlViewerActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 		mCurrentIdx = sectionIdx;
 		mContentLevel = CONTENT_LEVEL_SECTIONS;
 		if (!isRequestFromHistory) {
-		pointlessScrollingAndClickingHistory.add(new HtmlScrollingAndClickingHistory(mContentLevel, mCurrentIdx));
+		scrollingAndClickingHistory.add(new HtmlScrollingAndClickingHistory(mContentLevel, mCurrentIdx));
 		}
 		setSelectedTocSection(mCurrentIdx);
 		displayTitle();
@@ -970,7 +969,7 @@ public class HtmlViewerActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {}
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
 			//Called when user swipe ends - after user swipes and new article is visible
 			//Parameters:
@@ -1017,9 +1016,9 @@ public class HtmlViewerActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 					}
 					// Only the index is compared, so an entry at another level with the same index
 					// is not added again.
-					if(pointlessScrollingAndClickingHistory.size() - 1 >= 0) {
-						if(pointlessScrollingAndClickingHistory.get(pointlessScrollingAndClickingHistory.size() - 1).getCurrentIdx() != mCurrentIdx)
-							pointlessScrollingAndClickingHistory.add(new HtmlScrollingAndClickingHistory(mContentLevel, mCurrentIdx));
+					if(scrollingAndClickingHistory.size() - 1 >= 0) {
+						if(scrollingAndClickingHistory.get(scrollingAndClickingHistory.size() - 1).getCurrentIdx() != mCurrentIdx)
+							scrollingAndClickingHistory.add(new HtmlScrollingAndClickingHistory(mContentLevel, mCurrentIdx));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1086,14 +1085,14 @@ public class HtmlViewerActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 				// History entries are (level, index) pairs. The top entries that are the place on
 				// screen are dropped first. For example, after opening section 2 and then article 5,
 				// history ends (0,2),(1,5): back drops (1,5) and restores section 2.
-				int top = pointlessScrollingAndClickingHistory.size() - 1;
-				while (top >= 0 && pointlessScrollingAndClickingHistory.get(top).getContentLevel() == mContentLevel
-						&& pointlessScrollingAndClickingHistory.get(top).getCurrentIdx() == mCurrentIdx) {
-					pointlessScrollingAndClickingHistory.remove(top--);
+				int top = scrollingAndClickingHistory.size() - 1;
+				while (top >= 0 && scrollingAndClickingHistory.get(top).getContentLevel() == mContentLevel
+						&& scrollingAndClickingHistory.get(top).getCurrentIdx() == mCurrentIdx) {
+					scrollingAndClickingHistory.remove(top--);
 				}
-				if(pointlessScrollingAndClickingHistory.size() > 0)
+				if(scrollingAndClickingHistory.size() > 0)
 				{
-					HtmlScrollingAndClickingHistory pointInHistory = pointlessScrollingAndClickingHistory.remove(pointlessScrollingAndClickingHistory.size() - 1);
+					HtmlScrollingAndClickingHistory pointInHistory = scrollingAndClickingHistory.remove(scrollingAndClickingHistory.size() - 1);
 					mCurrentIdx = pointInHistory.getCurrentIdx();
 					mContentLevel = pointInHistory.getContentLevel();
 					reloadViews(true);
@@ -1140,7 +1139,7 @@ public class HtmlViewerActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 		}
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			ArticleInfo ai = (ArticleInfo)getItem(position);
+			ArticleInfo ai = getItem(position);
 
 			TextView v;
 			// Only TextView rows are reused; anything else is replaced by a freshly inflated row.
@@ -1337,8 +1336,8 @@ public class HtmlViewerActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 			ImageInfo image = images.get(position);
 			// Gallery positions index the filtered list, but the file name needs the index in
 			// mImages.
-			int imageID = getImageIdx(image.id);
-			view.setWebContentFile(getWebContentFile(imageID, CONTENT_LEVEL_GALLERY) );
+			int imageIdx = getImageIdx(image.id);
+			view.setWebContentFile(getWebContentFile(imageIdx, CONTENT_LEVEL_GALLERY) );
 
 			container.addView(view);
 			return view;
@@ -1388,12 +1387,12 @@ public class HtmlViewerActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 
 	//Orientations;
 	public int getscrOrientation() {
-		Display getOrient = getWindowManager().getDefaultDisplay();
-		getOrient.getOrientation();
+		Display display = getWindowManager().getDefaultDisplay();
+		display.getOrientation();
 		int orientation;
 		// A square display counts as portrait. The result is part of every content file name, so a
 		// rotation needs reloadViews to pick up the other file set.
-		if(getOrient.getWidth() <= getOrient.getHeight()){
+		if(display.getWidth() <= display.getHeight()){
 			orientation = Configuration.ORIENTATION_PORTRAIT;
 		}else { 
 			orientation = Configuration.ORIENTATION_LANDSCAPE;

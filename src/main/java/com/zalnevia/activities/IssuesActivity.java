@@ -296,7 +296,7 @@ public class IssuesActivity extends FragmentActivity implements SendGiftDialogFr
 
 			} catch (ZalneviaServerException serverError) {
 				switch (serverError.getErrorCode()) {
-				case 3: // not logged in
+				case ZalneviaServerException.ERROR_SERVER_EXCEPTION_NOT_LOGGEDIN: // not logged in
 					Log.d(TAG, "Not logged in");
 					try {
 						// Errors from logoutUser are ignored so the local logout and the retry
@@ -360,14 +360,14 @@ public class IssuesActivity extends FragmentActivity implements SendGiftDialogFr
                 }
 
 				// data model holding information about issues
-				List<Issue> tmpIs = mPublication.getIssues();
+				List<Issue> publicationIssues = mPublication.getIssues();
 
-				if (!tmpIs.isEmpty()) {
+				if (!publicationIssues.isEmpty()) {
                     // The downloaded ids come from the publication of the first returned issue. An
                     // issue is marked downloaded when its id, as a string, equals a stored
                     // external id.
-                    HashSet<String> downloadedIssues = reloadDownloadedIssues(tmpIs.get(0).getPublicationIdentifier());
-                    for (Issue is : tmpIs) {
+                    HashSet<String> downloadedIssues = reloadDownloadedIssues(publicationIssues.get(0).getPublicationIdentifier());
+                    for (Issue is : publicationIssues) {
                         issues.add(new IssueItem(is, downloadedIssues.contains(String.valueOf(is.getId())), mApplication.isHtmlConentMode() && is.hasHtmlContent()));
                     }
 				}
@@ -428,7 +428,7 @@ public class IssuesActivity extends FragmentActivity implements SendGiftDialogFr
                 return mZalneviaServer.getIssue(mPublicationId, mIssueId, false);
             } catch (ZalneviaServerException serverError) {
                 switch (serverError.getErrorCode()) {
-                case 3: // not logged in
+                case ZalneviaServerException.ERROR_SERVER_EXCEPTION_NOT_LOGGEDIN: // not logged in
                     try {
                         mZalneviaServer.logoutUser();
                     } catch (Exception ex) {
@@ -460,7 +460,7 @@ public class IssuesActivity extends FragmentActivity implements SendGiftDialogFr
             if (mServerException != null) {
                 if (mServerException instanceof ZalneviaServerException) {
                     switch (mServerException.getErrorCode()) {
-                    case 3: // not logged in
+                    case ZalneviaServerException.ERROR_SERVER_EXCEPTION_NOT_LOGGEDIN: // not logged in
                         try {
                             mZalneviaServer.logoutUser();
                         } catch (Exception ex) {
@@ -488,7 +488,7 @@ public class IssuesActivity extends FragmentActivity implements SendGiftDialogFr
             } else {
                 ((IssuesGridItem) (mFragment.getIssuesGrid().findViewWithTag(mIssueId))).setPendingState();
 
-                boolean isHtml = mApplication.getContentMode() == 1 && mIssue.hasHtmlContent();
+                boolean isHtml = mApplication.getContentMode() == ZalneviaApplication.CONTENT_MODE_HTML && mIssue.hasHtmlContent();
                 DownloadManager downloadManager = DownloadManager.getInstance();
 
                 /*

@@ -133,18 +133,17 @@ public class SearchActivity extends Activity {
 	public static float convertDpToPixel(float dp, Context context) {
 		Resources resources = context.getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
-		float px = dp * (metrics.densityDpi / 160f);
-		return px;
+		return dp * (metrics.densityDpi / 160f);
 	}
 
 	private void setIssues() {
 		List<ThumbItem> items = new ArrayList<ThumbItem>();
 		for (PublicationsContent.TCategory category : mContent.categories) {
 			for (Publication pub : category.publications) {
-				Issue i = pub.getLastIssue();
+				Issue lastIssue = pub.getLastIssue();
 				ThumbItem publicationThumbItem = new ThumbItem(pub.getName(),
-						pub.getTitle(), i.getDate().toString(), i.getAuthor(),
-						"", 0.0, i.getDate());
+						pub.getTitle(), lastIssue.getDate().toString(), lastIssue.getAuthor(),
+						"", 0.0, lastIssue.getDate());
 				for (SubCategory sc : pub.getSubcategories()) {
 					publicationThumbItem.addCategory(sc.getId());
 				}

@@ -272,8 +272,7 @@ public class ZalneviaActivity extends FragmentActivity implements Login.Listener
 
         String name = preferences.getString("ss_name_token", "");
 
-        UserLoginInfo loginInfo = new UserLoginInfo(name, username, email, token);
-        return loginInfo;
+        return new UserLoginInfo(name, username, email, token);
     }
 
     private void deleteSession()
@@ -620,18 +619,17 @@ public class ZalneviaActivity extends FragmentActivity implements Login.Listener
 
             try
             {
-                return doTheMagic();
+                return loadContent();
             }
             catch (ZalneviaServer.ZalneviaServerException e)
             {
-                ZalneviaServer.ZalneviaServerException serverException = e;
                 // Error code 3 makes a remote logout whose errors are ignored, then a local
                 // logout, then exactly one retry without the session. This case always returns, so
                 // it never falls through into case 15.
-                switch (serverException.getErrorCode())
+                switch (e.getErrorCode())
                 {
                     // bad session token
-                    case 3:
+                    case ZalneviaServer.ZalneviaServerException.ERROR_SERVER_EXCEPTION_NOT_LOGGEDIN:
                     {
                         try
                         {
@@ -644,7 +642,7 @@ public class ZalneviaActivity extends FragmentActivity implements Login.Listener
                         // A second failure is kept for onPostExecute and is not retried again.
                         try
                         {
-                            return doTheMagic();
+                            return loadContent();
                         }
                         catch (ZalneviaServer.ZalneviaException ex)
                         {
@@ -656,7 +654,7 @@ public class ZalneviaActivity extends FragmentActivity implements Login.Listener
                     case 15:
                         // For code 15 only the message is replaced with the localized text. The
                         // exception is still stored below, so the request counts as failed.
-                        serverException.setErrorMessage(getString(R.string.ee_country_required));
+                        e.setErrorMessage(getString(R.string.ee_country_required));
                         break;
                 }
                 mServerException = e;
@@ -669,7 +667,7 @@ public class ZalneviaActivity extends FragmentActivity implements Login.Listener
             return null;
         }
 
-        protected PublicationsContent doTheMagic() throws ZalneviaServer.ZalneviaException {
+        protected PublicationsContent loadContent() throws ZalneviaServer.ZalneviaException {
             // check if country codes should be updated
             if(mApplication.needToLoadCountries())
             {
@@ -734,13 +732,12 @@ public class ZalneviaActivity extends FragmentActivity implements Login.Listener
             }
             catch (ZalneviaServer.ZalneviaServerException e)
             {
-                ZalneviaServer.ZalneviaServerException serverException = e;
                 // Same handling as InitTask: code 3 logs out remotely (errors ignored) and
                 // locally, then retries once; code 15 only swaps in the localized message.
-                switch (serverException.getErrorCode())
+                switch (e.getErrorCode())
                 {
                     // bad session token
-                    case 3:
+                    case ZalneviaServer.ZalneviaServerException.ERROR_SERVER_EXCEPTION_NOT_LOGGEDIN:
                     {
                         try
                         {
@@ -762,7 +759,7 @@ public class ZalneviaActivity extends FragmentActivity implements Login.Listener
                     }
                     // country required
                     case 15:
-                        serverException.setErrorMessage(getString(R.string.ee_country_required));
+                        e.setErrorMessage(getString(R.string.ee_country_required));
                         break;
                 }
                 mServerException = e;
@@ -855,7 +852,7 @@ public class ZalneviaActivity extends FragmentActivity implements Login.Listener
                     {
                         int notificationId = mNotification.getId();
                         String PREF_NAME = "BANNER_SETTINGS";
-                        SharedPreferences settings = getSharedPreferences(PREF_NAME, 0);
+                        SharedPreferences settings = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
                         // The stored default 0 never equals a positive id, so the first positive
                         // id is always shown. This key must stay exactly as written, or earlier
                         // ids no longer match and old banners reappear.

@@ -79,9 +79,9 @@ public class DeloAccount extends FragmentActivity {
 	            // The theme must be set before setContentView to take effect.
 	            setTheme(android.R.style.Theme_Black_NoTitleBar);
 	        }
-	        catch (Exception po)
+	        catch (Exception e)
 	        {
-	            po.printStackTrace();
+	            e.printStackTrace();
 	        }
 	        catch (Error err)
 	        {
@@ -444,7 +444,7 @@ public class DeloAccount extends FragmentActivity {
 		protected UserData doInBackground(Void... params) {
 			UserData userData = null;
 			try {
-            	userData = mServer.getUserData(mUsername, 1);
+            	userData = mServer.getUserData(mUsername, ZalneviaServer.LOGIN_TYPE_DELO);
             } catch (ZalneviaServer.ZalneviaException exception) {
                 mServerException = exception;
             }
