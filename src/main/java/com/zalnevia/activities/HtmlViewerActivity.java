@@ -215,7 +215,7 @@ public class HtmlViewerActivity extends OrmLiteBaseActivity<DatabaseHelper> impl
 		if (cndFile.exists()) {
 			// if file is more than 1 hour old - refresh, but in all cases, display the content
 			long now = (new Date()).getTime();
-			// 60 * 60 * 1000 ms is one hour. Stale or unreadable RSS data is still shown, and the
+			// RSS_RELOAD_TIME_MILIS is one hour. Stale or unreadable RSS data is still shown, and the
 			// refresh starts after the views are built.
 			if ((now - cndFile.lastModified()) >= ZalneviaApplication.RSS_RELOAD_TIME_MILIS) {
 				reloadRss = true;

@@ -99,14 +99,11 @@ public class ZalneviaHttpRequest {
 
 		// BasicResponseHandler throws HttpResponseException for status 300 or higher, and
 		// otherwise returns the body as text.
-		String json;
 		try {
-			json = mHttpClient.execute(httpGet, handler);
+			return mHttpClient.execute(httpGet, handler);
 		} finally {
 			mHttpClient.close();
 		}
-		
-		return json;
 	}
 
 	/**
